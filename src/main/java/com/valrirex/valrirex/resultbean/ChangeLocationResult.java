@@ -1,0 +1,4 @@
+package com.valrirex.valrirex.resultbean;
+
+public class ChangeLocationResult extends BaseResult {
+}

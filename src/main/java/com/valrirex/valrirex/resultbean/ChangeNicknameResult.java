@@ -1,0 +1,4 @@
+package com.valrirex.valrirex.resultbean;
+
+public class ChangeNicknameResult extends BaseResult {
+}

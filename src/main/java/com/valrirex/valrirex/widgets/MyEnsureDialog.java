@@ -1,0 +1,48 @@
+package com.valrirex.valrirex.widgets;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.valrirex.valrirex.R;
+
+/**
+ * 投票 dialog: who asks to vote on whom and why, the agreeing and other members' counts, and
+ * the three answers 同意, 反对 and 弃权 wired to b1, b2 and b3.
+ */
+public class MyEnsureDialog extends Dialog {
+
+	private final String fromName, toName, reason, agreeCount, othersCount;
+	private final View.OnClickListener b1, b2, b3;
+
+	public MyEnsureDialog(Context context, String fromName, String toName, String reason, String agreeCount, String othersCount,
+			View.OnClickListener b1, View.OnClickListener b2, View.OnClickListener b3) {
+		super(context);
+		this.fromName = fromName;
+		this.toName = toName;
+		this.reason = reason;
+		this.agreeCount = agreeCount;
+		this.othersCount = othersCount;
+		this.b1 = b1;
+		this.b2 = b2;
+		this.b3 = b3;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.dialog_toupiao);
+		((TextView) findViewById(R.id.tv_from)).setText(fromName + " 发起了投票");
+		((TextView) findViewById(R.id.tv_to)).setText("投票对象：" + toName);
+		((TextView) findViewById(R.id.tv_reason)).setText("理由：" + reason);
+		((TextView) findViewById(R.id.tv1)).setText("已同意：" + agreeCount);
+		((TextView) findViewById(R.id.tv2)).setText("其他成员：" + othersCount);
+		findViewById(R.id.btn_agree).setOnClickListener(b1);
+		findViewById(R.id.btn_refuse).setOnClickListener(b2);
+		findViewById(R.id.btn_ingone).setOnClickListener(b3);
+	}
+}
