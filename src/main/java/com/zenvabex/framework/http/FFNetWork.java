@@ -36,9 +36,9 @@ public class FFNetWork {
 
 	private static final String TAG = "FFNetWork";
 	/** Status of a successful answer. */
-	public static final int STATUS_OK = 0;
+	private static final int STATUS_OK = 0;
 	/** Form key of an uploaded file when the request gives no FFGetFileKeyCallBack. */
-	public static final String DEFAULT_FILE_KEY = "image";
+	private static final String DEFAULT_FILE_KEY = "image";
 	private static final String NET_ERROR = "网络错误";
 
 	private static final ExecutorService executor = Executors.newFixedThreadPool(4, new ThreadFactory() {
