@@ -10,8 +10,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 class Accounts {
-	/** The version record of the current release (the app's versionCode is 1). */
-	static final int VERSION_CODE = 1;
 	static final String VERSION = "1.0", VERSION_MSG = "首个版本：火车和航班聊天室、私聊、好友、动态。";
 
 	static void register(final Server s) {
@@ -77,7 +75,7 @@ class Accounts {
 		});
 		s.route("/api/login/androidversion", r -> {
 			JSONObject o = new JSONObject(true);
-			o.put("version_code", VERSION_CODE);
+			o.put("version_code", st.versionCode);
 			o.put("version", VERSION);
 			o.put("msg", VERSION_MSG);
 			o.put("url", s.url() + "/files/valrirex-" + VERSION + ".apk");

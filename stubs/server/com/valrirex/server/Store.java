@@ -56,6 +56,8 @@ public class Store {
 	int lastId;
 
 	/** Hook (posts part): picture URLs of the recent posts of user `uid` that viewer `viewer` may see, newest first. */
+	/** The version record of the current release (the app's versionCode is 1). */
+	public int versionCode = 1;
 	public BiFunction<Integer, Integer, List<String>> recentPictures = (uid, viewer) -> Collections.<String>emptyList();
 	/** Hook (rooms part): the trips (Tour objects) of user `uid`, newest first. */
 	public Function<Integer, List<JSONObject>> tours = uid -> Collections.<JSONObject>emptyList();
