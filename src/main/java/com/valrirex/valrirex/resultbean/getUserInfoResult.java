@@ -1,6 +1,7 @@
 package com.valrirex.valrirex.resultbean;
 
 import com.j256.ormlite.table.DatabaseTable;
+import com.valrirex.valrirex.UserTravelActivity;
 import com.valrirex.valrirex.dbbean.DBUser;
 
 import java.util.List;
@@ -32,7 +33,7 @@ public class getUserInfoResult extends BaseResult {
 		private String city;
 		private int friend_num;
 		private List<String> show_pic;
-		private List<Tour> tour;
+		private List<UserTravelActivity.TravelListDataItem> tour;
 
 		public FriendMsg getFriendMsg() {
 			return friendMsg;
@@ -90,11 +91,11 @@ public class getUserInfoResult extends BaseResult {
 			this.show_pic = show_pic;
 		}
 
-		public List<Tour> getTour() {
+		public List<UserTravelActivity.TravelListDataItem> getTour() {
 			return tour;
 		}
 
-		public void setTour(List<Tour> tour) {
+		public void setTour(List<UserTravelActivity.TravelListDataItem> tour) {
 			this.tour = tour;
 		}
 	}
@@ -120,93 +121,6 @@ public class getUserInfoResult extends BaseResult {
 
 		public void setDisturb(String disturb) {
 			this.disturb = disturb;
-		}
-	}
-
-	/**
-	 * A trip: type 0 is a train, any other value a flight; date is yyyy-MM-dd, time HH:mm.
-	 */
-	public static class Tour {
-		private int type;
-		private String name;
-		private String from;
-		private String to;
-		private String carriage;
-		private String date;
-		private String time;
-		private String seat_num;
-		private String seat_level;
-
-		public int getType() {
-			return type;
-		}
-
-		public void setType(int type) {
-			this.type = type;
-		}
-
-		public String getName() {
-			return name;
-		}
-
-		public void setName(String name) {
-			this.name = name;
-		}
-
-		public String getFrom() {
-			return from;
-		}
-
-		public void setFrom(String from) {
-			this.from = from;
-		}
-
-		public String getTo() {
-			return to;
-		}
-
-		public void setTo(String to) {
-			this.to = to;
-		}
-
-		public String getCarriage() {
-			return carriage;
-		}
-
-		public void setCarriage(String carriage) {
-			this.carriage = carriage;
-		}
-
-		public String getDate() {
-			return date;
-		}
-
-		public void setDate(String date) {
-			this.date = date;
-		}
-
-		public String getTime() {
-			return time;
-		}
-
-		public void setTime(String time) {
-			this.time = time;
-		}
-
-		public String getSeat_num() {
-			return seat_num;
-		}
-
-		public void setSeat_num(String seat_num) {
-			this.seat_num = seat_num;
-		}
-
-		public String getSeat_level() {
-			return seat_level;
-		}
-
-		public void setSeat_level(String seat_level) {
-			this.seat_level = seat_level;
 		}
 	}
 }
