@@ -3,10 +3,16 @@ package com.valrirex.valrirex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,12 +25,16 @@ import com.valrirex.valrirex.dbbean.FriendGroup;
 import com.valrirex.valrirex.fragment.MessageFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 public class FriendTest extends AppTest {
 
@@ -72,6 +82,126 @@ public class FriendTest extends AppTest {
 		assertFalse(server.store.areFriends(uc.id, ub.id));
 		login(a, "pw");
 		waitFor("B ungrouped for A", () -> ungrouped(ub.id));
+	}
+
+	@Test
+	public void usersAroundNearestFirstOrLocationError() throws Exception {
+		String a = account("甲", "pw"), b = account(unique("近"), "pw"), c = account(unique("远"), "pw");
+		Store.User ub = user(b), uc = user(c);
+		place(ub, 39.901);
+		place(uc, 39.92);
+		uc.lastActive = server.store.now();
+		System.setProperty("ff.lat", "39.9");
+		System.setProperty("ff.lng", "116.4");
+		try {
+			login(a, "pw").findViewById(R.id.ib_addFrend).performClick();
+			ListView add = next().findViewById(R.id.lv_sesarch_result);
+			add.performItemClick(null, add.getAdapter().getCount() - 1, 0);
+			ListView around = next().findViewById(R.id.listView);
+			waitFor("users around", () -> around.getAdapter().getCount() >= 2);
+			List<String> rows = new ArrayList<String>();
+			for (int i = 0; i < around.getAdapter().getCount(); i++) {
+				View v = row(around, i);
+				rows.add(text(v, R.id.tv_name) + " " + text(v, R.id.tv_distance) + " " + text(v, R.id.tv_status));
+			}
+			int near = rows.indexOf(ub.name + " 111m [离线]"), far = rows.indexOf(uc.name + " 2.2km [在线]");
+			assertTrue(rows.toString(), near >= 0 && far > near);
+		} finally {
+			System.clearProperty("ff.lat");
+			System.clearProperty("ff.lng");
+		}
+		open(UsersAroundActivity.class);
+		waitForToast("定位失败");
+	}
+
+	@Test
+	public void groupsCreateMoveRenameDelete() throws Exception {
+		String a = account("甲", "pw"), b = account("乙", "pw");
+		Store.User ua = user(a), ub = user(b);
+		server.store.befriend(ua.id, ub.id);
+		MainActivity main = login(a, "pw");
+		ExpandableListView list = main.findViewById(R.id.el_frend_list);
+		waitFor("B ungrouped", () -> ungrouped(ub.id));
+		press(longClickGroup(list, 0), AlertDialog.BUTTON_NEGATIVE);
+		Intent toManage = shadowOf(main).peekNextStartedActivity();
+		Activity manage = next();
+		menu(manage, 0);
+		assertTrue(manage.isFinishing());
+		manage = open(GroupManageActivity.class);
+		type(manage, R.id.et_name, "同事");
+		menu(manage, 0);
+		waitFor("group made", manage::isFinishing);
+		shadowOf(main).receiveResult(toManage, Activity.RESULT_OK, null);
+		waitFor("同事 listed", () -> group("同事") != null);
+
+		list.expandGroup(0);
+		list.performItemClick(null, 1, 0);
+		Activity info = next();
+		waitFor("profile", () -> info.findViewById(R.id.ll_userinfo).getVisibility() == View.VISIBLE);
+		click(info, R.id.tv_group);
+		waitFor("group choice", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitForToast("修改成功");
+		resume(main);
+		waitFor("B under 同事", () -> group("同事") != null && group("同事").getFriends().size() == 1 && !ungrouped(ub.id));
+		assertEquals(1, MessageFragment.friendData.size());
+
+		press(longClickGroup(list, 0), AlertDialog.BUTTON_POSITIVE);
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(edit).getView()).setText("同事们");
+		press(edit, AlertDialog.BUTTON_POSITIVE);
+		waitFor("renamed", () -> group("同事们") != null);
+		Activity change = open(ChangeGroupActivity.class, new Intent(main, ChangeGroupActivity.class)
+				.putExtra("id", group("同事们").getId()).putExtra("name", "同事们"));
+		assertEquals("同事们", text(change.findViewById(R.id.et_name), R.id.et_name));
+		type(change, R.id.et_name, "老同事");
+		menu(change, 0);
+		waitFor("renamed again", change::isFinishing);
+
+		ListView groups = open(GroupManageActivity.class).findViewById(R.id.lv_groups);
+		waitFor("groups", () -> groups.getAdapter().getCount() == 1);
+		View row = row(groups, 0);
+		assertEquals("老同事", text(row, R.id.tv_name));
+		click(row, R.id.tv_name);
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		waitForToast("删除成功");
+		assertEquals(0, groups.getAdapter().getCount());
+		resume(main);
+		waitFor("B ungrouped again", () -> ungrouped(ub.id) && MessageFragment.friendData.size() == 1);
+	}
+
+	static void place(Store.User u, double lat) {
+		u.lat = lat;
+		u.lng = 116.4;
+		u.hasPosition = true;
+	}
+
+	static FriendGroup group(String name) {
+		for (FriendGroup g : MessageFragment.friendData)
+			if (g.getName().equals(name))
+				return g;
+		return null;
+	}
+
+	/** Long-presses a group row of the friends list; returns the dialog it shows. */
+	static AlertDialog longClickGroup(ExpandableListView list, int group) {
+		View v = list.getExpandableListAdapter().getGroupView(group, false, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, v, group, 0);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The user comes back to the screen. */
+	static void resume(Activity a) {
+		ReflectionHelpers.callInstanceMethod(a, "onResume");
+	}
+
+	static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void click(View v, int id) {
+		v.findViewById(id).performClick();
 	}
 
 	static String unique(String name) {
