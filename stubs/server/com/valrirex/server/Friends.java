@@ -109,6 +109,8 @@ class Friends {
 			}
 			for (int fid : st.friendIds(me.id)) {
 				JSONObject f = st.userJson(st.user(fid), me);
+				if (!f.getString("remark").isEmpty()) // the lists (and the local user records) show my remark as the name
+					f.put("name", f.getString("remark"));
 				int gid = st.friendship(me.id, fid).groupId;
 				JSONArray into = ungrouped;
 				for (Object o : groups)

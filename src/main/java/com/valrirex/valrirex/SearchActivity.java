@@ -170,7 +170,7 @@ public class SearchActivity extends BaseActivity {
                                                     putExtra("carriage", String.valueOf(userInfo.getCarriage()))
                                                     .putExtra("content", item.getContent()).putExtra("index", 0));
                                 }
-                            }, "token", SP.getToken(), "uid", getIntent().getIntExtra("uid", 0));
+                            }, "token", SP.getToken(), "uid", item.getData().getId());
                         }
                     });
                 }

@@ -170,6 +170,87 @@ public class FriendTest extends AppTest {
 		waitFor("B ungrouped again", () -> ungrouped(ub.id) && MessageFragment.friendData.size() == 1);
 	}
 
+	@Test
+	public void profileRemarkDisturbMessageDelete() throws Exception {
+		String a = account("甲", "pw"), b = account("乙", "pw");
+		Store.User ua = user(a), ub = user(b);
+		ub.age = 25;
+		ub.city = "上海";
+		ub.describe = "爱旅行";
+		server.store.befriend(ua.id, ub.id);
+		api(ub, "/api/show/addshow", "content", "风景", "pic", new byte[] { 1, 2, 3 });
+		api(ub, "/api/room/createroom", "type", 1, "name", "CA1501", "begintime", server.store.now() + 86400);
+		MainActivity main = login(a, "pw");
+		ExpandableListView list = main.findViewById(R.id.el_frend_list);
+		waitFor("B ungrouped", () -> ungrouped(ub.id));
+		list.expandGroup(0);
+		list.performItemClick(null, 1, 0);
+		Activity info = next();
+		waitFor("profile", () -> info.findViewById(R.id.ll_userinfo).getVisibility() == View.VISIBLE);
+		View root = info.findViewById(R.id.container_root);
+		assertEquals("乙 25 上海 爱旅行", text(root, R.id.tv_name) + " " + text(root, R.id.tv_age) + " "
+				+ text(root, R.id.tv_location) + " " + text(root, R.id.tv_personalized_signature));
+		int[] tiles = { R.id.imageView1, R.id.imageView2, R.id.imageView5, R.id.imageView6 };
+		int[] shown = { View.VISIBLE, View.INVISIBLE, View.VISIBLE, View.GONE };
+		for (int i = 0; i < tiles.length; i++)
+			assertEquals(shown[i], root.findViewById(tiles[i]).getVisibility());
+
+		click(info, R.id.tv_remark_name);
+		Intent toMark = shadowOf(info).peekNextStartedActivity();
+		Activity mark = next();
+		type(mark, R.id.et_name, "老乙");
+		menu(mark, 0);
+		waitForToast("修改成功");
+		shadowOf(info).receiveResult(toMark, Activity.RESULT_OK, null);
+		waitFor("remark shown", () -> text(root, R.id.tv_name).equals("老乙"));
+		resume(main);
+		waitFor("remark listed", () -> text(list.getExpandableListAdapter().getChildView(0, 0, false, null, list), R.id.tv_name).equals("老乙"));
+
+		click(info, R.id.tv_no_disturbing);
+		waitFor("disturb on", () -> "1".equals(server.store.friendship(ua.id, ub.id).disturb));
+		click(info, R.id.btn_send_msg);
+		Intent chat = shadowOf(info).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(ub.id + " 老乙", chat.getIntExtra("uid", 0) + " " + chat.getStringExtra("name"));
+		menu(info, 0);
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+		waitFor("unfriended", () -> !server.store.areFriends(ua.id, ub.id) && !server.store.areFriends(ub.id, ua.id));
+	}
+
+	@Test
+	public void searchFindsFriendsPostsAndMessagesGroupedByPeer() throws Exception {
+		String w = unique("词");
+		Store.User ua = user(account("甲", "pw")), ub = user(account("乙" + w, "pw")), uc = user(account("丙", "pw"));
+		server.store.befriend(ua.id, ub.id);
+		api(ua, "/api/show/addshow", "content", "今天" + w);
+		api(ua, "/api/room/message", "reply", ub.id, "type", 0, "content", "问" + w);
+		api(ua, "/api/room/message", "reply", uc.id, "type", 0, "content", w + "一");
+		api(uc, "/api/room/message", "reply", ua.id, "type", 0, "content", w + "二");
+		api(ua, "/api/room/message", "reply", uc.id, "type", 0, "content", "无关");
+		login(ua.phone, "pw").findViewById(R.id.ib_search).performClick();
+		Activity search = next();
+		type(search, R.id.et_search, w);
+		click(search, R.id.btn_search);
+		ListView results = search.findViewById(R.id.lv_sesarch_result);
+		waitFor("results", () -> results.getAdapter().getCount() == 7);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < 7; i++) {
+			View v = row(results, i);
+			rows.add(v.findViewById(R.id.tv_title) != null ? text(v, R.id.tv_title) : text(v, R.id.tv_name) + ":" + text(v, R.id.tv_content));
+		}
+		assertEquals("[好友, 乙" + w + ":, 动态, 甲:今天" + w + ", 聊天内容, 乙" + w + ":问" + w + ", 丙:共有 2 条含有相关字段的聊天内容记录]", rows.toString());
+
+		((View) row(results, 5).findViewById(R.id.tv_content).getParent()).performClick();
+		waitFor("chat opened", () -> shadowOf(search).peekNextStartedActivity() != null);
+		Intent chat = shadowOf(search).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(ub.id + " 问" + w, chat.getIntExtra("uid", 0) + " " + chat.getStringExtra("content"));
+		((View) row(results, 6).findViewById(R.id.tv_content).getParent()).performClick();
+		ListView hits = next().findViewById(R.id.listView);
+		assertEquals(3, hits.getAdapter().getCount());
+		assertEquals(w + "二", text(row(hits, 2), R.id.tv_content));
+	}
+
 	static void place(Store.User u, double lat) {
 		u.lat = lat;
 		u.lng = 116.4;
