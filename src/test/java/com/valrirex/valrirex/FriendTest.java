@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.avos.avoscloud.PushService;
 import com.valrirex.server.Store;
@@ -249,6 +252,34 @@ public class FriendTest extends AppTest {
 		ListView hits = next().findViewById(R.id.listView);
 		assertEquals(3, hits.getAdapter().getCount());
 		assertEquals(w + "二", text(row(hits, 2), R.id.tv_content));
+	}
+
+	@Test
+	public void groupCheckboxesCheckTheirFriendsAndSurviveReuse() throws Exception {
+		Store.User ua = user(account("甲", "pw")), ub = user(account("乙", "pw")), uc = user(account("丙", "pw"));
+		server.store.befriend(ua.id, ub.id);
+		server.store.befriend(ua.id, uc.id);
+		api(ua, "/api/friend/addgroup", "name", "同事");
+		int gid = ((JSONArray) api(ua, "/api/friend/getgroup")).getJSONObject(0).getIntValue("id");
+		api(ua, "/api/friend/setgroup", "id", uc.id, "group_id", gid);
+		login(ua.phone, "pw");
+		Activity check = open(CheckFriendsActivity.class);
+		ExpandableListView list = check.findViewById(R.id.listView1);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		waitFor("groups", () -> adapter.getGroupCount() == 2);
+		View group = adapter.getGroupView(0, true, null, list);
+		click(group, R.id.cb_check);
+		Friend c = (Friend) adapter.getChild(0, 0), b = (Friend) adapter.getChild(1, 0);
+		assertTrue(((FriendGroup) adapter.getGroup(0)).isChecked() && c.isChecked());
+		adapter.getGroupView(1, true, group, list);
+		assertFalse(((CheckBox) group.findViewById(R.id.cb_check)).isChecked());
+		assertTrue(((FriendGroup) adapter.getGroup(0)).isChecked());
+		click(adapter.getChildView(0, 0, true, null, list), R.id.cb_check);
+		assertFalse(c.isChecked() || ((FriendGroup) adapter.getGroup(0)).isChecked());
+		click(group, R.id.cb_check);
+		assertTrue(b.isChecked());
+		menu(check, 0);
+		assertEquals(String.valueOf(ub.id), shadowOf(check).getResultIntent().getStringExtra("users"));
 	}
 
 	static void place(Store.User u, double lat) {
