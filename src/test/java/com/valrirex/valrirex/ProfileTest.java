@@ -1,0 +1,99 @@
+package com.valrirex.valrirex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valrirex.valrirex.widgets.WhellViews;
+import com.zenvabex.framework.appbase.SP;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+public class ProfileTest extends AppTest {
+
+	/** The user tab of the main screen, opened and loaded. */
+	static View userTab(MainActivity main) {
+		click(main, R.id.rb_user);
+		View tab = main.findViewById(R.id.fragment_user);
+		waitFor("profile", () -> SP.getUser().getName().equals(text(tab, R.id.tv_name)));
+		return tab;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static Dialog dialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Turns the wheel to the given item row (padding rows not counted) and lets it report. */
+	static void spin(WhellViews wv, int row) {
+		int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, wv.getResources().getDisplayMetrics());
+		shadowOf(Looper.getMainLooper()).idle();
+		wv.scrollTo(0, row * h);
+		wv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void editProfile() throws Exception {
+		String phone = account("小红", "pw");
+		View tab = userTab(login(phone, "pw"));
+
+		tab.findViewById(R.id.tv_name).performClick();
+		Dialog d = dialog();
+		((TextView) d.findViewById(R.id.editText1)).setText("");
+		d.findViewById(R.id.dialog_name_btn_confirm).performClick();
+		waitForToast("请输入昵称!");
+		((TextView) d.findViewById(R.id.editText1)).setText("大红");
+		d.findViewById(R.id.dialog_name_btn_confirm).performClick();
+		waitFor("name", () -> "大红".equals(text(tab, R.id.tv_name)));
+
+		tab.findViewById(R.id.rl_location).performClick();
+		d = dialog();
+		spin((WhellViews) d.findViewById(R.id.wheel_view_wv), 2);
+		d.findViewById(R.id.dialog1_name_btn_confirm).performClick();
+		waitFor("city", () -> !"北京".equals(text(tab, R.id.tv_location)));
+		String city = text(tab, R.id.tv_location);
+
+		tab.findViewById(R.id.rl_age_gender).performClick();
+		d = dialog();
+		spin((WhellViews) d.findViewById(R.id.wheel_view_wv2), 1);
+		spin((WhellViews) d.findViewById(R.id.wheel_view_wv3), 13);
+		d.findViewById(R.id.dialog5_name_btn_confirm).performClick();
+		waitFor("age", () -> "25".equals(text(tab, R.id.tv_age)));
+
+		tab.findViewById(R.id.tv_personalized_signature).performClick();
+		d = dialog();
+		((TextView) d.findViewById(R.id.editText1)).setText("在路上");
+		d.findViewById(R.id.dialog_name_btn_confirm).performClick();
+		waitFor("signature", () -> "在路上".equals(text(tab, R.id.tv_personalized_signature)));
+
+		// a restart reads it all back, from SP and the server
+		View again = userTab(open(MainActivity.class));
+		assertEquals("大红|" + city + "|25|在路上", text(again, R.id.tv_name) + "|" + text(again, R.id.tv_location) + "|"
+				+ text(again, R.id.tv_age) + "|" + text(again, R.id.tv_personalized_signature));
+		assertEquals("大红|" + city + "|25|1", SP.getUser().getName() + "|" + SP.getUser().getCity() + "|" + SP.getUser().getAge() + "|" + SP.getUser().getSex());
+		// and a friend sees it on the profile
+		String friend = account("朋友", "pw");
+		server.store.befriend(server.store.userByPhone(phone).id, server.store.userByPhone(friend).id);
+		login(friend, "pw");
+		UserInfoActivity info = open(UserInfoActivity.class, new Intent(tab.getContext(), UserInfoActivity.class).putExtra("uid", server.store.userByPhone(phone).id));
+		View root = info.findViewById(R.id.container_root);
+		waitFor("friend's view", () -> "大红".equals(text(root, R.id.tv_name)));
+		assertEquals(city + "|25|在路上", text(root, R.id.tv_location) + "|" + text(root, R.id.tv_age) + "|" + text(root, R.id.tv_personalized_signature));
+	}
+}
