@@ -4,21 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrirex.valrirex.widgets.WhellViews;
 import com.zenvabex.framework.appbase.SP;
+import com.zenvabex.framework.select_picture.AllFolderImagesActivity;
+import com.zenvabex.framework.select_picture.CutImageActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 public class ProfileTest extends AppTest {
 
@@ -95,5 +112,71 @@ public class ProfileTest extends AppTest {
 		View root = info.findViewById(R.id.container_root);
 		waitFor("friend's view", () -> "大红".equals(text(root, R.id.tv_name)));
 		assertEquals(city + "|25|在路上", text(root, R.id.tv_location) + "|" + text(root, R.id.tv_age) + "|" + text(root, R.id.tv_personalized_signature));
+	}
+
+	/** The picture that the user tab shows, as the URL its loader was given. */
+	static Object shown(View tab) {
+		return tab.findViewById(R.id.iv_me_picture).getTag(R.id.ff_tag_imageLoader);
+	}
+
+	static void clickText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			v.performClick();
+		else if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				clickText(((ViewGroup) v).getChildAt(i), text);
+	}
+
+	/** Opens the crop screen that `from` started, confirms it and hands its result back. */
+	static void crop(Activity from) {
+		IntentForResult cut = shadowOf(from).getNextStartedActivityForResult();
+		CutImageActivity c = open(CutImageActivity.class, cut.intent);
+		clickText(c.getWindow().getDecorView(), "确定");
+		shadowOf(from).receiveResult(cut.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+	}
+
+	@Test
+	public void changeAvatar() throws Exception {
+		String phone = account("小白", "pw");
+		MainActivity main = login(phone, "pw");
+		View tab = userTab(main);
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "a.png");
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", file);
+
+		// from the device's pictures, through the crop
+		tab.findViewById(R.id.iv_me_picture).performClick();
+		shadowOf((ListView) dialog().findViewById(R.id.lv_dialog_select_opt)).performItemClick(0);
+		IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		AllFolderImagesActivity picker = open(AllFolderImagesActivity.class, pick.intent);
+		GridView grid = picker.findViewById(R.id.gridview);
+		waitFor("pictures", () -> grid.getCount() > 0);
+		grid.performItemClick(null, 0, 0);
+		crop(picker);
+		shadowOf(main).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		waitFor("upload", () -> server.store.userByPhone(phone).pic != null && server.store.userByPhone(phone).pic.equals(shown(tab)));
+		String first = server.store.userByPhone(phone).pic;
+		BufferedImage got = ImageIO.read(new URL(first));
+		assertEquals("200x200", got.getWidth() + "x" + got.getHeight()); // the square the crop cut
+
+		// from the camera, through the crop
+		tab.findViewById(R.id.iv_me_picture).performClick();
+		shadowOf((ListView) dialog().findViewById(R.id.lv_dialog_select_opt)).performItemClick(1);
+		IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+		ImageIO.write(new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB), "jpg",
+				new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		crop(main);
+		waitFor("second upload", () -> !first.equals(server.store.userByPhone(phone).pic) && server.store.userByPhone(phone).pic.equals(shown(tab)));
+
+		// a friend's list shows it
+		String friend = account("朋友", "pw");
+		server.store.befriend(server.store.userByPhone(phone).id, server.store.userByPhone(friend).id);
+		MainActivity other = login(friend, "pw");
+		click(other, R.id.rb_msg);
+		ExpandableListView list = other.findViewById(R.id.el_frend_list);
+		waitFor("friends", () -> list.getExpandableListAdapter().getGroupCount() > 0);
+		View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+		assertEquals(server.store.userByPhone(phone).pic, row.findViewById(R.id.iv_avatar).getTag(R.id.ff_tag_imageLoader));
 	}
 }
