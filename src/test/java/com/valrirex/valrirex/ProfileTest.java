@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.valrirex.valrirex.widgets.WhellViews;
 import com.zenvabex.framework.appbase.SP;
 import com.zenvabex.framework.select_picture.AllFolderImagesActivity;
@@ -27,13 +29,19 @@ import com.zenvabex.framework.select_picture.CutImageActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 import javax.imageio.ImageIO;
 
@@ -178,5 +186,64 @@ public class ProfileTest extends AppTest {
 		waitFor("friends", () -> list.getExpandableListAdapter().getGroupCount() > 0);
 		View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
 		assertEquals(server.store.userByPhone(phone).pic, row.findViewById(R.id.iv_avatar).getTag(R.id.ff_tag_imageLoader));
+	}
+
+	/** Joins the user to a room through the server, as the chat tab does: a trip is recorded. */
+	static void join(String token, String type, String name, String stations) throws Exception {
+		String begin = String.valueOf(LocalDate.now().plusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond());
+		String form = "token=" + token + "&type=" + type + "&name=" + name + "&begintime=" + begin + stations + "&carriage=5&seat_num=12A&seat_level="
+				+ URLEncoder.encode("二等座", "UTF-8");
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/room/createroom").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getIntValue("status"));
+	}
+
+	static String rows(ListView lv) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			if (row.findViewById(R.id.tv_from_city) != null)
+				b.append(text(row, R.id.tv_from_city)).append(row.findViewById(R.id.tv_from_city_pinyin) != null ? text(row, R.id.tv_from_city_pinyin) : "").append(';');
+		}
+		return b.toString();
+	}
+
+	/** Long-presses the row, picks the item of the menu and confirms. */
+	static void delete(ListView lv, int position, int item) {
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, position, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+	}
+
+	@Test
+	public void trips() throws Exception {
+		String phone = account("旅人", "pw");
+		MainActivity main = login(phone, "pw");
+		join(SP.getToken(), "0", "G101", "&begin_num=1&end_num=5");
+		join(SP.getToken(), "1", "CA1501", "");
+		View tab = userTab(main);
+		waitFor("card", () -> tab.findViewById(R.id.imageView5).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.imageView6).getVisibility());
+		assertEquals(View.GONE, tab.findViewById(R.id.imageView7).getVisibility());
+
+		tab.findViewById(R.id.ll_lvcheng_container).performClick();
+		Activity travel = next();
+		ListView lv = travel.findViewById(R.id.lv_travel);
+		String all = "北京;北京南beijingnan;";
+		waitFor("trips", () -> all.equals(rows(lv)));
+		click(travel, R.id.rb_train);
+		assertEquals("北京南beijingnan;", rows(lv));
+		click(travel, R.id.rb_fly);
+		assertEquals("北京;", rows(lv));
+		click(travel, R.id.rb_all);
+		assertEquals(all, rows(lv));
+
+		delete(lv, 0, 0);
+		waitFor("one deleted", () -> "北京南beijingnan;".equals(rows(lv)));
+		delete(lv, 0, 1);
+		waitFor("all deleted", () -> "".equals(rows(lv)));
+		assertEquals(0, server.store.tours.apply(server.store.userByPhone(phone).id).size());
 	}
 }
