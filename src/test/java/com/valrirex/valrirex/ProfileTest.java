@@ -1,7 +1,8 @@
 package com.valrirex.valrirex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -245,5 +246,76 @@ public class ProfileTest extends AppTest {
 		delete(lv, 0, 1);
 		waitFor("all deleted", () -> "".equals(rows(lv)));
 		assertEquals(0, server.store.tours.apply(server.store.userByPhone(phone).id).size());
+	}
+
+	@Test
+	public void logout() throws Exception {
+		String a = account("甲", "pw"), b = account("乙", "pw");
+		MainActivity main = login(a, "pw");
+		join(SP.getToken(), "1", "CA1501", "");
+		View tab = userTab(main);
+		waitFor("A's trip", () -> tab.findViewById(R.id.imageView5).getVisibility() == View.VISIBLE);
+		tab.findViewById(R.id.user_ib_userinfo).performClick();
+		Activity settings = next();
+
+		clickText(tab, "退出登录");
+		assertTrue(main.isFinishing() && settings.isFinishing());
+		assertEquals(LoginActivity.class, next().getClass());
+		assertNull(SP.getToken());
+		assertNull(SP.getClienet());
+
+		View other = userTab(login(b, "pw"));
+		assertEquals("乙", text(other, R.id.tv_name));
+		assertEquals(server.store.userByPhone(b).clientid, SP.getClienet());
+		assertEquals(View.GONE, other.findViewById(R.id.imageView5).getVisibility());
+	}
+
+	static String items(WhellViews wv) {
+		ViewGroup rows = (ViewGroup) wv.getChildAt(0);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < rows.getChildCount(); i++)
+			b.append(((TextView) rows.getChildAt(i)).getText()).append(',');
+		return b.toString();
+	}
+
+	/** The row that the wheel shows, from its scroll position. */
+	static int row(WhellViews wv) {
+		return wv.getScrollY() / (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, wv.getResources().getDisplayMetrics());
+	}
+
+	@Test
+	public void wheelsSortCitiesAndFindTheStoredAge() throws Exception {
+		String phone = account("小蓝", "pw");
+		server.store.userByPhone(phone).age = 25;
+		server.store.userByPhone(phone).sex = 1;
+		MainActivity main = login(phone, "pw");
+		View tab = userTab(main);
+
+		// cities in pinyin order, the wheel padded by three empty rows
+		tab.findViewById(R.id.rl_location).performClick();
+		String cities = items((WhellViews) dialog().findViewById(R.id.wheel_view_wv));
+		assertTrue(cities, cities.startsWith(",,,北京,长春,长沙,成都,大连,") && cities.endsWith(",西安,厦门,郑州,重庆,,,,"));
+		dialog().dismiss();
+
+		// ages 12 to 61 with a trailing space; the stored age and sex are preselected
+		tab.findViewById(R.id.rl_age_gender).performClick();
+		Dialog d = dialog();
+		WhellViews ages = (WhellViews) d.findViewById(R.id.wheel_view_wv3);
+		assertTrue(items(ages).startsWith(",12 ,13 ,") && items(ages).endsWith(",60 ,61 ,,"));
+		assertEquals(50 + 2, ((ViewGroup) ages.getChildAt(0)).getChildCount());
+		assertEquals(13, row(ages));
+		assertEquals(1, row((WhellViews) d.findViewById(R.id.wheel_view_wv2)));
+		// confirming unturned wheels keeps them
+		d.findViewById(R.id.dialog5_name_btn_confirm).performClick();
+		waitFor("saved", () -> !d.isShowing());
+		assertEquals(25, server.store.userByPhone(phone).age);
+		assertEquals(1, server.store.userByPhone(phone).sex);
+
+		// an age off the list shows the first row
+		server.store.userByPhone(phone).age = 70;
+		View again = userTab(open(MainActivity.class));
+		waitFor("age 70", () -> "70".equals(text(again, R.id.tv_age)));
+		again.findViewById(R.id.rl_age_gender).performClick();
+		assertEquals(0, row((WhellViews) dialog().findViewById(R.id.wheel_view_wv3)));
 	}
 }
