@@ -11,8 +11,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +29,7 @@ import com.zenvabex.framework.select_picture.AllFolderImagesActivity;
 import com.zenvabex.framework.select_picture.CutImageActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +40,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -92,8 +92,7 @@ public class ProfileTest extends AppTest {
 		d = dialog();
 		spin((WhellViews) d.findViewById(R.id.wheel_view_wv), 2);
 		d.findViewById(R.id.dialog1_name_btn_confirm).performClick();
-		waitFor("city", () -> !"北京".equals(text(tab, R.id.tv_location)));
-		String city = text(tab, R.id.tv_location);
+		waitFor("city", () -> "长沙".equals(text(tab, R.id.tv_location)));
 
 		tab.findViewById(R.id.rl_age_gender).performClick();
 		d = dialog();
@@ -110,9 +109,9 @@ public class ProfileTest extends AppTest {
 
 		// a restart reads it all back, from SP and the server
 		View again = userTab(open(MainActivity.class));
-		assertEquals("大红|" + city + "|25|在路上", text(again, R.id.tv_name) + "|" + text(again, R.id.tv_location) + "|"
+		assertEquals("大红|长沙|25|在路上", text(again, R.id.tv_name) + "|" + text(again, R.id.tv_location) + "|"
 				+ text(again, R.id.tv_age) + "|" + text(again, R.id.tv_personalized_signature));
-		assertEquals("大红|" + city + "|25|1", SP.getUser().getName() + "|" + SP.getUser().getCity() + "|" + SP.getUser().getAge() + "|" + SP.getUser().getSex());
+		assertEquals("大红|长沙|25|1", SP.getUser().getName() + "|" + SP.getUser().getCity() + "|" + SP.getUser().getAge() + "|" + SP.getUser().getSex());
 		// and a friend sees it on the profile
 		String friend = account("朋友", "pw");
 		server.store.befriend(server.store.userByPhone(phone).id, server.store.userByPhone(friend).id);
@@ -120,7 +119,7 @@ public class ProfileTest extends AppTest {
 		UserInfoActivity info = open(UserInfoActivity.class, new Intent(tab.getContext(), UserInfoActivity.class).putExtra("uid", server.store.userByPhone(phone).id));
 		View root = info.findViewById(R.id.container_root);
 		waitFor("friend's view", () -> "大红".equals(text(root, R.id.tv_name)));
-		assertEquals(city + "|25|在路上", text(root, R.id.tv_location) + "|" + text(root, R.id.tv_age) + "|" + text(root, R.id.tv_personalized_signature));
+		assertEquals("长沙|25|在路上", text(root, R.id.tv_location) + "|" + text(root, R.id.tv_age) + "|" + text(root, R.id.tv_personalized_signature));
 	}
 
 	/** The picture that the user tab shows, as the URL its loader was given. */
@@ -142,6 +141,8 @@ public class ProfileTest extends AppTest {
 		CutImageActivity c = open(CutImageActivity.class, cut.intent);
 		clickText(c.getWindow().getDecorView(), "确定");
 		shadowOf(from).receiveResult(cut.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			; // the screens opened for results are done with
 	}
 
 	@Test
