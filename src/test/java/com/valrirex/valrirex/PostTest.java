@@ -44,8 +44,18 @@ public class PostTest extends AppTest {
 			o.write(sb.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-			return s.useDelimiter("\\A").next();
+			String answer = s.useDelimiter("\\A").next();
+			assertTrue(answer, answer.startsWith("{\"status\":0"));
+			return answer;
 		}
+	}
+
+	/** The user's current token, one made as a login on another device would when there is none. */
+	static String token(String phone) {
+		Store.User u = user(phone);
+		if (u.token == null)
+			u.token = "t" + phone;
+		return u.token;
 	}
 
 	/** Clicks the button of the activity whose text starts with this (a menu button). */
@@ -178,5 +188,90 @@ public class PostTest extends AppTest {
 		assertEquals("G101", ((TextView) row.findViewById(R.id.tv_train_number)).getText().toString());
 		for (int id : new int[] { R.id.imageView1, R.id.imageView2, R.id.imageView3 })
 			assertTrue(row.findViewById(id).getTag().toString().startsWith(server.url() + "/files/"));
+	}
+
+	/** Joins the user of this token to tomorrow's G101 from its first to its last station. */
+	static void board(String token) throws Exception {
+		api(token, "/api/room/createroom", "type", 0, "name", "G101", "begin_num", 1, "end_num", 7, "begintime",
+				System.currentTimeMillis() / 1000 + 86400);
+	}
+
+	static void scrollDown(ListView lv) {
+		scrollTo(lv, lv.getCount() - 1);
+	}
+
+	/** Lays the list out at phone size, scrolled to this row, so the rows on screen are bound as when a user scrolls. */
+	static void scrollTo(ListView lv, int row) {
+		lv.setSelection(row);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 1080, 1920);
+	}
+
+	static java.util.List<String> contents(ListView lv) {
+		java.util.List<String> l = new java.util.ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (lv.getAdapter().getItem(i) != null)
+				l.add(((com.valrirex.valrirex.resultbean.DynamicDetial) lv.getAdapter().getItem(i)).getContent());
+		return l;
+	}
+
+	/** Idles until the feed stops loading (no footer row is left to bind) and returns its posts. */
+	static java.util.List<String> loadAll(ListView lv) {
+		waitFor("whole feed", () -> {
+			scrollDown(lv);
+			return lv.getAdapter().getCount() > 0 && lv.getAdapter().getItem(lv.getAdapter().getCount() - 1) != null;
+		});
+		return contents(lv);
+	}
+
+	@Test
+	public void feedsShowWhatEachViewerMaySeePagedToTheEnd() throws Exception {
+		String a = account("甲", "pw"), b = account("乙", "pw"), c = account("丙", "pw");
+		server.store.befriend(user(a).id, user(b).id);
+		server.store.befriend(user(a).id, user(c).id);
+		String ta = token(a);
+		board(ta);
+		api(ta, "/api/show/addshow", "content", "仅乙", "rights", 2, "rights_users", user(b).id, "train_name", "G101");
+		for (int i = 1; i <= 11; i++)
+			api(ta, "/api/show/addshow", "content", "公开" + i, "rights", 0);
+
+		MainActivity main = login(b, "pw");
+		feed(main);
+		ListView lv = list(main);
+		waitFor("first page", () -> {
+			scrollDown(lv);
+			return contents(lv).size() == 10;
+		});
+		assertEquals("公开11", contents(lv).get(0));
+		java.util.List<String> all = loadAll(lv);
+		assertEquals(12, all.size());
+		assertEquals("仅乙", all.get(11));
+
+		api(ta, "/api/show/addshow", "content", "新的", "rights", 0);
+		pull(main, lv);
+		waitFor("reload", () -> contents(lv).size() > 0 && contents(lv).get(0).equals("新的"));
+
+		board(token(b));
+		board(token(c));
+		api(token(c), "/api/show/addshow", "content", "丙在车上", "rights", 0, "train_name", "G101");
+		click(main, R.id.rb_dynamic_train);
+		assertEquals(java.util.Arrays.asList("丙在车上", "仅乙"), loadAll(lv));
+
+		main = login(c, "pw");
+		feed(main);
+		all = loadAll(list(main));
+		assertEquals(13, all.size());
+		assertTrue(all.contains("丙在车上") && !all.contains("仅乙"));
+	}
+
+	/** Scrolls the feed to its top and drags it down by 300 px. */
+	static void pull(MainActivity main, ListView lv) {
+		scrollTo(lv, 0);
+		View v = main.findViewById(R.id.lv_dynamic);
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 500, 10, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 500, 160, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, 500, 310, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, 500, 310, 0));
 	}
 }
