@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import com.valrirex.server.Store;
 import com.valrirex.valrirex.fragment.DynamicFragment;
+import com.valrirex.valrirex.resultbean.DynamicDetial;
 import com.zenvabex.framework.appbase.SP;
 import com.zenvabex.framework.select_picture.AllFolderImagesActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -211,7 +213,7 @@ public class PostTest extends AppTest {
 		java.util.List<String> l = new java.util.ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (lv.getAdapter().getItem(i) != null)
-				l.add(((com.valrirex.valrirex.resultbean.DynamicDetial) lv.getAdapter().getItem(i)).getContent());
+				l.add(((DynamicDetial) lv.getAdapter().getItem(i)).getContent());
 		return l;
 	}
 
@@ -273,5 +275,95 @@ public class PostTest extends AppTest {
 		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 500, 160, 0));
 		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, 500, 310, 0));
 		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, 500, 310, 0));
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Writes the text into the open comment dialog and confirms it. */
+	static void answer(String text) {
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(R.id.editText1)).setText(text);
+		d.findViewById(R.id.dialog_name_btn_confirm).performClick();
+	}
+
+	/** Taps the clickable part of the text view that shows this text. */
+	static void tap(TextView tv, String text) {
+		android.text.Spanned sp = (android.text.Spanned) tv.getText();
+		for (android.text.style.ClickableSpan span : sp.getSpans(0, sp.length(), android.text.style.ClickableSpan.class))
+			if (sp.subSequence(sp.getSpanStart(span), sp.getSpanEnd(span)).toString().equals(text)) {
+				span.onClick(tv);
+				return;
+			}
+		throw new AssertionError("no " + text + " in " + sp);
+	}
+
+	/** The feed's first row, bound anew. */
+	static View row(ListView lv) {
+		return lv.getAdapter().getView(0, null, lv);
+	}
+
+	@Test
+	public void likeCommentReplyAndDeleteInFeedAndDetail() throws Exception {
+		String a = account("甲", "pw"), b = account("乙", "pw");
+		server.store.befriend(user(a).id, user(b).id);
+		api(token(a), "/api/show/addshow", "content", "第一条", "rights", 0);
+		api(token(a), "/api/show/addshow", "content", "第二条", "rights", 0);
+
+		MainActivity main = login(b, "pw");
+		feed(main);
+		ListView lv = list(main);
+		waitFor("feed", () -> {
+			scrollDown(lv);
+			return contents(lv).size() == 2;
+		});
+		assertEquals(View.GONE, row(lv).findViewById(R.id.tv_del).getVisibility());
+		row(lv).findViewById(R.id.cb_prise).performClick();
+		waitFor("liked", () -> text(row(lv), R.id.tv_prise_num).equals("1") && ((CheckBox) row(lv).findViewById(R.id.cb_prise)).isChecked());
+		row(lv).findViewById(R.id.cb_prise).performClick();
+		waitFor("unliked", () -> text(row(lv), R.id.tv_prise_num).equals("0") && !((CheckBox) row(lv).findViewById(R.id.cb_prise)).isChecked());
+		row(lv).findViewById(R.id.iv_comment).performClick();
+		answer("真好");
+		waitFor("commented", () -> text(row(lv), R.id.tv_commet_num).equals("1"));
+
+		lv.performItemClick(row(lv), 0, 0);
+		DynamicActivity d = (DynamicActivity) next();
+		assertEquals(View.GONE, d.findViewById(R.id.tv_del).getVisibility());
+		click(d, R.id.cb_prise);
+		waitFor("liked here", () -> text(d.getWindow().getDecorView(), R.id.tv_prise_num).equals("1") && ((CheckBox) d.findViewById(R.id.cb_prise)).isChecked());
+		DynamicActivity d2 = open(DynamicActivity.class, new Intent(d, DynamicActivity.class).putExtra("id",
+				((DynamicDetial) d.getIntent().getSerializableExtra("data")).getId()));
+		View v2 = d2.getWindow().getDecorView();
+		waitFor("opened again", () -> text(v2, R.id.tv_prise_users).contains("乙"));
+		click(d2, R.id.cb_prise);
+		waitFor("unliked here", () -> text(v2, R.id.tv_prise_num).equals("0") && !((CheckBox) d2.findViewById(R.id.cb_prise)).isChecked());
+		click(d2, R.id.iv_comment);
+		answer("再看");
+		waitFor("commented here", () -> text(v2, R.id.tv_comment_users).equals("乙:真好\n乙:再看") && v2.findViewById(R.id.tv_prise_users).getVisibility() == View.GONE);
+		tap((TextView) d2.findViewById(R.id.tv_comment_users), ":再看");
+		waitForToast("不可以回复自己的评论");
+
+		main = login(a, "pw");
+		feed(main);
+		ListView la = list(main);
+		waitFor("A's feed", () -> {
+			scrollDown(la);
+			return contents(la).size() == 2;
+		});
+		la.performItemClick(row(la), 0, 0);
+		DynamicActivity mine = (DynamicActivity) next();
+		tap((TextView) mine.findViewById(R.id.tv_comment_users), ":真好");
+		assertEquals("回复:", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_title));
+		answer("谢谢");
+		waitFor("replied", () -> text(mine.getWindow().getDecorView(), R.id.tv_comment_users).endsWith("\n甲 回复 乙:谢谢"));
+		click(mine, R.id.tv_del);
+		waitFor("deleted here", mine::isFinishing);
+
+		View second = la.getAdapter().getView(1, null, la);
+		assertEquals("第一条", text(second, R.id.tv_content));
+		second.findViewById(R.id.tv_del).performClick();
+		waitFor("deleted in feed", () -> !contents(la).contains("第一条"));
+		assertEquals("[]", com.alibaba.fastjson.JSON.parseObject(api(token(b), "/api/show/myshowlist", "uid", user(a).id)).getString("data"));
 	}
 }
