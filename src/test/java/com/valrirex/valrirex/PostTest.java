@@ -366,4 +366,35 @@ public class PostTest extends AppTest {
 		waitFor("deleted in feed", () -> !contents(la).contains("第一条"));
 		assertEquals("[]", com.alibaba.fastjson.JSON.parseObject(api(token(b), "/api/show/myshowlist", "uid", user(a).id)).getString("data"));
 	}
+
+	@Test
+	public void notificationsCountListOpenAndClear() throws Exception {
+		String a = account("甲", "pw"), b = account("乙", "pw");
+		server.store.befriend(user(a).id, user(b).id);
+		MainActivity main = login(a, "pw");
+		api(token(a), "/api/show/addshow", "content", "看这里", "rights", 0);
+		feed(main);
+		View tab = main.getWindow().getDecorView();
+		waitFor("no badge", () -> tab.findViewById(R.id.ib_none_message).getVisibility() == View.VISIBLE);
+		int id = com.alibaba.fastjson.JSON.parseObject(api(token(a), "/api/show/myshowlist")).getJSONArray("data").getJSONObject(0).getIntValue("id");
+		api(token(b), "/api/show/liked", "id", id);
+		api(token(b), "/api/show/comment", "show_id", id, "content", "不错");
+		com.avos.avoscloud.PushService.pollNow();
+		waitFor("badge", () -> tab.findViewById(R.id.fl_msg_num).getVisibility() == View.VISIBLE && text(tab, R.id.tv_num).equals("2"));
+
+		click(main, R.id.fl_msg_num);
+		DynamicMessagesActivity m = (DynamicMessagesActivity) next();
+		ListView l = (ListView) m.findViewById(R.id.lv_dynamic_messages);
+		waitFor("messages", () -> l.getAdapter().getCount() == 2);
+		assertEquals("评论了你的动态：不错", text(l.getAdapter().getView(0, null, l), R.id.tv_content));
+		assertEquals("乙", text(l.getAdapter().getView(1, null, l), R.id.tv_name));
+		l.performItemClick(null, 1, 1);
+		DynamicActivity d = (DynamicActivity) next();
+		waitFor("post", () -> text(d.getWindow().getDecorView(), R.id.tv_content).equals("看这里"));
+		clickText(m, "清空");
+		waitForToast("已清空...");
+		assertTrue(m.isFinishing());
+		open(DynamicMessagesActivity.class);
+		waitForToast("没有消息");
+	}
 }
