@@ -22,6 +22,7 @@ import com.zenvabex.framework.appbase.SP;
 import com.zenvabex.framework.select_picture.AllFolderImagesActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +155,8 @@ public class PostTest extends AppTest {
 		picture(shot.getParentFile(), shot.getName());
 		shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
 		assertEquals(View.VISIBLE, add.findViewById(R.id.tv_addDynamic4).getVisibility());
+		click(add, R.id.tv_addDynamic3);
+		viewBig(add);
 
 		System.setProperty("ff.lat", "39.9087");
 		System.setProperty("ff.lng", "116.3975");
@@ -396,5 +399,57 @@ public class PostTest extends AppTest {
 		assertTrue(m.isFinishing());
 		open(DynamicMessagesActivity.class);
 		waitForToast("没有消息");
+	}
+
+	/** Waits until the big picture shows a decoded image, then taps it. */
+	static void viewBig(Activity from) throws Exception {
+		BigPicActivity big = (BigPicActivity) next();
+		android.widget.ImageView iv = (android.widget.ImageView) big.findViewById(R.id.imageView1);
+		waitFor("picture", () -> iv.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		iv.performClick();
+		assertTrue(big.isFinishing());
+	}
+
+	@Test
+	public void usersPostsPageOpenAndShowPictures() throws Exception {
+		String a = account("甲", "pw"), b = account("乙", "pw");
+		server.store.befriend(user(a).id, user(b).id);
+		for (int i = 1; i <= 11; i++)
+			api(token(a), "/api/show/addshow", "content", "第" + i + "条", "rights", 0);
+		File dir = new File(System.getProperty("java.io.tmpdir"), "posttest");
+		File[] files = new File[4];
+		for (int i = 0; i < 4; i++)
+			files[i] = picture(dir, "p" + i + ".jpg");
+		java.util.concurrent.atomic.AtomicBoolean sent = new java.util.concurrent.atomic.AtomicBoolean();
+		new com.zenvabex.framework.http.FFNetWork(null).upload("http://api.demo.example/api/show/addshow", null, null,
+				new com.zenvabex.framework.http.FFNetWorkCallBack<com.valrirex.valrirex.resultbean.BaseResult>() {
+					public void onSuccess(com.valrirex.valrirex.resultbean.BaseResult r, com.zenvabex.framework.http.FFExtraParams e) {
+						sent.set(true);
+					}
+
+					public boolean onFail(com.zenvabex.framework.http.FFExtraParams e) {
+						return false;
+					}
+				}, com.valrirex.valrirex.resultbean.BaseResult.class, files, "token", token(a), "content", "四张图", "rights", 0);
+		waitFor("upload", sent::get);
+
+		login(b, "pw");
+		UserInfoActivity info = open(UserInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("uid", user(a).id));
+		waitFor("profile", () -> info.getContainer().getVisibility() == View.VISIBLE);
+		click(info, R.id.ll_dynamic_container);
+		UserDynamicActivity ud = (UserDynamicActivity) next();
+		assertEquals("甲的动态", ud.getTitleTextView().getText().toString());
+		ListView lv = (ListView) ud.findViewById(R.id.lv_dynamic);
+		java.util.List<String> all = loadAll(lv);
+		assertEquals(12, all.size());
+		assertEquals("四张图", all.get(0));
+		assertEquals("第1条", all.get(11));
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("共4张图片", text(row, R.id.tv_num));
+		lv.performItemClick(null, 11, 11);
+		DynamicActivity d = (DynamicActivity) next();
+		waitFor("post", () -> text(d.getWindow().getDecorView(), R.id.tv_content).equals("第1条"));
+		row.findViewById(R.id.imageView2).performClick();
+		viewBig(ud);
 	}
 }
