@@ -8,23 +8,30 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valrirex.server.Store;
-import com.valrirex.valrirex.fragment.DynamicFragment;
+import com.valrirex.valrirex.resultbean.BaseResult;
 import com.valrirex.valrirex.resultbean.DynamicDetial;
 import com.zenvabex.framework.appbase.SP;
-import com.zenvabex.framework.select_picture.AllFolderImagesActivity;
+import com.zenvabex.framework.http.FFExtraParams;
+import com.zenvabex.framework.http.FFNetWork;
+import com.zenvabex.framework.http.FFNetWorkCallBack;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -32,7 +39,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PostTest extends AppTest {
 
@@ -87,11 +97,6 @@ public class PostTest extends AppTest {
 		return f;
 	}
 
-	/** The activity started last for a result, opened, with the request code it was started for. */
-	static Intent nextIntent() {
-		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	/** Opens what `from` started for a result, lets `act` drive it and hands its result back. */
 	static void result(Activity from, java.util.function.Consumer<Activity> act) throws Exception {
 		Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
@@ -107,13 +112,12 @@ public class PostTest extends AppTest {
 		return server.store.userByPhone(phone);
 	}
 
-	static DynamicFragment feed(MainActivity main) {
+	static void feed(MainActivity main) {
 		click(main, R.id.rb_dynamic);
-		return DynamicFragment.fragment;
 	}
 
 	static ListView list(MainActivity main) {
-		return ((com.handmark.pulltorefresh.library.PullToRefreshListView) main.findViewById(R.id.lv_dynamic)).getRefreshableView();
+		return ((PullToRefreshListView) main.findViewById(R.id.lv_dynamic)).getRefreshableView();
 	}
 
 	@Test
@@ -122,8 +126,7 @@ public class PostTest extends AppTest {
 		server.store.befriend(user(a).id, user(b).id);
 		server.store.befriend(user(a).id, user(c).id);
 		MainActivity main = login(a, "pw");
-		api(SP.getToken(), "/api/room/createroom", "type", 0, "name", "G101", "begin_num", 1, "end_num", 7, "begintime",
-				System.currentTimeMillis() / 1000 + 86400);
+		board(SP.getToken());
 		feed(main);
 		click(main, R.id.iv_add_dynamic);
 		AddDynamicActivity add = (AddDynamicActivity) next();
@@ -140,8 +143,8 @@ public class PostTest extends AppTest {
 		ListView opts = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_select_opt);
 		opts.performItemClick(null, 0, 0);
 		result(add, pick -> {
-			waitFor("gallery", () -> ((android.widget.GridView) pick.findViewById(R.id.gridview)).getCount() == 2);
-			android.widget.GridView g = (android.widget.GridView) pick.findViewById(R.id.gridview);
+			waitFor("gallery", () -> ((GridView) pick.findViewById(R.id.gridview)).getCount() == 2);
+			GridView g = (GridView) pick.findViewById(R.id.gridview);
 			g.performItemClick(null, 0, 0);
 			g.performItemClick(null, 1, 1);
 			clickText(pick, "确定");
@@ -160,13 +163,11 @@ public class PostTest extends AppTest {
 
 		System.setProperty("ff.lat", "39.9087");
 		System.setProperty("ff.lng", "116.3975");
-		click(add, R.id.btn_location);
-		result(add, loc -> {
-			ListView l = (ListView) loc.findViewById(R.id.listView1);
-			waitFor("places", () -> l.getCount() > 1);
-			l.performItemClick(null, 1, 1);
-		});
-		String place = ((TextView) add.findViewById(R.id.btn_location)).getText().toString();
+		place(add, 1);
+		place(add, 0);
+		assertEquals("定位", text(add, R.id.btn_location));
+		place(add, 2);
+		String place = text(add, R.id.btn_location);
 		assertTrue(place, place.contains("·"));
 
 		((CheckBox) add.findViewById(R.id.permission)).setChecked(true);
@@ -176,7 +177,7 @@ public class PostTest extends AppTest {
 			waitFor("friends", () -> l.getExpandableListAdapter().getGroupCount() > 0);
 			for (int i = 0; i < l.getExpandableListAdapter().getChildrenCount(0); i++) {
 				View row = l.getExpandableListAdapter().getChildView(0, i, false, null, l);
-				if (((TextView) row.findViewById(R.id.tv_name)).getText().toString().equals("乙"))
+				if (text(row, R.id.tv_name).equals("乙"))
 					row.findViewById(R.id.cb_check).performClick();
 			}
 			clickText(pick, "完成");
@@ -185,12 +186,14 @@ public class PostTest extends AppTest {
 		clickText(add, "发布");
 		waitFor("published", add::isFinishing);
 
+		assertEquals(1, JSON.parseObject(api(token(b), "/api/show/myshowlist", "uid", user(a).id)).getJSONArray("data").size());
+		assertEquals("[]", JSON.parseObject(api(token(c), "/api/show/myshowlist", "uid", user(a).id)).getString("data"));
 		ListView lv = list(main);
 		waitFor("feed", () -> lv.getAdapter().getCount() > 0 && lv.getAdapter().getItem(0) != null);
 		View row = lv.getAdapter().getView(0, null, lv);
-		assertEquals("出发啦", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
-		assertEquals(place, ((TextView) row.findViewById(R.id.tv_location)).getText().toString());
-		assertEquals("G101", ((TextView) row.findViewById(R.id.tv_train_number)).getText().toString());
+		assertEquals("出发啦", text(row, R.id.tv_content));
+		assertEquals(place, text(row, R.id.tv_location));
+		assertEquals("G101", text(row, R.id.tv_train_number));
 		for (int id : new int[] { R.id.imageView1, R.id.imageView2, R.id.imageView3 })
 			assertTrue(row.findViewById(id).getTag().toString().startsWith(server.url() + "/files/"));
 	}
@@ -212,8 +215,8 @@ public class PostTest extends AppTest {
 		lv.layout(0, 0, 1080, 1920);
 	}
 
-	static java.util.List<String> contents(ListView lv) {
-		java.util.List<String> l = new java.util.ArrayList<String>();
+	static List<String> contents(ListView lv) {
+		List<String> l = new ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (lv.getAdapter().getItem(i) != null)
 				l.add(((DynamicDetial) lv.getAdapter().getItem(i)).getContent());
@@ -221,10 +224,10 @@ public class PostTest extends AppTest {
 	}
 
 	/** Idles until the feed stops loading (no footer row is left to bind) and returns its posts. */
-	static java.util.List<String> loadAll(ListView lv) {
+	static List<String> loadAll(ListView lv) {
 		waitFor("whole feed", () -> {
 			scrollDown(lv);
-			return lv.getAdapter().getCount() > 0 && lv.getAdapter().getItem(lv.getAdapter().getCount() - 1) != null;
+			return lv.getCount() > 0 && lv.getAdapter().getItem(lv.getCount() - 1) != null;
 		});
 		return contents(lv);
 	}
@@ -248,7 +251,7 @@ public class PostTest extends AppTest {
 			return contents(lv).size() == 10;
 		});
 		assertEquals("公开11", contents(lv).get(0));
-		java.util.List<String> all = loadAll(lv);
+		List<String> all = loadAll(lv);
 		assertEquals(12, all.size());
 		assertEquals("仅乙", all.get(11));
 
@@ -274,14 +277,18 @@ public class PostTest extends AppTest {
 		scrollTo(lv, 0);
 		View v = main.findViewById(R.id.lv_dynamic);
 		long t = android.os.SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 500, 10, 0));
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 500, 160, 0));
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, 500, 310, 0));
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, 500, 310, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 500, 160, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 500, 310, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 500, 310, 0));
 	}
 
 	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 
 	/** Writes the text into the open comment dialog and confirms it. */
@@ -294,7 +301,7 @@ public class PostTest extends AppTest {
 	/** Taps the clickable part of the text view that shows this text. */
 	static void tap(TextView tv, String text) {
 		android.text.Spanned sp = (android.text.Spanned) tv.getText();
-		for (android.text.style.ClickableSpan span : sp.getSpans(0, sp.length(), android.text.style.ClickableSpan.class))
+		for (ClickableSpan span : sp.getSpans(0, sp.length(), ClickableSpan.class))
 			if (sp.subSequence(sp.getSpanStart(span), sp.getSpanEnd(span)).toString().equals(text)) {
 				span.onClick(tv);
 				return;
@@ -334,7 +341,7 @@ public class PostTest extends AppTest {
 		DynamicActivity d = (DynamicActivity) next();
 		assertEquals(View.GONE, d.findViewById(R.id.tv_del).getVisibility());
 		click(d, R.id.cb_prise);
-		waitFor("liked here", () -> text(d.getWindow().getDecorView(), R.id.tv_prise_num).equals("1") && ((CheckBox) d.findViewById(R.id.cb_prise)).isChecked());
+		waitFor("liked here", () -> text(d, R.id.tv_prise_num).equals("1") && ((CheckBox) d.findViewById(R.id.cb_prise)).isChecked());
 		DynamicActivity d2 = open(DynamicActivity.class, new Intent(d, DynamicActivity.class).putExtra("id",
 				((DynamicDetial) d.getIntent().getSerializableExtra("data")).getId()));
 		View v2 = d2.getWindow().getDecorView();
@@ -359,7 +366,7 @@ public class PostTest extends AppTest {
 		tap((TextView) mine.findViewById(R.id.tv_comment_users), ":真好");
 		assertEquals("回复:", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_title));
 		answer("谢谢");
-		waitFor("replied", () -> text(mine.getWindow().getDecorView(), R.id.tv_comment_users).endsWith("\n甲 回复 乙:谢谢"));
+		waitFor("replied", () -> text(mine, R.id.tv_comment_users).endsWith("\n甲 回复 乙:谢谢"));
 		click(mine, R.id.tv_del);
 		waitFor("deleted here", mine::isFinishing);
 
@@ -367,7 +374,7 @@ public class PostTest extends AppTest {
 		assertEquals("第一条", text(second, R.id.tv_content));
 		second.findViewById(R.id.tv_del).performClick();
 		waitFor("deleted in feed", () -> !contents(la).contains("第一条"));
-		assertEquals("[]", com.alibaba.fastjson.JSON.parseObject(api(token(b), "/api/show/myshowlist", "uid", user(a).id)).getString("data"));
+		assertEquals("[]", JSON.parseObject(api(token(b), "/api/show/myshowlist", "uid", user(a).id)).getString("data"));
 	}
 
 	@Test
@@ -379,7 +386,7 @@ public class PostTest extends AppTest {
 		feed(main);
 		View tab = main.getWindow().getDecorView();
 		waitFor("no badge", () -> tab.findViewById(R.id.ib_none_message).getVisibility() == View.VISIBLE);
-		int id = com.alibaba.fastjson.JSON.parseObject(api(token(a), "/api/show/myshowlist")).getJSONArray("data").getJSONObject(0).getIntValue("id");
+		int id = JSON.parseObject(api(token(a), "/api/show/myshowlist")).getJSONArray("data").getJSONObject(0).getIntValue("id");
 		api(token(b), "/api/show/liked", "id", id);
 		api(token(b), "/api/show/comment", "show_id", id, "content", "不错");
 		com.avos.avoscloud.PushService.pollNow();
@@ -393,7 +400,7 @@ public class PostTest extends AppTest {
 		assertEquals("乙", text(l.getAdapter().getView(1, null, l), R.id.tv_name));
 		l.performItemClick(null, 1, 1);
 		DynamicActivity d = (DynamicActivity) next();
-		waitFor("post", () -> text(d.getWindow().getDecorView(), R.id.tv_content).equals("看这里"));
+		waitFor("post", () -> text(d, R.id.tv_content).equals("看这里"));
 		clickText(m, "清空");
 		waitForToast("已清空...");
 		assertTrue(m.isFinishing());
@@ -404,7 +411,7 @@ public class PostTest extends AppTest {
 	/** Waits until the big picture shows a decoded image, then taps it. */
 	static void viewBig(Activity from) throws Exception {
 		BigPicActivity big = (BigPicActivity) next();
-		android.widget.ImageView iv = (android.widget.ImageView) big.findViewById(R.id.imageView1);
+		ImageView iv = (ImageView) big.findViewById(R.id.imageView1);
 		waitFor("picture", () -> iv.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 		iv.performClick();
 		assertTrue(big.isFinishing());
@@ -420,17 +427,17 @@ public class PostTest extends AppTest {
 		File[] files = new File[4];
 		for (int i = 0; i < 4; i++)
 			files[i] = picture(dir, "p" + i + ".jpg");
-		java.util.concurrent.atomic.AtomicBoolean sent = new java.util.concurrent.atomic.AtomicBoolean();
-		new com.zenvabex.framework.http.FFNetWork(null).upload("http://api.demo.example/api/show/addshow", null, null,
-				new com.zenvabex.framework.http.FFNetWorkCallBack<com.valrirex.valrirex.resultbean.BaseResult>() {
-					public void onSuccess(com.valrirex.valrirex.resultbean.BaseResult r, com.zenvabex.framework.http.FFExtraParams e) {
+		AtomicBoolean sent = new AtomicBoolean();
+		new FFNetWork(null).upload("http://api.demo.example/api/show/addshow", null, null,
+				new FFNetWorkCallBack<BaseResult>() {
+					public void onSuccess(BaseResult r, FFExtraParams e) {
 						sent.set(true);
 					}
 
-					public boolean onFail(com.zenvabex.framework.http.FFExtraParams e) {
+					public boolean onFail(FFExtraParams e) {
 						return false;
 					}
-				}, com.valrirex.valrirex.resultbean.BaseResult.class, files, "token", token(a), "content", "四张图", "rights", 0);
+				}, BaseResult.class, files, "token", token(a), "content", "四张图", "rights", 0);
 		waitFor("upload", sent::get);
 
 		login(b, "pw");
@@ -440,7 +447,7 @@ public class PostTest extends AppTest {
 		UserDynamicActivity ud = (UserDynamicActivity) next();
 		assertEquals("甲的动态", ud.getTitleTextView().getText().toString());
 		ListView lv = (ListView) ud.findViewById(R.id.lv_dynamic);
-		java.util.List<String> all = loadAll(lv);
+		List<String> all = loadAll(lv);
 		assertEquals(12, all.size());
 		assertEquals("四张图", all.get(0));
 		assertEquals("第1条", all.get(11));
@@ -448,8 +455,18 @@ public class PostTest extends AppTest {
 		assertEquals("共4张图片", text(row, R.id.tv_num));
 		lv.performItemClick(null, 11, 11);
 		DynamicActivity d = (DynamicActivity) next();
-		waitFor("post", () -> text(d.getWindow().getDecorView(), R.id.tv_content).equals("第1条"));
+		waitFor("post", () -> text(d, R.id.tv_content).equals("第1条"));
 		row.findViewById(R.id.imageView2).performClick();
 		viewBig(ud);
+	}
+
+	/** Picks the place in this row of 定位 (0: 不显示位置). */
+	static void place(Activity add, int row) throws Exception {
+		click(add, R.id.btn_location);
+		result(add, loc -> {
+			ListView l = (ListView) loc.findViewById(R.id.listView1);
+			waitFor("places", () -> l.getCount() > 2);
+			l.performItemClick(null, row, row);
+		});
 	}
 }
