@@ -79,10 +79,12 @@ public class TRCardScan extends Activity {
 
 			@Override
 			public void imageLoaded(Bitmap b, String url) {
-				// cardInfo is set only when the engine read the ticket; it counts as read when
-				// the train number was found, and onResum then verifies it with the server.
-				if (ChatFragment.cardInfo != null)
-					ChatFragment.cardInfo.issuccess = !FFUtils.isStringEmpty(ChatFragment.cardInfo.TIC_NUM);
+				// ImageCrop sets cardInfo only when the engine read the ticket; it counts as read
+				// when the train number was found. onResum then verifies it with the server, or
+				// shows the not-recognised dialog.
+				if (ChatFragment.cardInfo == null)
+					ChatFragment.cardInfo = new ChatFragment.CardInfo();
+				ChatFragment.cardInfo.issuccess = !FFUtils.isStringEmpty(ChatFragment.cardInfo.TIC_NUM);
 				finish();
 			}
 		});

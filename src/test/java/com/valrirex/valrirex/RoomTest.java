@@ -1,0 +1,309 @@
+package com.valrirex.valrirex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.avos.avoscloud.AVOSCloud;
+import com.avos.avoscloud.PushService;
+import com.avos.avoscloud.im.v2.AVIMClient;
+import com.rockerhieu.emojicon.emoji.Emojicon;
+import com.valrirex.valrirex.fragment.ChatFragment;
+import com.valrirex.valrirex.widgets.MyEnsureDialog;
+import com.zenvabex.framework.appbase.SP;
+import com.zenvabex.framework.utils.FileUitl;
+import com.zenvabex.framework.widgets.RecordButton;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+public class RoomTest extends AppTest {
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static void pick(int index) {
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+	}
+
+	/** The day in n days: each test travels on its own day, so each has rooms of its own. */
+	static Calendar day(int n) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, n);
+		return c;
+	}
+
+	/** Picks the day in n days in the date dialog that the view opens. */
+	static void day(Activity m, int id, int n) {
+		click(m, id);
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar c = day(n);
+		d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	static boolean shown(Activity m, int id) {
+		return m.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Logs in and waits for the chat tab's input form (no room; no camera on SDK 35). */
+	static MainActivity enter(String phone) throws Exception {
+		MainActivity m = login(phone, "pw");
+		waitFor("input", () -> shown(m, R.id.frame_tab_chat_input));
+		return m;
+	}
+
+	/** Joins G101 from its second to its fifth station, in n days, through the input form. */
+	static void joinTrain(MainActivity m, int n) {
+		type(m, R.id.et_train_number, "G101");
+		Dialog before = ShadowDialog.getLatestDialog();
+		click(m, R.id.tv_train_start_city);
+		waitFor("stations", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		pick(1);
+		click(m, R.id.tv_train_end_city);
+		pick(2);
+		click(m, R.id.et_train_car);
+		pick(4);
+		click(m, R.id.et_train_seat);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog5_name_btn_confirm).performClick();
+		click(m, R.id.tv_train_seat_leave);
+		pick(3);
+		day(m, R.id.tv_train_date, n);
+		click(m, R.id.btn_submit_input);
+		waitFor("room", () -> shown(m, R.id.frame_tab_chat_chat) && m.adapter.getConversation() != null);
+	}
+
+	static JSONObject api(String path, String... form) throws Exception {
+		JSONObject o = JSON.parseObject(AVOSCloud.post(path, form));
+		assertEquals(o.getString("msg"), 0, o.getIntValue("status"));
+		return o;
+	}
+
+	/** A user acting through the server alone, on device dev: returns {token, clientid, id}. */
+	static JSONObject other(String name, String dev) throws Exception {
+		String phone = account(name, "pw");
+		JSONObject u = api("/api/login/login", "mobile", phone, "pwd", "pw", "device_token", dev).getJSONObject("data");
+		u.put("phone", phone);
+		return u;
+	}
+
+	static JSONObject joinG101(JSONObject u, String seat, int n) throws Exception {
+		Calendar c = day(n);
+		c.set(Calendar.HOUR_OF_DAY, 7);
+		c.set(Calendar.MINUTE, 35);
+		return api("/api/room/createroom", "token", u.getString("token"), "type", "0", "name", "G101", "begin_num", "2", "end_num", "5",
+				"begintime", "" + c.getTimeInMillis() / 1000, "seat_level", "一等座", "seat_num", seat, "carriage", "03").getJSONObject("data");
+	}
+
+	static JSONArray pushes(String dev) throws Exception {
+		return JSON.parseArray(AVOSCloud.post("/push/poll", "installationId", dev));
+	}
+
+	static View row(MainActivity m, int pos) {
+		ListView lv = (ListView) m.findViewById(R.id.lv_chat);
+		return m.adapter.adapter.getView(pos, null, lv);
+	}
+
+	static int rows(MainActivity m) {
+		return m.adapter.adapter.getCount();
+	}
+
+	/** The chat reports that the server's rooms part keeps (roommsg). */
+	static int reports() {
+		try {
+			Field of = Class.forName("com.valrirex.server.Rooms").getDeclaredField("of"), logs = of.getType().getClassLoader()
+					.loadClass("com.valrirex.server.Rooms").getDeclaredField("logs");
+			of.setAccessible(true);
+			logs.setAccessible(true);
+			return ((java.util.List<?>) logs.get(((java.util.Map<?, ?>) of.get(null)).get(server))).size();
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void menu(Activity a) {
+		ViewGroup menus = (ViewGroup) a.findViewById(R.id.ll_actionbar_menucontainer);
+		menus.getChildAt(menus.getChildCount() - 1).performClick();
+	}
+
+	@Test
+	public void trainManualInputJoinsTheRoom() throws Exception {
+		MainActivity m = enter(account("甲", "pw"));
+		type(m, R.id.et_train_number, "G9999");
+		click(m, R.id.tv_train_start_city);
+		waitForToast("未找到该车次");
+		assertFalse(m.findViewById(R.id.tv_train_end_city).isEnabled());
+		assertFalse(m.findViewById(R.id.et_train_seat).isEnabled());
+		type(m, R.id.et_train_number, "G101");
+		click(m, R.id.tv_train_start_city);
+		waitFor("stations", () -> m.findViewById(R.id.et_train_seat).isEnabled());
+		pick(1);
+		click(m, R.id.tv_train_end_city);
+		pick(2);
+		assertEquals("天津南", text(m, R.id.tv_train_start_city));
+		assertEquals("南京南", text(m, R.id.tv_train_end_city));
+		assertEquals("07:35", text(m, R.id.tv_train_time));
+		click(m, R.id.btn_submit_input);
+		assertEquals("请输入完整", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, server.store.userByToken(SP.getToken()).roomId);
+		type(m, R.id.et_train_number, "");
+		joinTrain(m, 1);
+		assertEquals("G101", text(m, R.id.chat_tv_title));
+		assertEquals("距您下车还有", text(m, R.id.tv_time_to_leavel));
+		assertEquals("1", text(m, R.id.tv_online_number));
+		assertTrue(text(m, R.id.tv_overtime).matches("\\d\\d+:\\d\\d:\\d\\d"));
+		assertTrue(m.cb_keytab.isChecked());
+		assertTrue(shown(m, R.id.ll_input_content));
+		JSONObject room = api("/api/room/getnowroom", "token", SP.getToken()).getJSONObject("data");
+		assertEquals("05", room.getString("carriage"));
+		assertEquals("004D", room.getString("seat_num"));
+		assertEquals("二等座", room.getString("seat_level"));
+		assertEquals("天津南", room.getString("from"));
+	}
+
+	@Test
+	public void flightNumberFillsTheFormAndJoins() throws Exception {
+		MainActivity m = enter(account("甲", "pw"));
+		click(m, R.id.rb_input_air);
+		assertTrue(shown(m, R.id.ll_air_input_container));
+		type(m, R.id.et_air_number, "CA1501");
+		m.onSoftInputMethVis(300);
+		((TextView) m.findViewById(R.id.et_air_number)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor("flight", () -> text(m, R.id.et_air_from).length() > 0);
+		assertEquals("北京", text(m, R.id.et_air_from));
+		assertEquals("上海", text(m, R.id.et_air_to));
+		assertEquals("08:00", text(m, R.id.tv_air_time));
+		assertEquals("经济舱", text(m, R.id.tv_air_level));
+		click(m, R.id.et_air_seat);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog5_name_btn_confirm).performClick();
+		assertEquals("04D", text(m, R.id.et_air_seat));
+		day(m, R.id.tv_air_date, 1);
+		click(m, R.id.btn_submit_input);
+		waitFor("room", () -> shown(m, R.id.frame_tab_chat_chat));
+		assertEquals("CA1501", text(m, R.id.chat_tv_title));
+		assertEquals("距您下飞机还有", text(m, R.id.tv_time_to_leavel));
+		assertEquals(1, ChatFragment.train.getType());
+	}
+
+	@Test
+	public void scanFallsBackToInputAndTicketScanReturnsUnread() throws Exception {
+		MainActivity m = enter(account("甲", "pw"));
+		assertEquals("相机不可用", ShadowToast.getTextOfLatestToast());
+		assertEquals("信息确认", text(m, R.id.chat_tv_title));
+		// The scan path as on SDK 29: the ticket photographed by the camera app is not recognised.
+		click(m, R.id.btn_take_pic);
+		Intent scanIntent = shadowOf(m).getNextStartedActivityForResult().intent;
+		Intent camera = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+		android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+		info.activityInfo = new android.content.pm.ActivityInfo();
+		info.activityInfo.packageName = "camera";
+		info.activityInfo.name = "Camera";
+		shadowOf(m.getPackageManager()).addResolveInfoForIntent(camera, info);
+		Activity scan = open(com.valrirex.valrirex.camera.TRCardScan.class, scanIntent);
+		Intent shot = shadowOf(scan).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+		shadowOf(scan).receiveResult(shot, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		waitFor("recognised", scan::isFinishing);
+		assertEquals("识别失败", ShadowToast.getTextOfLatestToast());
+		new android.app.Instrumentation().callActivityOnResume(m);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("额～小路没认出来，只能麻烦你手动输入咯～", shadowOf(d).getTitle().toString());
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertNull(ChatFragment.cardInfo);
+		assertTrue(shown(m, R.id.frame_tab_chat_input));
+	}
+
+	@Test
+	public void roomChatShowsBothMembersMessages() throws Exception {
+		JSONObject b = other("乙", "devB");
+		JSONObject room = joinG101(b, "010A", 2);
+		api("/api/user/setshowseatnum", "token", b.getString("token"), "show_seat_num", "1");
+		api("/api/user/setshowseatlevel", "token", b.getString("token"), "show_seat_level", "1");
+		String a = account("甲", "pw");
+		MainActivity m = enter(a);
+		joinTrain(m, 2);
+		assertEquals("2", text(m, R.id.tv_online_number));
+		JSONObject msg = new JSONObject();
+		msg.put("type", "text");
+		msg.put("text", "你好");
+		AVOSCloud.post("/im/send", "clientId", b.getString("clientid"), "id", room.getString("object_id"), "msg", msg.toJSONString());
+		AVIMClient.pollNow();
+		waitFor("B's text", () -> rows(m) == 1);
+		View r = row(m, 0);
+		assertEquals("你好", text(r, R.id.tv_content));
+		assertEquals("乙", text(r, R.id.tv_name));
+		assertEquals("010A", text(r, R.id.tv_train_car_number));
+		assertEquals("一等座", text(r, R.id.tv_seat_type));
+		// A sends a text, an emoji, a picture from the device and a voice note.
+		type(m, R.id.et_chat, "早");
+		click(m, R.id.btn_send);
+		waitFor("text", () -> rows(m) == 2);
+		m.onEmojiconClicked(new Emojicon("\uD83D\uDE00"));
+		click(m, R.id.btn_send);
+		waitFor("emoji", () -> rows(m) == 3);
+		File pic = new File(FileUitl.getCacheFileDir(), "p.png");
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ArrayList<String> paths = new ArrayList<String>();
+		paths.add(pic.getPath());
+		m.findViewById(R.id.v_pic_album).performClick();
+		shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putStringArrayListExtra("data", paths));
+		waitFor("picture", () -> rows(m) == 4);
+		RecordButton speak = (RecordButton) m.findViewById(R.id.btn_speak);
+		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Field f = RecordButton.class.getDeclaredField("mFile");
+		f.setAccessible(true);
+		Files.write(new File((String) f.get(speak)).toPath(), new byte[] { 1, 2, 3 });
+		Thread.sleep(1100);
+		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitFor("voice", () -> rows(m) == 5);
+		waitFor("reports", () -> reports() == 4);
+		// B opens the room on this device and sees A's four messages with A's name and seat.
+		MainActivity mb = login(b.getString("phone"), "pw");
+		waitFor("B's history", () -> rows(mb) == 5);
+		for (int i = 1; i < 5; i++)
+			assertEquals("甲", text(row(mb, i), R.id.tv_name));
+		assertEquals("早", text(row(mb, 1), R.id.tv_content));
+		assertEquals("\uD83D\uDE00", text(row(mb, 2), R.id.tv_content));
+		assertEquals(5, mb.adapter.adapter.getItemViewType(3));
+		assertTrue(mb.adapter.adapter.getItem(3).getFile().startsWith(server.url() + "/files/"));
+		assertEquals(4, mb.adapter.adapter.getItemViewType(4));
+	}
+}
