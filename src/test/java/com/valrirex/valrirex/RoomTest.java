@@ -131,6 +131,14 @@ public class RoomTest extends AppTest {
 				"begintime", "" + c.getTimeInMillis() / 1000, "seat_level", "一等座", "seat_num", seat, "carriage", "03").getJSONObject("data");
 	}
 
+	/** u sends a text to the room through the IM service. */
+	static void say(JSONObject u, JSONObject room, String text) throws Exception {
+		JSONObject msg = new JSONObject();
+		msg.put("type", "text");
+		msg.put("text", text);
+		AVOSCloud.post("/im/send", "clientId", u.getString("clientid"), "id", room.getString("object_id"), "msg", msg.toJSONString());
+	}
+
 	static JSONArray pushes(String dev) throws Exception {
 		return JSON.parseArray(AVOSCloud.post("/push/poll", "installationId", dev));
 	}
@@ -147,8 +155,8 @@ public class RoomTest extends AppTest {
 	/** The chat reports that the server's rooms part keeps (roommsg). */
 	static int reports() {
 		try {
-			Field of = Class.forName("com.valrirex.server.Rooms").getDeclaredField("of"), logs = of.getType().getClassLoader()
-					.loadClass("com.valrirex.server.Rooms").getDeclaredField("logs");
+			Class<?> rooms = Class.forName("com.valrirex.server.Rooms");
+			Field of = rooms.getDeclaredField("of"), logs = rooms.getDeclaredField("logs");
 			of.setAccessible(true);
 			logs.setAccessible(true);
 			return ((java.util.List<?>) logs.get(((java.util.Map<?, ?>) of.get(null)).get(server))).size();
@@ -255,16 +263,11 @@ public class RoomTest extends AppTest {
 		JSONObject room = joinG101(b, "010A", 2);
 		api("/api/user/setshowseatnum", "token", b.getString("token"), "show_seat_num", "1");
 		api("/api/user/setshowseatlevel", "token", b.getString("token"), "show_seat_level", "1");
-		String a = account("甲", "pw");
-		MainActivity m = enter(a);
+		say(b, room, "你好");
+		MainActivity m = enter(account("甲", "pw"));
 		joinTrain(m, 2);
 		assertEquals("2", text(m, R.id.tv_online_number));
-		JSONObject msg = new JSONObject();
-		msg.put("type", "text");
-		msg.put("text", "你好");
-		AVOSCloud.post("/im/send", "clientId", b.getString("clientid"), "id", room.getString("object_id"), "msg", msg.toJSONString());
-		AVIMClient.pollNow();
-		waitFor("B's text", () -> rows(m) == 1);
+		waitFor("history", () -> rows(m) == 1);
 		View r = row(m, 0);
 		assertEquals("你好", text(r, R.id.tv_content));
 		assertEquals("乙", text(r, R.id.tv_name));
@@ -295,9 +298,13 @@ public class RoomTest extends AppTest {
 		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		waitFor("voice", () -> rows(m) == 5);
 		waitFor("reports", () -> reports() == 4);
+		say(b, room, "再见");
+		AVIMClient.pollNow();
+		waitFor("B's text", () -> rows(m) == 6);
+		assertEquals("乙", text(row(m, 5), R.id.tv_name));
 		// B opens the room on this device and sees A's four messages with A's name and seat.
 		MainActivity mb = login(b.getString("phone"), "pw");
-		waitFor("B's history", () -> rows(mb) == 5);
+		waitFor("B's history", () -> rows(mb) == 6);
 		for (int i = 1; i < 5; i++)
 			assertEquals("甲", text(row(mb, i), R.id.tv_name));
 		assertEquals("早", text(row(mb, 1), R.id.tv_content));
