@@ -165,6 +165,32 @@ public class RoomTest extends AppTest {
 		}
 	}
 
+	static boolean has(JSONArray pushes, String type) {
+		return pushes.toJSONString().contains("\"type\":\"" + type + "\"");
+	}
+
+	/** Opens the members screen from the chat tab and waits for its list. */
+	static TrainMembersActivity members(MainActivity m, int count) throws Exception {
+		click(m, R.id.chat_ib_userinfo);
+		waitFor("members screen", () -> shadowOf(m).peekNextStartedActivity() != null);
+		TrainMembersActivity t = open(TrainMembersActivity.class, started(TrainMembersActivity.class));
+		waitFor("members", () -> ((ListView) t.findViewById(R.id.lv_members)).getAdapter().getCount() == count);
+		return t;
+	}
+
+	/** The intent of the activity of that class that the app started last. */
+	static Intent started(Class<?> cls) {
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
+				return i;
+		throw new AssertionError(cls + " not started");
+	}
+
+	static View item(Activity a, int list, int pos) {
+		ListView lv = (ListView) a.findViewById(list);
+		return lv.getAdapter().getView(pos, null, lv);
+	}
+
 	static void menu(Activity a) {
 		ViewGroup menus = (ViewGroup) a.findViewById(R.id.ll_actionbar_menucontainer);
 		menus.getChildAt(menus.getChildCount() - 1).performClick();
@@ -236,7 +262,7 @@ public class RoomTest extends AppTest {
 		assertEquals("信息确认", text(m, R.id.chat_tv_title));
 		// The scan path as on SDK 29: the ticket photographed by the camera app is not recognised.
 		click(m, R.id.btn_take_pic);
-		Intent scanIntent = shadowOf(m).getNextStartedActivityForResult().intent;
+		Intent scanIntent = started(com.valrirex.valrirex.camera.TRCardScan.class);
 		Intent camera = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
 		info.activityInfo = new android.content.pm.ActivityInfo();
@@ -264,6 +290,7 @@ public class RoomTest extends AppTest {
 		api("/api/user/setshowseatnum", "token", b.getString("token"), "show_seat_num", "1");
 		api("/api/user/setshowseatlevel", "token", b.getString("token"), "show_seat_level", "1");
 		say(b, room, "你好");
+		int reports = reports();
 		MainActivity m = enter(account("甲", "pw"));
 		joinTrain(m, 2);
 		assertEquals("2", text(m, R.id.tv_online_number));
@@ -297,7 +324,7 @@ public class RoomTest extends AppTest {
 		Thread.sleep(1100);
 		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		waitFor("voice", () -> rows(m) == 5);
-		waitFor("reports", () -> reports() == 4);
+		waitFor("reports", () -> reports() == reports + 4);
 		say(b, room, "再见");
 		AVIMClient.pollNow();
 		waitFor("B's text", () -> rows(m) == 6);
@@ -312,5 +339,143 @@ public class RoomTest extends AppTest {
 		assertEquals(5, mb.adapter.adapter.getItemViewType(3));
 		assertTrue(mb.adapter.adapter.getItem(3).getFile().startsWith(server.url() + "/files/"));
 		assertEquals(4, mb.adapter.adapter.getItemViewType(4));
+	}
+
+	@Test
+	public void membersScreenShowsSeatsSwitchesAndLeaves() throws Exception {
+		JSONObject b = other("乙", "devM");
+		joinG101(b, "020B", 3);
+		api("/api/user/setshowseatnum", "token", b.getString("token"), "show_seat_num", "1");
+		api("/api/user/setage", "token", b.getString("token"), "age", "30", "sex", "1");
+		MainActivity m = enter(account("甲", "pw"));
+		joinTrain(m, 3);
+		TrainMembersActivity t = members(m, 2);
+		View rb = item(t, R.id.lv_members, 0), ra = item(t, R.id.lv_members, 1);
+		assertEquals("乙", text(rb, R.id.tv_name));
+		assertEquals("[30]", text(rb, R.id.tv_status));
+		assertEquals(com.zenvabex.framework.appbase.ContextUtils.getSexColor(1), ((TextView) rb.findViewById(R.id.tv_status)).getCurrentTextColor());
+		assertEquals("020B", text(rb, R.id.tv_seat));
+		assertEquals(View.GONE, rb.findViewById(R.id.tv_level).getVisibility());
+		assertEquals("甲", text(ra, R.id.tv_name));
+		assertEquals(View.GONE, ra.findViewById(R.id.tv_seat).getVisibility());
+		((CheckBox) t.findViewById(R.id.rb_view_my_level)).setChecked(true);
+		waitFor("level shown", () -> server.store.userByToken(SP.getToken()).show_seat_level == 1);
+		waitFor("my row", () -> item(t, R.id.lv_members, 1).findViewById(R.id.tv_level).getVisibility() == View.VISIBLE);
+		assertEquals("二等座", text(item(t, R.id.lv_members, 1), R.id.tv_level));
+		pushes("devM");
+		t.onClick(null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor("left", t::isFinishing);
+		shadowOf(m).receiveResult(new Intent(m, TrainMembersActivity.class), shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
+		assertTrue(shown(m, R.id.frame_tab_chat_input));
+		assertFalse(m.cb_keytab.isChecked());
+		assertEquals(0, server.store.userByToken(SP.getToken()).roomId);
+		JSONArray toB = pushes("devM");
+		assertTrue(has(toB, "refresh"));
+		assertEquals(1, toB.getJSONObject(0).getJSONObject("data").getIntValue("num"));
+	}
+
+	@Test
+	public void voteFromProfilePutsTheMemberOut() throws Exception {
+		JSONObject[] u = new JSONObject[5];
+		JSONObject room = null;
+		for (int i = 0; i < 5; i++) {
+			u[i] = other("乘客" + i, "dev" + i);
+			room = joinG101(u[i], "00" + i + "A", 4);
+		}
+		MainActivity m = enter(account("甲", "pw"));
+		joinTrain(m, 4);
+		// A reports u0 from the member's profile: report -> reason -> 发起投票.
+		TrainMembersActivity t = members(m, 6);
+		ListView lv = (ListView) t.findViewById(R.id.lv_members);
+		lv.performItemClick(null, 0, 0);
+		Activity info = open(UserInfoActivity.class, started(UserInfoActivity.class));
+		menu(info);
+		SelectReasonActivity reason = open(SelectReasonActivity.class, started(SelectReasonActivity.class));
+		menu(reason);
+		assertEquals("选择原因", ShadowToast.getTextOfLatestToast());
+		((CheckBox) item(reason, R.id.lv_reason, 1).findViewById(R.id.cb_check)).setChecked(true);
+		menu(reason);
+		waitForToast("投票成功");
+		assertTrue(has(pushes("dev1"), "vote"));
+		AVIMClient.pollNow();
+		waitFor("vote in the chat", () -> rows(m) > 0 && m.adapter.adapter.getItem(rows(m) - 1).isTouPiao);
+		View v = row(m, rows(m) - 1);
+		assertEquals("甲 对 乘客0 发起了投票", text(v, R.id.tv_name));
+		assertEquals("恶意广告", text(v, R.id.tv_seat_type));
+		assertEquals("投票中", text(v, R.id.tv_nam));
+		// Two more agree: three of the five others, so u0 is put out.
+		JSONObject vote = JSON.parseObject(JSON.parseArray(AVOSCloud.post("/im/messages", "clientId", u[1].getString("clientid"), "id",
+				room.getString("object_id"), "limit", "1")).getJSONObject(0).getString("attrs"));
+		api("/api/room/vote", "token", u[1].getString("token"), "id", vote.getString("id"), "status", "1");
+		assertFalse(has(pushes("dev0"), "out"));
+		api("/api/room/vote", "token", u[2].getString("token"), "id", vote.getString("id"), "status", "1");
+		assertTrue(has(pushes("dev0"), "out"));
+		// u1 reports u2: the vote dialog shows here, and A's answer goes to vote.
+		api("/api/room/beginvote", "token", u[1].getString("token"), "to_uid", u[2].getString("id"), "room_id", room.getString("id"), "msg", "色情低俗");
+		PushService.pollNow();
+		waitFor("vote dialog", () -> ShadowDialog.getLatestDialog() instanceof MyEnsureDialog);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("理由：色情低俗", ((TextView) d.findViewById(R.id.tv_reason)).getText().toString());
+		d.findViewById(R.id.btn_agree).performClick();
+		waitForToast("投票成功");
+		// u3 reports A, two agree: A gets the put-out push and the tab returns to input.
+		api("/api/room/beginvote", "token", u[3].getString("token"), "to_uid", "" + server.store.userByToken(SP.getToken()).id,
+				"room_id", room.getString("id"), "msg", "恶意广告");
+		int id = JSON.parseObject(JSON.parseArray(AVOSCloud.post("/im/messages", "clientId", u[1].getString("clientid"), "id",
+				room.getString("object_id"), "limit", "1")).getJSONObject(0).getString("attrs")).getIntValue("id");
+		api("/api/room/vote", "token", u[1].getString("token"), "id", "" + id, "status", "1");
+		api("/api/room/vote", "token", u[4].getString("token"), "id", "" + id, "status", "1");
+		PushService.pollNow();
+		waitFor("put out", () -> ShadowToast.showedToast("您已被踢出聊天室:G101"));
+		assertTrue(shown(m, R.id.frame_tab_chat_input));
+		// The member picker leads to the same reason screen.
+		Intent pickIntent = new Intent(m, TouPiaoSelectMemberActivity.class).putExtra("mem", "[{\"id\":7,\"name\":\"丙\"}]").putExtra("uid", 7).putExtra("room", 3);
+		TouPiaoSelectMemberActivity pick = open(TouPiaoSelectMemberActivity.class, pickIntent);
+		menu(pick);
+		Intent next = started(SelectReasonActivity.class);
+		assertEquals(7, next.getIntExtra("uid", 0));
+		assertEquals(3, next.getIntExtra("room", 0));
+	}
+
+	@Test
+	public void changeTrainShowsTheOtherRoom() throws Exception {
+		MainActivity m = enter(account("甲", "pw"));
+		Calendar c = day(5);
+		c.set(Calendar.HOUR_OF_DAY, 8);
+		c.set(Calendar.MINUTE, 15);
+		JSONObject other = api("/api/room/createroom", "token", SP.getToken(), "type", "0", "name", "D5606", "begin_num", "1", "end_num", "6",
+				"begintime", "" + c.getTimeInMillis() / 1000, "seat_level", "硬座", "seat_num", "001A", "carriage", "01").getJSONObject("data");
+		joinTrain(m, 5);
+		click(m, R.id.chat_iv_change_train);
+		Intent i = started(SelectCarActivity.class);
+		Activity sel = open(SelectCarActivity.class, i);
+		ListView lv = (ListView) sel.findViewById(R.id.lv_car_list);
+		waitFor("rooms", () -> lv.getAdapter().getCount() == 2);
+		int d5606 = text(item(sel, R.id.lv_car_list, 0), R.id.tv_car_name).contains("D5606") ? 0 : 1;
+		assertEquals("车次 D5606", text(item(sel, R.id.lv_car_list, d5606), R.id.tv_car_name));
+		assertEquals("车次 G101（当前）", text(item(sel, R.id.lv_car_list, 1 - d5606), R.id.tv_car_name));
+		lv.performItemClick(null, d5606, 0);
+		waitFor("changed", sel::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(sel).getResultCode());
+		shadowOf(m).receiveResult(i, Activity.RESULT_OK, null);
+		waitFor("other room", () -> "D5606".equals(text(m, R.id.chat_tv_title)) && m.adapter.getConversation() != null
+				&& m.adapter.getConversation().getConversationId().equals(other.getString("object_id")));
+		assertTrue(shown(m, R.id.frame_tab_chat_chat));
+	}
+
+	@Test
+	public void passedRoomIsLeftOnTheNextTabCheck() throws Exception {
+		String phone = account("甲", "pw");
+		JSONObject u = api("/api/login/login", "mobile", phone, "pwd", "pw").getJSONObject("data");
+		joinG101(u, "001A", 6);
+		MainActivity m = login(phone, "pw");
+		waitFor("room", () -> shown(m, R.id.frame_tab_chat_chat));
+		ChatFragment.train.setOfftime(System.currentTimeMillis() / 1000 - 1);
+		click(m, R.id.rb_user);
+		assertTrue(shown(m, R.id.frame_tab_chat_chat));
+		click(m, R.id.rb_chat);
+		assertTrue(shown(m, R.id.frame_tab_chat_input));
+		assertFalse(m.cb_keytab.isChecked());
 	}
 }
