@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 
 import com.alibaba.fastjson.JSONObject;
 import com.valrirex.valrirex.fragment.ChatFragment;
+import com.valrirex.valrirex.widgets.MyEnsureDialog;
 import com.valrirex.valrirex.widgets.WhellViews;
 
 import org.junit.Test;
@@ -84,12 +85,12 @@ public class RoomRulesTest extends AppTest {
 		push(m, "vote", "id", 1, "room_id", id + 1, "from_name", "乙", "to_name", "丙", "msg", "恶意广告");
 		push(m, "out", "room_id", id + 1);
 		assertEquals("1", text(m, R.id.tv_online_number));
-		assertFalse(ShadowDialog.getLatestDialog() instanceof com.valrirex.valrirex.widgets.MyEnsureDialog);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof MyEnsureDialog);
 		assertTrue(shown(m, R.id.frame_tab_chat_chat));
 		push(m, "refresh", "object_id", conv, "num", 4);
 		assertEquals("4", text(m, R.id.tv_online_number));
 		push(m, "vote", "id", 1, "room_id", id, "from_name", "乙", "to_name", "丙", "msg", "恶意广告");
-		assertTrue(ShadowDialog.getLatestDialog() instanceof com.valrirex.valrirex.widgets.MyEnsureDialog);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof MyEnsureDialog);
 		assertEquals("其他成员：3", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv2));
 		push(m, "out", "room_id", id);
 		assertTrue(shown(m, R.id.frame_tab_chat_input));

@@ -12,7 +12,10 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +31,10 @@ import com.avos.avoscloud.AVOSCloud;
 import com.avos.avoscloud.PushService;
 import com.avos.avoscloud.im.v2.AVIMClient;
 import com.rockerhieu.emojicon.emoji.Emojicon;
+import com.valrirex.valrirex.camera.TRCardScan;
 import com.valrirex.valrirex.fragment.ChatFragment;
 import com.valrirex.valrirex.widgets.MyEnsureDialog;
+import com.zenvabex.framework.appbase.ContextUtils;
 import com.zenvabex.framework.appbase.SP;
 import com.zenvabex.framework.utils.FileUitl;
 import com.zenvabex.framework.widgets.RecordButton;
@@ -223,11 +228,8 @@ public class RoomTest extends AppTest {
 		assertTrue(text(m, R.id.tv_overtime).matches("\\d\\d+:\\d\\d:\\d\\d"));
 		assertTrue(m.cb_keytab.isChecked());
 		assertTrue(shown(m, R.id.ll_input_content));
-		JSONObject room = api("/api/room/getnowroom", "token", SP.getToken()).getJSONObject("data");
-		assertEquals("05", room.getString("carriage"));
-		assertEquals("004D", room.getString("seat_num"));
-		assertEquals("二等座", room.getString("seat_level"));
-		assertEquals("天津南", room.getString("from"));
+		JSONObject r = api("/api/room/getnowroom", "token", SP.getToken()).getJSONObject("data");
+		assertEquals("05/004D/二等座/天津南", r.getString("carriage") + "/" + r.getString("seat_num") + "/" + r.getString("seat_level") + "/" + r.getString("from"));
 	}
 
 	@Test
@@ -261,16 +263,16 @@ public class RoomTest extends AppTest {
 		assertEquals("信息确认", text(m, R.id.chat_tv_title));
 		// The scan path as on SDK 29: the ticket photographed by the camera app is not recognised.
 		click(m, R.id.btn_take_pic);
-		Intent scanIntent = started(com.valrirex.valrirex.camera.TRCardScan.class);
-		Intent camera = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-		android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-		info.activityInfo = new android.content.pm.ActivityInfo();
+		Intent scanIntent = started(TRCardScan.class);
+		Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = "camera";
 		info.activityInfo.name = "Camera";
 		shadowOf(m.getPackageManager()).addResolveInfoForIntent(camera, info);
-		Activity scan = open(com.valrirex.valrirex.camera.TRCardScan.class, scanIntent);
+		Activity scan = open(TRCardScan.class, scanIntent);
 		Intent shot = shadowOf(scan).getNextStartedActivityForResult().intent;
-		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
 		shadowOf(scan).receiveResult(shot, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 		waitFor("recognised", scan::isFinishing);
 		assertEquals("识别失败", ShadowToast.getTextOfLatestToast());
@@ -352,7 +354,7 @@ public class RoomTest extends AppTest {
 		View rb = item(t, R.id.lv_members, 0), ra = item(t, R.id.lv_members, 1);
 		assertEquals("乙", text(rb, R.id.tv_name));
 		assertEquals("[30]", text(rb, R.id.tv_status));
-		assertEquals(com.zenvabex.framework.appbase.ContextUtils.getSexColor(1), ((TextView) rb.findViewById(R.id.tv_status)).getCurrentTextColor());
+		assertEquals(ContextUtils.getSexColor(1), ((TextView) rb.findViewById(R.id.tv_status)).getCurrentTextColor());
 		assertEquals("020B", text(rb, R.id.tv_seat));
 		assertEquals(View.GONE, rb.findViewById(R.id.tv_level).getVisibility());
 		assertEquals("甲", text(ra, R.id.tv_name));
