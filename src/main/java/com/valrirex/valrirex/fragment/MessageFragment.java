@@ -293,7 +293,7 @@ public class MessageFragment extends MainFragment implements IMMessageAgent.IMMe
 		super.onDestory();
 		// After this, onPush does nothing until a new fragment is created.
 		instance = null;
-		IMMessageAgent.startListen(this);
+		IMMessageAgent.endListen(this);
 	}
 
 	private void refreshFriends() {
