@@ -168,6 +168,7 @@ public class Store {
 		o.put("show_seat_num", u.show_seat_num);
 		Friendship f = viewer == null ? null : friendship(viewer.id, u.id);
 		o.put("remark", f == null ? "" : f.remark);
+		o.put("disturb", f == null ? "0" : f.disturb);
 		o.put("is_alive", isAlive(u) ? 1 : 0);
 		return o;
 	}

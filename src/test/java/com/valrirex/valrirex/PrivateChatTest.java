@@ -2,6 +2,7 @@ package com.valrirex.valrirex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +32,11 @@ import com.zenvabex.framework.utils.PublicDao;
 import com.zenvabex.framework.widgets.RecordButton;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,12 +47,12 @@ public class PrivateChatTest extends AppTest {
 	private static final byte[] PNG = java.util.Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
 
-	private static Store.User user(String phone) {
+	static Store.User user(String phone) {
 		return server.store.userByPhone(phone);
 	}
 
 	/** Opens the profile of uid and taps 发消息. */
-	private static ChatActivity chatFromProfile(int uid) throws Exception {
+	static ChatActivity chatFromProfile(int uid) throws Exception {
 		UserInfoActivity info = open(UserInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("uid", uid));
 		waitFor("profile", () -> {
 			click(info, R.id.btn_send_msg);
@@ -57,7 +61,7 @@ public class PrivateChatTest extends AppTest {
 		return (ChatActivity) next();
 	}
 
-	private static int rows(ChatActivity chat) {
+	static int rows(ChatActivity chat) {
 		return chat.adapter.adapter.getCount();
 	}
 
@@ -180,5 +184,146 @@ public class PrivateChatTest extends AppTest {
 				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
 		received.adapter.adapter.getView(3, null, lv).findViewById(R.id.tv_content).performClick();
 		waitFor("voice playing", () -> voice.isPlaying);
+	}
+
+	/** The device's notification sounds, as MediaStore lists them. */
+	public static class Rings extends android.content.ContentProvider {
+		static final String[] TITLES = { "叮咚", "清脆" };
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			String[] cols = projection != null ? projection : new String[] { "_id", "title" };
+			android.database.MatrixCursor c = new android.database.MatrixCursor(cols);
+			String last = uri.getLastPathSegment();
+			for (int i = 0; uri.getPath().startsWith("/internal/") && i < TITLES.length; i++) {
+				if (last.matches("[0-9]+") && Integer.parseInt(last) != i + 1)
+					continue;
+				Object[] row = new Object[cols.length];
+				for (int k = 0; k < cols.length; k++)
+					row[k] = cols[k].equals("_id") ? (Object) (i + 1) : cols[k].startsWith("title") ? TITLES[i] : "content://media/internal/audio/media";
+				c.addRow(row);
+			}
+			return c;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(android.net.Uri uri) { return null; }
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+		public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+		public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** B's message reaches the logged-in A through the IM service; waits until A has stored it. */
+	static void incoming(Store.User from, Store.User to, String text) {
+		com.alibaba.fastjson.JSONObject attrs = new com.alibaba.fastjson.JSONObject(), m = new com.alibaba.fastjson.JSONObject();
+		attrs.put("customConversationType", 1);
+		m.put("type", "text");
+		m.put("text", text);
+		String id = server.im.createConversation(java.util.Arrays.asList(from.clientid, to.clientid), null, attrs, false);
+		int before = PublicDao.findAll(ChatMessage.class).size();
+		server.im.send(id, from.clientid, m);
+		waitFor("message " + text, () -> {
+			AVIMClient.pollNow();
+			return PublicDao.findAll(ChatMessage.class).size() > before;
+		});
+	}
+
+	private static android.app.Notification notified() {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		java.util.List<android.app.Notification> all = shadowOf(nm).getAllNotifications();
+		com.zenvabex.framework.appbase.APP.dismissAllNotify();
+		return all.isEmpty() ? null : all.get(0);
+	}
+
+	@Test
+	public void notFriendsChatShowsNoticeRowAndSendsIt() throws Exception {
+		String a = account("阿甲", "pw"), c = account("阿丙", "pw");
+		login(a, "pw");
+		ChatActivity chat = chatFromProfile(user(c).id);
+		type(chat, R.id.et_chat, "在吗");
+		click(chat, R.id.btn_send);
+		waitFor("notice row", () -> rows(chat) == 2);
+		// the report's answer and the text's send come back in either order
+		int at = row(chat, 0).getType() == ChatMessage.TYPE_ADD ? 0 : 1;
+		assertEquals(ChatMessage.TYPE_ADD, row(chat, at).getType());
+		assertEquals("在吗", row(chat, 1 - at).getContent());
+		TextView notice = chat.adapter.adapter.getView(at, null, chat.findViewById(R.id.lv_chat)).findViewById(R.id.tv_nam);
+		assertEquals("您与阿丙还不是好友，时光易逝，把握机会......", notice.getText().toString());
+		login(c, "pw");
+		waitFor("notice received", () -> {
+			AVIMClient.pollNow();
+			return PublicDao.findAll(ChatMessage.class).stream().anyMatch(m -> m.getType() == ChatMessage.TYPE_ADD && !m.isFromMe());
+		});
+	}
+
+	@Test
+	public void settingsGovernNotifications() throws Exception {
+		String a = account("阿甲", "pw"), b = account("阿乙", "pw"), c = account("阿丙", "pw");
+		server.store.befriend(user(a).id, user(b).id);
+		server.store.befriend(user(a).id, user(c).id);
+		login(a, "pw");
+		incoming(user(b), user(a), "早");
+		android.app.Notification n = notified();
+		assertEquals("阿乙", n.extras.getString(android.app.Notification.EXTRA_TITLE));
+		assertEquals("早", n.extras.getString(android.app.Notification.EXTRA_TEXT));
+
+		SettingUserActivity set = open(SettingUserActivity.class);
+		click(set, R.id.btn_switch_message_information);
+		incoming(user(b), user(a), "午");
+		n = notified();
+		assertEquals("您收到了一条新消息", n.extras.getString(android.app.Notification.EXTRA_TEXT));
+		click(set, R.id.btn_switch_on_message);
+		incoming(user(b), user(a), "晚");
+		assertEquals(null, notified());
+		click(set, R.id.btn_switch_on_message);
+
+		Robolectric.setupContentProvider(Rings.class, "media");
+		java.util.List<DataSource> played = new java.util.concurrent.CopyOnWriteArrayList<>();
+		for (int i = 1; i <= 2; i++)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(set, android.net.Uri.parse("content://media/internal/audio/media/" + i)), new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> player.setOnPreparedListener(mp -> played.add(shadow.getDataSource())));
+		click(set, R.id.tv_voice_select);
+		ShadowActivity.IntentForResult pick = shadowOf(set).getNextStartedActivityForResult();
+		VoiceSelectActivity voice = open(VoiceSelectActivity.class, pick.intent);
+		ListView rings = voice.findViewById(R.id.listView1);
+		waitFor("rings", () -> rings.getAdapter().getCount() == 3);
+		rings.performItemClick(null, 2, 0);
+		DataSource ring = DataSource.toDataSource(set, android.net.Uri.parse("content://media/internal/audio/media/2"));
+		waitFor("preview", () -> played.contains(ring));
+		played.clear();
+		rings.getAdapter().getView(2, null, rings).findViewById(R.id.cb).performClick();
+		find(voice.getWindow().getDecorView(), v -> v instanceof TextView && "完成".equals(((TextView) v).getText().toString())).performClick();
+		shadowOf(set).receiveResult(pick.intent, shadowOf(voice).getResultCode(), shadowOf(voice).getResultIntent());
+		assertEquals("清脆", ((TextView) set.findViewById(R.id.tv_voice_select)).getText().toString());
+		assertEquals(2, VoiceSelectActivity.getCurrentRing());
+
+		UserInfoActivity info = open(UserInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("uid", user(b).id));
+		waitFor("profile", () -> info.getContainer().getVisibility() == View.VISIBLE);
+		click(info, R.id.tv_no_disturbing);
+		waitFor("do not disturb", () -> "1".equals(server.store.friendship(user(a).id, user(b).id).disturb));
+		// a friend push reloads the friend list (and saves it) before the next messages
+		com.valrirex.valrirex.fragment.MessageFragment.friendData.clear();
+		com.valrirex.valrirex.fragment.MessageFragment.onPush();
+		waitFor("friends reloaded", () -> !com.valrirex.valrirex.fragment.MessageFragment.friendData.isEmpty());
+		incoming(user(b), user(a), "免打扰");
+		assertEquals(null, notified());
+		incoming(user(c), user(a), "你好");
+		assertNotNull(notified());
+		waitFor("ring", () -> played.contains(ring));
+		assertEquals(1, new java.util.HashSet<>(played).size());
+	}
+
+	@Test
+	public void backClosesOpenPanel() throws Exception {
+		String a = account("阿甲", "pw"), b = account("阿乙", "pw");
+		login(a, "pw");
+		ChatActivity chat = chatFromProfile(user(b).id);
+		for (int panel : new int[] { R.id.ib_puls, R.id.iv_emoji }) {
+			click(chat, panel);
+			assertTrue(chat.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)));
+			assertEquals(1, chat.adapter.getStatus());
+			assertEquals(View.GONE, chat.findViewById(R.id.rl_plus).getVisibility());
+		}
+		assertFalse(chat.isFinishing());
 	}
 }

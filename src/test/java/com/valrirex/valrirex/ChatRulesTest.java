@@ -1,0 +1,89 @@
+package com.valrirex.valrirex;
+
+import static com.valrirex.valrirex.PrivateChatTest.chatFromProfile;
+import static com.valrirex.valrirex.PrivateChatTest.incoming;
+import static com.valrirex.valrirex.PrivateChatTest.rows;
+import static com.valrirex.valrirex.PrivateChatTest.user;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.valrirex.valrirex.agents.IMMessageAgent;
+import com.valrirex.valrirex.dbbean.ChatManager;
+import com.valrirex.valrirex.dbbean.ChatMessage;
+import com.valrirex.valrirex.dbbean.DBUser;
+import com.valrirex.valrirex.dbbean.MainMessage;
+import com.valrirex.valrirex.fragment.MessageFragment;
+import com.zenvabex.framework.utils.PublicDao;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The rules under private chat: IMMessageAgent's routing and listener order, ChatManager's unread counts and recent list. */
+public class ChatRulesTest extends AppTest {
+	private static MainMessage recent(MainActivity main, int row) {
+		return (MainMessage) ((ListView) main.findViewById(R.id.lv_msglist)).getAdapter().getItem(row);
+	}
+
+	@Test
+	public void openChatReadsItsPeerOnlyAndTabComesFirst() throws Exception {
+		String a = account("阿甲", "pw"), b = account("阿乙", "pw"), c = account("阿丙", "pw");
+		server.store.befriend(user(a).id, user(b).id);
+		server.store.befriend(user(a).id, user(c).id);
+		MainActivity main = login(a, "pw");
+		ChatActivity chat = chatFromProfile(user(b).id);
+		assertTrue(IMMessageAgent.listeners.get(0) instanceof MessageFragment);
+		assertEquals(chat.adapter, IMMessageAgent.listeners.get(IMMessageAgent.listeners.size() - 1));
+
+		incoming(user(b), user(a), "一");
+		incoming(user(c), user(a), "二");
+		incoming(user(c), user(a), "三");
+		waitFor("shown", () -> rows(chat) == 1);
+		assertEquals(2, ChatManager.getChatMessagesNoReadNum());
+		waitFor("recent list", () -> ((ListView) main.findViewById(R.id.lv_msglist)).getAdapter().getCount() == 3);
+		assertTrue(recent(main, 1).isReaded());
+		assertEquals("三", recent(main, 2).getContent());
+		assertFalse(recent(main, 2).isReaded());
+
+		ChatActivity withC = chatFromProfile(user(c).id);
+		waitFor("history", () -> rows(withC) == 2);
+		waitFor("read", () -> ChatManager.getChatMessagesNoReadNum() == 0);
+		assertTrue(ChatManager.getMainMessageList().stream().allMatch(MainMessage::isReaded));
+	}
+
+	@Test
+	public void destroyedMessageTabStopsListening() throws Exception {
+		login(account("阿甲", "pw"), "pw");
+		ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+		MessageFragment tab = MessageFragment.instance;
+		assertTrue(IMMessageAgent.listeners.contains(tab));
+		second.destroy();
+		assertFalse(IMMessageAgent.listeners.contains(tab));
+		assertFalse(IMMessageAgent.listeners.contains(second.get().adapter));
+	}
+
+	@Test
+	public void addFriendNoticeStaysOutOfRecentList() {
+		DBUser peer = new DBUser();
+		peer.setId(7);
+		peer.setName("阿乙");
+		PublicDao.saveOrUpdate(peer);
+		ChatMessage text = new ChatMessage(), notice = new ChatMessage();
+		text.setUser(peer);
+		text.setContent("早");
+		text.setReaded(false);
+		notice.setUser(peer);
+		notice.setType(ChatMessage.TYPE_ADD);
+		notice.setReaded(false);
+		ChatManager.saveChat(text);
+		assertEquals(null, ChatManager.saveChat(notice));
+		assertEquals(1, ChatManager.getMainMessageList().size());
+		assertEquals("早", ChatManager.getMainMessageList().get(0).getContent());
+		assertEquals(2, ChatManager.getChatMessagesNoReadNum());
+		ChatManager.setReaded(peer);
+		assertEquals(0, ChatManager.getChatMessagesNoReadNum());
+	}
+}
