@@ -58,7 +58,10 @@ public class PrivateChatTest extends AppTest {
 			click(info, R.id.btn_send_msg);
 			return shadowOf(info).peekNextStartedActivity() != null;
 		});
-		return (ChatActivity) next();
+		ChatActivity chat = (ChatActivity) next();
+		// as a user would, type once the chat has opened its conversation
+		waitFor("conversation", () -> chat.adapter.getConversation() != null);
+		return chat;
 	}
 
 	static int rows(ChatActivity chat) {
