@@ -42,10 +42,10 @@ public class ChatRulesTest extends AppTest {
 		incoming(user(c), user(a), "二");
 		incoming(user(c), user(a), "三");
 		waitFor("shown", () -> rows(chat) == 1);
+		waitFor("recent list", () -> ((ListView) main.findViewById(R.id.lv_msglist)).getAdapter().getCount() == 3
+				&& "三".equals(recent(main, 2).getContent()));
 		assertEquals(2, ChatManager.getChatMessagesNoReadNum());
-		waitFor("recent list", () -> ((ListView) main.findViewById(R.id.lv_msglist)).getAdapter().getCount() == 3);
 		assertTrue(recent(main, 1).isReaded());
-		assertEquals("三", recent(main, 2).getContent());
 		assertFalse(recent(main, 2).isReaded());
 
 		ChatActivity withC = chatFromProfile(user(c).id);

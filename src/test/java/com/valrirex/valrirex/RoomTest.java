@@ -65,10 +65,10 @@ public class RoomTest extends AppTest {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
 	}
 
-	/** The day in n days: each test travels on its own day, so each has rooms of its own. */
+	/** The day in 10 + n days: each test travels on its own day, away from the other classes' trips, so each has rooms of its own. */
 	static Calendar day(int n) {
 		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, n);
+		c.add(Calendar.DAY_OF_MONTH, 10 + n);
 		return c;
 	}
 
