@@ -14,10 +14,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 
 /** The main screen: its four tabs, the version check and the badge poll. */
@@ -40,8 +36,7 @@ public class MainScreenTest extends AppTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		String other = server.store.addUser(newPhone(), "pw", "乙").phone;
-		String token = call("/api/login/login", "mobile", other, "pwd", "pw").split("\"token\":\"")[1].split("\"")[0];
-		call("/api/friend/friendapply", "token", token, "uid", "" + server.store.userByPhone(phone).id, "msg", "hi");
+		PostTest.api(PostTest.token(other), "/api/friend/friendapply", "uid", server.store.userByPhone(phone).id, "msg", "hi");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		waitFor("badge", () -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("1", badge.getText().toString());
@@ -61,20 +56,5 @@ public class MainScreenTest extends AppTest {
 		} finally {
 			server.store.versionCode = 1;
 		}
-	}
-
-	/** A request of another client, straight to the server. */
-	static String call(String path, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes("UTF-8"));
-		}
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 }

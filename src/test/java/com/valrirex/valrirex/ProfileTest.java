@@ -22,7 +22,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.valrirex.valrirex.widgets.WhellViews;
 import com.zenvabex.framework.appbase.SP;
 import com.zenvabex.framework.select_picture.AllFolderImagesActivity;
@@ -36,10 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -191,14 +187,12 @@ public class ProfileTest extends AppTest {
 	}
 
 	/** Joins the user to a room through the server, as the chat tab does: a trip is recorded. */
-	static void join(String token, String type, String name, String stations) throws Exception {
-		String begin = String.valueOf(LocalDate.now().plusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond());
-		String form = "token=" + token + "&type=" + type + "&name=" + name + "&begintime=" + begin + stations + "&carriage=5&seat_num=12A&seat_level="
-				+ URLEncoder.encode("二等座", "UTF-8");
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/room/createroom").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		assertEquals(0, JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getIntValue("status"));
+	static void join(String token, String type, String name, Object... stations) throws Exception {
+		long begin = LocalDate.now().plusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
+		Object[] kv = { "type", type, "name", name, "begintime", begin, "carriage", 5, "seat_num", "12A", "seat_level", "二等座" };
+		Object[] all = java.util.Arrays.copyOf(kv, kv.length + stations.length);
+		System.arraycopy(stations, 0, all, kv.length, stations.length);
+		PostTest.api(token, "/api/room/createroom", all);
 	}
 
 	static String rows(ListView lv) {
@@ -223,8 +217,8 @@ public class ProfileTest extends AppTest {
 	public void trips() throws Exception {
 		String phone = account("旅人", "pw");
 		MainActivity main = login(phone, "pw");
-		join(SP.getToken(), "0", "G101", "&begin_num=1&end_num=5");
-		join(SP.getToken(), "1", "CA1501", "");
+		join(SP.getToken(), "0", "G101", "begin_num", 1, "end_num", 5);
+		join(SP.getToken(), "1", "CA1501");
 		View tab = userTab(main);
 		waitFor("card", () -> tab.findViewById(R.id.imageView5).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.imageView6).getVisibility());
@@ -253,7 +247,7 @@ public class ProfileTest extends AppTest {
 	public void logout() throws Exception {
 		String a = account("甲", "pw"), b = account("乙", "pw");
 		MainActivity main = login(a, "pw");
-		join(SP.getToken(), "1", "CA1501", "");
+		join(SP.getToken(), "1", "CA1501");
 		View tab = userTab(main);
 		waitFor("A's trip", () -> tab.findViewById(R.id.imageView5).getVisibility() == View.VISIBLE);
 		tab.findViewById(R.id.user_ib_userinfo).performClick();
