@@ -330,7 +330,9 @@ public class RoomTest extends AppTest {
 		AVIMClient.pollNow();
 		waitFor("B's text", () -> rows(m) == 6);
 		assertEquals("乙", text(row(m, 5), R.id.tv_name));
-		// B opens the room on this device and sees A's four messages with A's name and seat.
+		// B opens the room on this device (its other device has read what came in live) and sees A's four
+		// messages with A's name and seat in the history.
+		AVOSCloud.post("/im/poll", "clientId", b.getString("clientid"));
 		MainActivity mb = login(b.getString("phone"), "pw");
 		waitFor("B's history", () -> rows(mb) == 6);
 		for (int i = 1; i < 5; i++)

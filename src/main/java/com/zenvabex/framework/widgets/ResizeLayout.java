@@ -3,13 +3,13 @@ package com.zenvabex.framework.widgets;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 
 /**
- * The content frame of a screen. It reports its size changes (the soft keyboard opening or
+ * The content frame of a screen; the content fills it. It reports its size changes (the soft keyboard opening or
  * closing) and lets the listener intercept touches.
  */
-public class ResizeLayout extends LinearLayout {
+public class ResizeLayout extends FrameLayout {
 
 	private OnResizeListener mListener;
 
