@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.valrirex.server.Server;
 import com.valrirex.valrirex.agents.IMMessageAgent;
+import com.zenvabex.framework.http.FFNetWork;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -40,8 +43,17 @@ public abstract class AppTest {
 		System.setProperty("ff.server", server.url());
 	}
 
+	/**
+	 * Requests still under way when a test ends would post their answers into the next test, to
+	 * screens that are gone: they are waited for and their answers run here.
+	 */
 	@After
-	public void clearListeners() {
+	public void finishRequests() throws Exception {
+		Field f = FFNetWork.class.getDeclaredField("executor");
+		f.setAccessible(true);
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) f.get(null);
+		waitFor("requests", () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
 		IMMessageAgent.listeners.clear();
 	}
 

@@ -25,6 +25,7 @@ import com.avos.avoscloud.im.v2.AVIMClient;
 import com.valrirex.server.Store;
 import com.valrirex.valrirex.adapter.ChatAdapter;
 import com.valrirex.valrirex.dbbean.ChatMessage;
+import com.valrirex.valrirex.dbbean.DBUser;
 import com.valrirex.valrirex.dbbean.MainMessage;
 import com.zenvabex.framework.select_picture.AllFolderImagesActivity;
 import com.zenvabex.framework.utils.FFUtils;
@@ -153,9 +154,14 @@ public class PrivateChatTest extends AppTest {
 		waitFor("history", () -> rows(again) == 4);
 		assertEquals("😀", row(again, 1).getContent());
 
-		// B's phone: its own local history
+		// B's phone: its own local history, and A known from its friends list
 		PublicDao.deleteAll(ChatMessage.class);
 		PublicDao.deleteAll(MainMessage.class);
+		DBUser known = new DBUser();
+		known.setId(user(a).id);
+		known.setName("阿甲");
+		known.setClientid(user(a).clientid);
+		PublicDao.saveOrUpdate(known);
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
 			;
 		MainActivity main = login(b, "pw");
