@@ -7,8 +7,11 @@ import static com.valrirex.valrirex.PrivateChatTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valrirex.valrirex.agents.IMMessageAgent;
 import com.valrirex.valrirex.dbbean.ChatManager;
@@ -20,9 +23,10 @@ import com.zenvabex.framework.utils.PublicDao;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The rules under private chat: IMMessageAgent's routing and listener order, ChatManager's unread counts and recent list. */
+/** The rules under private chat: IMMessageAgent's routing and listener order, ChatManager's unread counts and recent list, each account's own store. */
 public class ChatRulesTest extends AppTest {
 	private static MainMessage recent(MainActivity main, int row) {
 		return (MainMessage) ((ListView) main.findViewById(R.id.lv_msglist)).getAdapter().getItem(row);
@@ -85,5 +89,39 @@ public class ChatRulesTest extends AppTest {
 		assertEquals(2, ChatManager.getChatMessagesNoReadNum());
 		ChatManager.setReaded(peer);
 		assertEquals(0, ChatManager.getChatMessagesNoReadNum());
+	}
+
+	/** Logs out on the user tab of the main screen, then logs in as the given account. */
+	private static MainActivity logoutAndLogin(MainActivity main, String phone) throws Exception {
+		ProfileTest.clickText(ProfileTest.userTab(main), "退出登录");
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			;
+		return login(phone, "pw");
+	}
+
+	/** The message tab's one conversation, once the 消息 badge counts its unread message. */
+	private static String onlyConversation(MainActivity main) {
+		ListView list = main.findViewById(R.id.lv_msglist);
+		TextView badge = main.findViewById(R.id.bottom_home_sum);
+		waitFor("conversation", () -> list.getAdapter().getCount() > 1);
+		main.refreshMessage();
+		waitFor("badge", () -> badge.getVisibility() == View.VISIBLE);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("1", badge.getText().toString());
+		return recent(main, 1).getContent();
+	}
+
+	@Test
+	public void chatStoreBelongsToTheLoggedInAccount() throws Exception {
+		String a = account("郑可欣", "pw"), b = account("何牧之", "pw"), c = account("乙", "pw");
+		server.store.befriend(user(a).id, user(b).id);
+		server.store.befriend(user(c).id, user(b).id);
+		MainActivity main = login(a, "pw");
+		incoming(user(b), user(a), "到哪一站了？");
+		main = logoutAndLogin(main, c);
+		incoming(user(b), user(c), "你好");
+		assertEquals("你好", onlyConversation(main));
+		main = logoutAndLogin(main, a);
+		assertEquals("到哪一站了？", onlyConversation(main));
 	}
 }

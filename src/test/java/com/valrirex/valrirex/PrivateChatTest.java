@@ -154,9 +154,8 @@ public class PrivateChatTest extends AppTest {
 		waitFor("history", () -> rows(again) == 4);
 		assertEquals("😀", row(again, 1).getContent());
 
-		// B's phone: its own local history, and A known from its friends list
-		PublicDao.deleteAll(ChatMessage.class);
-		PublicDao.deleteAll(MainMessage.class);
+		// B's phone: B's own store, where A is known from B's friends list
+		com.zenvabex.framework.appbase.SP.setClient(user(b).clientid);
 		DBUser known = new DBUser();
 		known.setId(user(a).id);
 		known.setName("阿甲");

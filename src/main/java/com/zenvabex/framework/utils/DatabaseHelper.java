@@ -8,6 +8,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.zenvabex.framework.appbase.APP;
+import com.zenvabex.framework.appbase.SP;
 import com.valrirex.valrirex.dbbean.ChatMessage;
 import com.valrirex.valrirex.dbbean.DBUser;
 import com.valrirex.valrirex.dbbean.MainMessage;
@@ -15,7 +16,8 @@ import com.valrirex.valrirex.dbbean.MainMessage;
 import java.sql.SQLException;
 
 /**
- * The app's one database: the users, the chat messages and the recent-conversation list.
+ * The database of the account that is logged in: the users it knows, its chat messages and its
+ * recent-conversation list. Each account has its own, named after its IM client id.
  */
 public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
@@ -26,17 +28,20 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private static DatabaseHelper instance;
 	private final Context context;
 
-	private DatabaseHelper(Context context) {
-		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	private DatabaseHelper(Context context, String name) {
+		super(context, name, null, DATABASE_VERSION);
 		this.context = context;
 	}
 
 	/**
-	 * The helper of the running application (a new one if the application was replaced).
+	 * The helper of the running application and of the stored user's account (a new one if the
+	 * application was replaced or another account logged in); nobody logged in has valrirex.db.
 	 */
 	public static synchronized DatabaseHelper getInstance() {
-		if (instance == null || instance.context != APP.app) {
-			instance = new DatabaseHelper(APP.app);
+		String client = SP.getClienet();
+		String name = client == null ? DATABASE_NAME : "valrirex_" + client + ".db";
+		if (instance == null || instance.context != APP.app || !name.equals(instance.getDatabaseName())) {
+			instance = new DatabaseHelper(APP.app, name);
 		}
 		return instance;
 	}
