@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the account jobs rest on: requests and their failures, the list adapter, the stored user. */
+/** The rules the account jobs rest on: requests and their failures, the list adapter, the stored user, pictures in proportion. */
 public class FrameworkTest extends AppTest {
 	private final List<String> calls = new ArrayList<String>();
 
@@ -131,5 +131,15 @@ public class FrameworkTest extends AppTest {
 		SP.logout();
 		assertNull(SP.getToken());
 		assertNull(SP.getClienet());
+	}
+
+	@Test
+	public void picturesFitTheirBoxInProportion() throws Exception {
+		java.io.File file = java.io.File.createTempFile("portrait", ".png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 600, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
+		android.widget.ImageView iv = new android.widget.ImageView(org.robolectric.RuntimeEnvironment.getApplication());
+		com.zenvabex.framework.imageloader.FFImageLoader.load_base(null, file.getPath(), iv, true, 120, 120, 0, false, null);
+		android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) iv.getDrawable()).getBitmap();
+		assertEquals("60x120", shown.getWidth() + "x" + shown.getHeight());
 	}
 }

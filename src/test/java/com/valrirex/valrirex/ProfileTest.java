@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,9 +62,8 @@ public class ProfileTest extends AppTest {
 
 	/** Turns the wheel to the given item row (padding rows not counted) and lets it report. */
 	static void spin(WhellViews wv, int row) {
-		int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, wv.getResources().getDisplayMetrics());
 		shadowOf(Looper.getMainLooper()).idle();
-		wv.scrollTo(0, row * h);
+		wv.scrollTo(0, row * rowHeight(wv));
 		wv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
@@ -275,7 +273,12 @@ public class ProfileTest extends AppTest {
 
 	/** The row that the wheel shows, from its scroll position. */
 	static int row(WhellViews wv) {
-		return wv.getScrollY() / (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, wv.getResources().getDisplayMetrics());
+		return wv.getScrollY() / rowHeight(wv);
+	}
+
+	/** The height of the wheel's rows, as laid out in its dialog. */
+	static int rowHeight(WhellViews wv) {
+		return ((ViewGroup) wv.getChildAt(0)).getChildAt(0).getHeight();
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -36,6 +37,8 @@ public class MyEnsureDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_toupiao);
+		// As wide as the screen allows, so the counts and the three answers fit on one line each.
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		((TextView) findViewById(R.id.tv_from)).setText(fromName + " 发起了投票");
 		((TextView) findViewById(R.id.tv_to)).setText("投票对象：" + toName);
 		((TextView) findViewById(R.id.tv_reason)).setText("理由：" + reason);

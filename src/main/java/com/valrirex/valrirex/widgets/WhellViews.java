@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * A vertical wheel of text rows. offset empty rows pad the items above and below, so
- * offset * 2 + 1 rows show and the middle one is selected. When scrolling stops the wheel snaps
+ * offset * 2 + 1 rows show and the middle one is selected. A row is 40dp high, or less where the
+ * wheel is given less height, so that all those rows fit. When scrolling stops the wheel snaps
  * to a row and reports it: selectedIndex counts the padding rows, so the first item is reported
  * as offset.
  */
@@ -28,7 +29,8 @@ public class WhellViews extends ScrollView {
 	private static final int NEWCHECK = 50;
 
 	private final LinearLayout views;
-	private final int itemHeight;
+	private final int maxItemHeight;
+	private int itemHeight;
 	private List<String> items;
 	private int offset = 1;
 	private int selectedIndex = 1;
@@ -62,7 +64,7 @@ public class WhellViews extends ScrollView {
 
 	public WhellViews(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		itemHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
+		maxItemHeight = itemHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
 		setVerticalScrollBarEnabled(false);
 		views = new LinearLayout(context);
 		views.setOrientation(LinearLayout.VERTICAL);
@@ -129,8 +131,19 @@ public class WhellViews extends ScrollView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (items != null)
-			heightMeasureSpec = MeasureSpec.makeMeasureSpec(itemHeight * (offset * 2 + 1), MeasureSpec.EXACTLY);
+		if (items != null) {
+			int rows = offset * 2 + 1, height = maxItemHeight * rows;
+			if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED)
+				height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
+			if (height / rows != itemHeight) {
+				itemHeight = height / rows;
+				for (int i = 0; i < views.getChildCount(); i++)
+					views.getChildAt(i).getLayoutParams().height = itemHeight;
+				// the selected row stays in the middle
+				setSeletion(selectedIndex - offset);
+			}
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(itemHeight * rows, MeasureSpec.EXACTLY);
+		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 

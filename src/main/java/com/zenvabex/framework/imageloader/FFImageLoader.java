@@ -118,14 +118,19 @@ public class FFImageLoader {
 	}
 
 	/**
-	 * Scales to w x h when both are given, then turns the picture grey when asked.
+	 * Scales to fit within w x h, keeping the picture's proportions, when both are given; then
+	 * turns the picture grey when asked.
 	 */
 	private static Bitmap transform(Bitmap bitmap, int w, int h, boolean gray) {
 		if (bitmap == null) {
 			return null;
 		}
-		if (w > 0 && h > 0 && (bitmap.getWidth() != w || bitmap.getHeight() != h)) {
-			bitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
+		if (w > 0 && h > 0) {
+			float scale = Math.min((float) w / bitmap.getWidth(), (float) h / bitmap.getHeight());
+			int sw = Math.max(1, Math.round(bitmap.getWidth() * scale)), sh = Math.max(1, Math.round(bitmap.getHeight() * scale));
+			if (sw != bitmap.getWidth() || sh != bitmap.getHeight()) {
+				bitmap = Bitmap.createScaledBitmap(bitmap, sw, sh, true);
+			}
 		}
 		if (gray) {
 			Bitmap grayBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
