@@ -156,10 +156,10 @@ class Accounts {
 		});
 	}
 
-	/** The code sent last to `mobile` must be the one given (when the app sends it) and must exist. */
+	/** The code sent last to `mobile` must exist and be the one given. */
 	static void checkCode(Store st, Req r) throws ApiError {
 		String sent = st.smsCodes.get(r.s("mobile"));
-		if (sent == null || (r.s("code") != null && !sent.equals(r.s("code"))))
+		if (sent == null || !sent.equals(r.s("code")))
 			throw new ApiError("验证码错误");
 	}
 

@@ -63,7 +63,9 @@ public class AddDynamicActivity extends BaseActivity implements RadioGroup.OnChe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_dynamic);
-       post("http://api.demo.example/api/show/getnowtrainname", "", null, Resons.class, new FFNetWorkCallBack<Resons>() {
+        if (savedInstanceState != null)
+            path = savedInstanceState.getString("path");
+       post("https://api.demo.example/api/show/getnowtrainname", "", null, Resons.class, new FFNetWorkCallBack<Resons>() {
 
            @Override
            public void onSuccess(Resons response, FFExtraParams extra) {
@@ -96,7 +98,7 @@ public class AddDynamicActivity extends BaseActivity implements RadioGroup.OnChe
                                 files[i] = new File(ivs_img[i]);
                             }
                             getNetWork().upload(
-                                    "http://api.demo.example/api/show/addshow",
+                                    "https://api.demo.example/api/show/addshow",
                                     "正在发布...",
                                     new FFExtraParams().setProgressDialogcancelAble(false),
                                     new FFNetWorkCallBack<BaseResult>() {
@@ -129,7 +131,7 @@ public class AddDynamicActivity extends BaseActivity implements RadioGroup.OnChe
                                     users);
                             return;
                         }
-                        post("http://api.demo.example/api/show/addshow",
+                        post("https://api.demo.example/api/show/addshow",
                                 "正在发布...",
                                 new FFExtraParams().setProgressDialogcancelAble(false),
                                 BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
@@ -248,6 +250,7 @@ public class AddDynamicActivity extends BaseActivity implements RadioGroup.OnChe
         rb_private = (RadioButton) findViewById(R.id.rb_private);
         rb_part_vis = (RadioButton) findViewById(R.id.rb_part_vis);
         rb_part_invis = (RadioButton) findViewById(R.id.rb_part_invis);
+        last = rb_public;
         rb_part_invis.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -295,16 +298,20 @@ public class AddDynamicActivity extends BaseActivity implements RadioGroup.OnChe
                 permission.setTag(1);
                 break;
             case R.id.rb_part_vis:
-                last = rb_part_vis;
                 permission.setText("部分可见");
                 permission.setTag(2);
                 break;
             case R.id.rb_part_invis:
-                last = rb_part_invis;
                 permission.setText("部分不可见");
                 permission.setTag(3);
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("path", path);
     }
 
     public static class DialogHolder {
@@ -344,6 +351,7 @@ public class AddDynamicActivity extends BaseActivity implements RadioGroup.OnChe
                     rg_permission.setOnCheckedChangeListener(null);
                     rb_public.setChecked(true);
                     rg_permission.setOnCheckedChangeListener(this);
+                    onCheckedChanged(rg_permission, R.id.rb_public);
                 }
                 break;
             case 1010:

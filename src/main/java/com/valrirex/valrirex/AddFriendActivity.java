@@ -86,7 +86,7 @@ public class AddFriendActivity extends BaseActivity {
                 if (et_search.length() == 0) {
                     showToast("请输入关键字", null);
                 } else {
-                    post("http://api.demo.example/api/friend/searchfriend", "正在搜索", null, SearchFriendResult.class, new FFNetWorkCallBack<SearchFriendResult>() {
+                    post("https://api.demo.example/api/friend/searchfriend", "正在搜索", null, SearchFriendResult.class, new FFNetWorkCallBack<SearchFriendResult>() {
                         @Override
                         public void onSuccess(SearchFriendResult response, FFExtraParams extra) {
                             friends.clear();

@@ -175,7 +175,7 @@ public class DynamicActivity extends BaseActivity {
 		if (item.getLove_num() == 0) {
 			iv_like_icon.setVisibility(View.GONE);
 		} else {
-			iv_like_icon.setVisibility(View.GONE);
+			iv_like_icon.setVisibility(View.VISIBLE);
 		}
 
 		cb_prise.setChecked(item.getIs_loved() != 0);
@@ -280,7 +280,8 @@ public class DynamicActivity extends BaseActivity {
 			for (DynamicDetial.UserDynamicLoveUser prise : item.getLoved_name()) {
 				appendUser(tv_prise_users, prise.getUserName(),
 						prise.getUserId(), item);
-				tv_prise_users.append(" , ");
+				if (prise != item.getLoved_name().get(item.getLoved_name().size() - 1))
+					tv_prise_users.append(" , ");
 			}
 		} else {
 			tv_prise_users.setVisibility(View.GONE);

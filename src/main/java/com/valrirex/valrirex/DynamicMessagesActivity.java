@@ -53,7 +53,7 @@ public class DynamicMessagesActivity extends BaseActivity {
 		adapter = new MyBaseAdapter<DynamicMessageHolder, DynamicMessage>(this, DynamicMessageHolder.class, R.layout.item_dynamic_message, data) {
 			@Override
 			public void initView(DynamicMessageHolder holder, int position, DynamicMessage item) {
-				ContextUtils.setOnClick(holder.iv_avatar, item.getUid());
+				ContextUtils.setOnClick(holder.iv_avatar, item.getFrom_uid());
 				FFImageLoader.load_base(context(), item.getPic(), holder.iv_avatar, true, FFUtils.getPx(50), FFUtils.getPx(50), R.drawable.alpha, false, null);
 				holder.tv_content.setText(item.getContent());
 				holder.tv_name.setText(item.getName());

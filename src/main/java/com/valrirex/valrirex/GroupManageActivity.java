@@ -72,10 +72,8 @@ public class GroupManageActivity extends BaseActivity {
 
 									@Override
 									public void onSuccess(BaseResult response, FFExtraParams extra) {
-										// position was captured when this row was bound.
-										// notifyDataSetChanged below rebinds the remaining rows,
-										// so their captured positions match the shortened list.
-										adapter.getData().remove(position);
+										// The group itself is removed: another delete may have moved it.
+										adapter.getData().remove(item);
 										showToast("删除成功", null);
 										adapter.notifyDataSetChanged();
 									}

@@ -57,7 +57,7 @@ public class NewFriendsActivity extends BaseActivity {
 			}
 		};
 		lv_new_friends.setAdapter(adapter);
-		post("http://api.app.example/api/friend/applylist", "正在获取...", null, ApplyResult.class, new FFNetWorkCallBack<ApplyResult>() {
+		post("https://api.app.example/api/friend/applylist", "正在获取...", null, ApplyResult.class, new FFNetWorkCallBack<ApplyResult>() {
 
 			@Override
 			public void onSuccess(ApplyResult response, FFExtraParams extra) {
@@ -79,7 +79,7 @@ public class NewFriendsActivity extends BaseActivity {
 	 * message tab to reload friends and the request count.
 	 */
 	private void deal(final Apply item, final int status) {
-		post("http://api.app.example/api/friend/dealapply", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
+		post("https://api.app.example/api/friend/dealapply", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
 
 			@Override
 			public void onSuccess(BaseResult response, FFExtraParams extra) {

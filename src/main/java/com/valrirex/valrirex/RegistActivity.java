@@ -78,7 +78,7 @@ public class RegistActivity extends BaseActivity {
 				if (mobile.length() != 11) {
 					showToast("达令，请输入11位手机号哦~", null);
 				} else {
-					post("http://api.app.example/api/login/sms", "",
+					post("https://api.app.example/api/login/sms", "",
 							new FFExtraParams().setProgressDialogcancelAble(false),
 							GetCodeResult.class, new FFNetWorkCallBack<GetCodeResult>() {
 
@@ -132,13 +132,13 @@ public class RegistActivity extends BaseActivity {
 								} else if (!password.equals(password2)) {
 									showToast("达令，两次密码好像不一致哦~", null);
 								} else {
-									post("http://api.app.example/api/login/register", "亲爱哒，稍等，马上完成~", null,
+									post("https://api.app.example/api/login/register", "亲爱哒，稍等，马上完成~", null,
 											BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
 
 												@Override
 												public void onSuccess(BaseResult response,
 														FFExtraParams extra) {
-													post("http://api.app.example/api/login/login", "正在登陆",
+													post("https://api.app.example/api/login/login", "正在登陆",
 															new FFExtraParams()
 																	.setProgressDialogcancelAble(false),
 															LoginResult.class,
@@ -176,7 +176,7 @@ public class RegistActivity extends BaseActivity {
 												}
 											},
 
-											"mobile", mobile, "pwd", password, "name", nick);
+											"mobile", mobile, "pwd", password, "name", nick, "code", code);
 								}
 							}
 

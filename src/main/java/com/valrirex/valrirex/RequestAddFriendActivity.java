@@ -18,7 +18,7 @@ public class RequestAddFriendActivity extends BaseActivity {
 		setContentView(R.layout.activity_request_add_friend);
 		addMenu("发送", new View.OnClickListener() {
 			public void onClick(View v) {
-				post("http://api.app.example/api/friend/friendapply", "发送中...", null, BaseResult.class,
+				post("https://api.app.example/api/friend/friendapply", "发送中...", null, BaseResult.class,
 						new FFNetWorkCallBack<BaseResult>() {
 
 							@Override

@@ -68,7 +68,7 @@ public class ResetPasswordActivity extends BaseActivity {
 				if (mobile.length() != 11) {
 					showToast("达令，请输入11位手机号哦~", null);
 				} else {
-					post("http://api.app.example/api/login/sms", null,
+					post("https://api.app.example/api/login/sms", null,
 							new FFExtraParams().setProgressDialogcancelAble(false),
 							GetCodeResult.class, new FFNetWorkCallBack<GetCodeResult>() {
 
@@ -118,13 +118,13 @@ public class ResetPasswordActivity extends BaseActivity {
 							} else if (!password.equals(password2)) {
 								showToast("达令，两次密码好像不一致哦~", null);
 							} else {
-								post("http://api.app.example/api/login/resetpwd", "亲爱哒，稍等，马上完成~", null, BaseResult.class,
+								post("https://api.app.example/api/login/resetpwd", "亲爱哒，稍等，马上完成~", null, BaseResult.class,
 										new FFNetWorkCallBack<BaseResult>() {
 
 											@Override
 											public void onSuccess(BaseResult response,
 													FFExtraParams extra) {
-												post("http://api.app.example/api/login/login", "正在登陆",
+												post("https://api.app.example/api/login/login", "正在登陆",
 														new FFExtraParams()
 																.setProgressDialogcancelAble(false),
 														LoginResult.class,
@@ -161,7 +161,7 @@ public class ResetPasswordActivity extends BaseActivity {
 											}
 										},
 
-										"mobile", mobile, "pwd", password);
+										"mobile", mobile, "pwd", password, "code", code);
 							}
 						}
 

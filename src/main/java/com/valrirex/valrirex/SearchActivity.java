@@ -130,7 +130,7 @@ public class SearchActivity extends BaseActivity {
                     ((View) holder.tv_content.getParent()).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            post("http://api.app.example/api/user/getusermsg", "正在获取...", new FFExtraParams().setProgressDialogcancelAble(false), getUserInfoResult.class, new FFNetWorkCallBack<getUserInfoResult>() {
+                            post("https://api.app.example/api/user/getusermsg", "正在获取...", new FFExtraParams().setProgressDialogcancelAble(false), getUserInfoResult.class, new FFNetWorkCallBack<getUserInfoResult>() {
 
                                 private getUserInfoResult.getUserInfoData userInfo;
 
@@ -198,9 +198,10 @@ public class SearchActivity extends BaseActivity {
                 if (et_search.length() == 0) {
                     showToast("请输入关键字", null);
                 } else {
+                    word = et_search.getText().toString();
                     data.clear();
                     adapter.notifyDataSetChanged();
-                    post("http://api.app.example/api/show/searchfriend", "", null, SearchFriendResult.class, new FFNetWorkCallBack<SearchActivity.SearchFriendResult>() {
+                    post("https://api.app.example/api/show/searchfriend", "", null, SearchFriendResult.class, new FFNetWorkCallBack<SearchActivity.SearchFriendResult>() {
 
                         @Override
                         public boolean onFail(FFExtraParams extraParams) {
@@ -218,7 +219,7 @@ public class SearchActivity extends BaseActivity {
                                 data.addAll(r.getData());
                             }
                             adapter.notifyDataSetChanged();
-                            post("http://api.app.example/api/show/search", "", new FFExtraParams().setProgressDialogcancelAble(false), SearchDynamicResult.class, new FFNetWorkCallBack<SearchActivity.SearchDynamicResult>() {
+                            post("https://api.app.example/api/show/search", "", new FFExtraParams().setProgressDialogcancelAble(false), SearchDynamicResult.class, new FFNetWorkCallBack<SearchActivity.SearchDynamicResult>() {
 
                                 @Override
                                 public boolean onFail(FFExtraParams extraParams) {
@@ -236,7 +237,7 @@ public class SearchActivity extends BaseActivity {
                                     }
                                     adapter.notifyDataSetChanged();
 
-                                    post("http://api.app.example/api/show/searchmessage", "", new FFExtraParams().setProgressDialogcancelAble(false), SearchMessageResult.class, new FFNetWorkCallBack<SearchActivity.SearchMessageResult>() {
+                                    post("https://api.app.example/api/show/searchmessage", "", new FFExtraParams().setProgressDialogcancelAble(false), SearchMessageResult.class, new FFNetWorkCallBack<SearchActivity.SearchMessageResult>() {
 
                                         private ArrayList<SearchActivity.SearchMessageData> data2;
 
@@ -265,13 +266,13 @@ public class SearchActivity extends BaseActivity {
                                             }
                                             adapter.notifyDataSetChanged();
                                         }
-                                    }, "token", SP.getToken(), "keywords", et_search.getText());
+                                    }, "token", SP.getToken(), "keywords", word);
 
                                 }
-                            }, "token", SP.getToken(), "keywords", et_search.getText());
+                            }, "token", SP.getToken(), "keywords", word);
 
                         }
-                    }, "token", SP.getToken(), "keywords", et_search.getText());
+                    }, "token", SP.getToken(), "keywords", word);
                 }
             }
         });

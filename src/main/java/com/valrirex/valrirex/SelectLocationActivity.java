@@ -105,6 +105,13 @@ public class SelectLocationActivity extends BaseActivity implements AMapLocation
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mlocationClient != null)
+			mlocationClient.onDestroy();
+	}
+
 	private void startLocation() {
 		mlocationClient = new AMapLocationClient(this);
 		mLocationOption = new AMapLocationClientOption();

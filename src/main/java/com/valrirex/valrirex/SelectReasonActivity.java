@@ -48,7 +48,7 @@ public class SelectReasonActivity extends BaseActivity {
 					return;
 				}
 
-				post("http://api.app.example/api/room/beginvote", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
+				post("https://api.app.example/api/room/beginvote", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
 					@Override
 					public void onSuccess(BaseResult response, FFExtraParams extra) {
 						showToast("投票成功", null);
@@ -67,6 +67,7 @@ public class SelectReasonActivity extends BaseActivity {
 		lv_reason.setAdapter(new MyBaseAdapter<ReasonHolder, String>(this, ReasonHolder.class, R.layout.item_reason, data) {
 			@Override
 			public void initView(ReasonHolder holder, final int position, String item) {
+				holder.cb_check.setOnCheckedChangeListener(null);
 				holder.cb_check.setChecked(position == checkedItem);
 				holder.tv_title.setText(item);
 				holder.cb_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -75,6 +76,9 @@ public class SelectReasonActivity extends BaseActivity {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked) {
 							checkedItem = position;
+							notifyDataSetChanged();
+						} else if (checkedItem == position) {
+							checkedItem = -1;
 						}
 					}
 				});

@@ -19,7 +19,7 @@ public class ServiceProvisionActivity extends BaseActivity {
 		setTitle("服务条款");
 		wb_service_provision = (WebView) findViewById(R.id.wb_service_provision);
 
-		wb_service_provision.loadUrl(FFNetWork.resolve("http://api.app.example/api/login/terms.html"));
+		wb_service_provision.loadUrl(FFNetWork.resolve("https://api.app.example/api/login/terms.html"));
 		wb_service_provision.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

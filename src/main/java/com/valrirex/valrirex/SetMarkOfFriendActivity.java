@@ -27,7 +27,7 @@ public class SetMarkOfFriendActivity extends BaseActivity {
 		addMenu("完成", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				post("http://api.app.example/api/friend/setremark", "正在提交", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
+				post("https://api.app.example/api/friend/setremark", "正在提交", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
 					@Override
 					public void onSuccess(BaseResult response, FFExtraParams extra) {
 						showToast("修改成功", null);

@@ -17,6 +17,8 @@ import com.zenvabex.framework.utils.FFUtils;
 import com.valrirex.valrirex.adapter.MyBaseAdapter;
 import com.valrirex.valrirex.dbbean.Friend;
 
+import java.util.List;
+
 public class TouPiaoSelectMemberActivity extends BaseActivity {
 
 	public static class CheckMemberHolder {
@@ -30,6 +32,8 @@ public class TouPiaoSelectMemberActivity extends BaseActivity {
 	}
 
 	private ListView lv_members;
+	private List<Friend> members;
+	int checkedItem = -1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,11 +43,14 @@ public class TouPiaoSelectMemberActivity extends BaseActivity {
 		addMenu("下一步", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivityForResult(new Intent(context(), SelectReasonActivity.class).putExtra("uid", getIntent().getIntExtra("uid", 0)).putExtra("room", getIntent().getIntExtra("room", 0)), 0);
+				if (checkedItem == -1) {
+					showToast("选择成员", null);
+					return;
+				}
+				startActivityForResult(new Intent(context(), SelectReasonActivity.class).putExtra("uid", members.get(checkedItem).getId()).putExtra("room", getIntent().getIntExtra("room", 0)), 0);
 			}
 		});
-		lv_members.setAdapter(new MyBaseAdapter<CheckMemberHolder, Friend>(context(), CheckMemberHolder.class, R.layout.item_train_member, JSON.parseArray(getIntent().getStringExtra("mem"), Friend.class)) {
-			public int checkedItem = -1;
+		lv_members.setAdapter(new MyBaseAdapter<CheckMemberHolder, Friend>(context(), CheckMemberHolder.class, R.layout.item_train_member, members = JSON.parseArray(getIntent().getStringExtra("mem"), Friend.class)) {
 
 			@Override
 			public void initView(CheckMemberHolder h, final int position, Friend item) {
@@ -65,6 +72,7 @@ public class TouPiaoSelectMemberActivity extends BaseActivity {
 				} else {
 					h.tv_seat.setVisibility(View.GONE);
 				}
+				h.cb_check.setOnCheckedChangeListener(null);
 				h.cb_check.setChecked(checkedItem == position);
 				h.cb_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -72,6 +80,9 @@ public class TouPiaoSelectMemberActivity extends BaseActivity {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked) {
 							checkedItem = position;
+							notifyDataSetChanged();
+						} else if (checkedItem == position) {
+							checkedItem = -1;
 						}
 					}
 				});

@@ -58,7 +58,7 @@ public class TrainMembersActivity extends BaseActivity {
 		rb_view_my_seat = (CheckBox) findViewById(R.id.rb_view_my_seat);
 		rb_view_my_level = (CheckBox) findViewById(R.id.rb_view_my_level);
 		lv_members = (ListView) findViewById(R.id.lv_members);
-		post("http://api.service.example/api/room/getroomusers", "", new FFExtraParams().setQuiet(false),
+		post("https://api.service.example/api/room/getroomusers", "", new FFExtraParams().setQuiet(false),
 				getChatUsersByClientIdResult.class, new FFNetWorkCallBack<getChatUsersByClientIdResult>() {
 					@Override
 					public void onSuccess(getChatUsersByClientIdResult response, FFExtraParams extra) {
@@ -89,7 +89,7 @@ public class TrainMembersActivity extends BaseActivity {
 					is = false;
 					return;
 				}
-				post("http://api.service.example/api/user/setshowseatlevel", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
+				post("https://api.service.example/api/user/setshowseatlevel", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
 					@Override
 					public void onSuccess(BaseResult response, FFExtraParams extra) {
 						LoginResult.LoginData user = SP.getUser();
@@ -119,7 +119,7 @@ public class TrainMembersActivity extends BaseActivity {
 					is = false;
 					return;
 				}
-				post("http://api.service.example/api/user/setshowseatnum", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
+				post("https://api.service.example/api/user/setshowseatnum", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
 					@Override
 					public void onSuccess(BaseResult response, FFExtraParams extra) {
 						LoginResult.LoginData user = SP.getUser();
@@ -188,7 +188,7 @@ public class TrainMembersActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
-				post("http://api.service.example/api/room/outroom", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
+				post("https://api.service.example/api/room/outroom", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
 					@Override
 					public void onSuccess(BaseResult response, FFExtraParams extra) {
 						setResult(-1, new Intent("tuichu"));

@@ -147,7 +147,7 @@ public class UserDynamicActivity extends BaseActivity {
 	}
 
 	private void refresh() {
-		post("http://api.service.example/api/show/myshowlist", lastId == 0 ? "正在获取" : null, null, DynamicListResult.class,
+		post("https://api.service.example/api/show/myshowlist", lastId == 0 ? "正在获取" : null, null, DynamicListResult.class,
 			new FFNetWorkCallBack<DynamicListResult>() {
 				@Override
 				public void onSuccess(DynamicListResult response, FFExtraParams extra) {

@@ -103,8 +103,10 @@ public class UserInfoActivity extends BaseActivity {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                if (data != null && (isChecked ? "1" : "0").equals(data.getDisturb()))
+                    return;
                 final CompoundButton.OnCheckedChangeListener listener = this;
-                post("http://api.app.example/api/friend/setdisturb", null, null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
+                post("https://api.app.example/api/friend/setdisturb", null, null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
 
                     @Override
                     public void onSuccess(BaseResult paramT, FFExtraParams paramFFExtraParams) {
@@ -162,7 +164,7 @@ public class UserInfoActivity extends BaseActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     final GroupManageActivity.Group tag = groups.get(which);
-                    post("http://api.app.example/api/friend/setgroup", "正在提交", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
+                    post("https://api.app.example/api/friend/setgroup", "正在提交", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
                         public void onSuccess(BaseResult paramT, FFExtraParams paramFFExtraParams) {
                             showToast("修改成功", null);
                         }
@@ -177,7 +179,7 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     private void getGroups() {
-        post("http://api.app.example/api/friend/getgroup", "", null, GroupManageActivity.GroupResult.class, new FFNetWorkCallBack<GroupManageActivity.GroupResult>() {
+        post("https://api.app.example/api/friend/getgroup", "", null, GroupManageActivity.GroupResult.class, new FFNetWorkCallBack<GroupManageActivity.GroupResult>() {
 
             @Override
             public void onSuccess(GroupManageActivity.GroupResult paramT, FFExtraParams paramFFExtraParams) {
@@ -193,7 +195,7 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     private void getData() {
-        post("http://api.app.example/api/user/getusermsg", "正在获取...", new FFExtraParams().setProgressDialogcancelAble(false), getUserInfoResult.class, new FFNetWorkCallBack<getUserInfoResult>() {
+        post("https://api.app.example/api/user/getusermsg", "正在获取...", new FFExtraParams().setProgressDialogcancelAble(false), getUserInfoResult.class, new FFNetWorkCallBack<getUserInfoResult>() {
 
             @Override
             public void onSuccess(getUserInfoResult paramT, FFExtraParams paramFFExtraParams) {
@@ -260,7 +262,7 @@ public class UserInfoActivity extends BaseActivity {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
-                                            post("http://api.app.example/api/friend/delfriend", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
+                                            post("https://api.app.example/api/friend/delfriend", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
 
                                                 @Override
                                                 public void onSuccess(BaseResult paramT, FFExtraParams paramFFExtraParams) {

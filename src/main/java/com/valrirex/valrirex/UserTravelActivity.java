@@ -111,26 +111,29 @@ public class UserTravelActivity extends BaseActivity {
 								dialog.cancel();
 								switch (which) {
 								case 0:
-									post("http://api.travelapp.example/api/room/deltour", "" , null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
+									final TravelListDataItem item = adapter.getItem(position);
+									post("https://api.travelapp.example/api/room/deltour", "" , null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
 										@Override
 										public boolean onFail(FFExtraParams params) {
 											return false;
 										}
 										@Override
 										public void onSuccess(BaseResult result, FFExtraParams params) {
-											adapter.getData().remove(position);
+											data.remove(item);
+											adapter.getData().remove(item);
 											adapter.notifyDataSetChanged();
 										}
-									}, "token" , SP.getToken(),"id" , adapter.getItem(position).getId()) ;
+									}, "token" , SP.getToken(),"id" , item.getId()) ;
 								break;
 								case 1:
-									post("http://api.travelapp.example/api/room/delalltour", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
+									post("https://api.travelapp.example/api/room/delalltour", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
 										@Override
 										public boolean onFail(FFExtraParams params) {
 											return false;
 										}
 										@Override
 										public void onSuccess(BaseResult result, FFExtraParams params) {
+											data.clear();
 											adapter.getData().clear();
 											adapter.notifyDataSetChanged();
 										}
@@ -182,7 +185,7 @@ public class UserTravelActivity extends BaseActivity {
 		}
 	}
 	private void load() {
-		post("http://api.travelapp.example/api/room/tourlist", "正在获取...", null, UserTraveResult.class, new FFNetWorkCallBack<UserTraveResult>() {
+		post("https://api.travelapp.example/api/room/tourlist", "正在获取...", null, UserTraveResult.class, new FFNetWorkCallBack<UserTraveResult>() {
 			@Override
 			public boolean onFail(FFExtraParams params) {
 				adapter.loadFaile();

@@ -99,8 +99,14 @@ public class UsersAroundActivity extends BaseActivity implements AMapLocationLis
 	private AMapLocationClient mlocationClient;
 	public AMapLocationClientOption mLocationOption = null;
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mlocationClient.onDestroy();
+	}
+
 	private void refresh(int sex ,  double longitude , double latitude){
-		post("http://api.travelapp.example/api/friend/arounduser", "正在搜索", null, SearchFriendResult.class, new FFNetWorkCallBack<SearchFriendResult>() {
+		post("https://api.travelapp.example/api/friend/arounduser", "正在搜索", null, SearchFriendResult.class, new FFNetWorkCallBack<SearchFriendResult>() {
 			@Override
 			public boolean onFail(FFExtraParams params) {
 				return false;

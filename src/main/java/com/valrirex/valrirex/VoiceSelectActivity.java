@@ -34,7 +34,7 @@ public class VoiceSelectActivity extends BaseActivity {
 		addMenu("完成", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				shareds.edit().putInt("btn_voice", i).putString("btn_voice_name", i == 0 ? "跟随系统" : adapter.getItem(i).getTitle(context())).commit();
+				shareds.edit().putInt("btn_voice", i).putString("btn_voice_name", i == 0 ? "跟随系统" : i < adapter.getCount() ? adapter.getItem(i).getTitle(context()) : shareds.getString("btn_voice_name", "跟随系统")).commit();
 				setResult(RESULT_OK);
 				finish();
 			}

@@ -161,14 +161,19 @@ public class FriendTest extends AppTest {
 		menu(change, 0);
 		waitFor("renamed again", change::isFinishing);
 
+		api(ua, "/api/friend/addgroup", "name", "家人");
 		ListView groups = open(GroupManageActivity.class).findViewById(R.id.lv_groups);
-		waitFor("groups", () -> groups.getAdapter().getCount() == 1);
+		waitFor("groups", () -> groups.getAdapter().getCount() == 2);
 		View row = row(groups, 0);
 		assertEquals("老同事", text(row, R.id.tv_name));
 		click(row, R.id.tv_name);
-		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-		waitForToast("删除成功");
-		assertEquals(0, groups.getAdapter().getCount());
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		click(row(groups, 1), R.id.tv_name);
+		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+		press(first, AlertDialog.BUTTON_POSITIVE);
+		waitFor("one deleted", () -> groups.getAdapter().getCount() == 1);
+		press(second, AlertDialog.BUTTON_POSITIVE);
+		waitFor("both deleted", () -> groups.getAdapter().getCount() == 0);
 		resume(main);
 		waitFor("B ungrouped again", () -> ungrouped(ub.id) && MessageFragment.friendData.size() == 1);
 	}
@@ -249,6 +254,7 @@ public class FriendTest extends AppTest {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(ub.id + " 问" + w, chat.getIntExtra("uid", 0) + " " + chat.getStringExtra("content"));
 		((View) row(results, 6).findViewById(R.id.tv_content).getParent()).performClick();
+		assertEquals(w, shadowOf(search).peekNextStartedActivity().getStringExtra("word"));
 		ListView hits = next().findViewById(R.id.listView);
 		assertEquals(3, hits.getAdapter().getCount());
 		assertEquals(w + "二", text(row(hits, 2), R.id.tv_content));

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -14,6 +16,8 @@ import android.widget.ListView;
 import com.alibaba.fastjson.JSON;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -98,5 +102,27 @@ public class PostRulesTest extends AppTest {
 		assertEquals(View.VISIBLE, add.findViewById(R.id.tv_addDynamic9).getVisibility());
 		click(add, R.id.tv_addDynamic9);
 		assertEquals(BigPicActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void cancelledFriendChoiceAndRecreationKeepTheAddScreenRight() throws Exception {
+		login(account("甲", "pw"), "pw");
+		ActivityController<AddDynamicActivity> c = Robolectric.buildActivity(AddDynamicActivity.class).setup();
+		AddDynamicActivity add = c.get();
+		click(add, R.id.rb_private);
+		click(add, R.id.rb_part_invis);
+		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals("私密", text(add, R.id.permission));
+		click(add, R.id.rb_part_vis);
+		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals("公开", text(add, R.id.permission));
+
+		click(add, R.id.tv_addDynamic1);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog_select_opt)).performItemClick(null, 1, 1);
+		Uri out = shadowOf(add).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		add = c.recreate().get();
+		picture(new File(out.getPath()).getParentFile(), out.getLastPathSegment());
+		add.onActivityResult(200, Activity.RESULT_OK, null);
+		assertEquals(Boolean.FALSE, add.findViewById(R.id.tv_addDynamic1).getTag());
 	}
 }

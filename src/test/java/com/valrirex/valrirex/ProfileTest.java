@@ -231,13 +231,15 @@ public class ProfileTest extends AppTest {
 		assertEquals("北京南beijingnan;", rows(lv));
 		click(travel, R.id.rb_fly);
 		assertEquals("北京;", rows(lv));
-		click(travel, R.id.rb_all);
-		assertEquals(all, rows(lv));
-
 		delete(lv, 0, 0);
-		waitFor("one deleted", () -> "北京南beijingnan;".equals(rows(lv)));
+		waitFor("one deleted", () -> "".equals(rows(lv)));
+		click(travel, R.id.rb_all);
+		assertEquals("北京南beijingnan;", rows(lv));
+		click(travel, R.id.rb_train);
 		delete(lv, 0, 1);
 		waitFor("all deleted", () -> "".equals(rows(lv)));
+		click(travel, R.id.rb_all);
+		assertEquals("", rows(lv));
 		assertEquals(0, server.store.tours.apply(server.store.userByPhone(phone).id).size());
 	}
 

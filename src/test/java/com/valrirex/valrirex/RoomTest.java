@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -397,7 +398,17 @@ public class RoomTest extends AppTest {
 		SelectReasonActivity reason = open(SelectReasonActivity.class, started(SelectReasonActivity.class));
 		menu(reason);
 		assertEquals("选择原因", ShadowToast.getTextOfLatestToast());
-		((CheckBox) item(reason, R.id.lv_reason, 1).findViewById(R.id.cb_check)).setChecked(true);
+		ListView reasons = (ListView) reason.findViewById(R.id.lv_reason);
+		CheckBox first = (CheckBox) reasons.getChildAt(0).findViewById(R.id.cb_check);
+		first.setChecked(true);
+		first.setChecked(false);
+		ShadowToast.reset();
+		menu(reason);
+		assertEquals("选择原因", ShadowToast.getTextOfLatestToast());
+		first.setChecked(true);
+		((CheckBox) reasons.getChildAt(1).findViewById(R.id.cb_check)).setChecked(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(((CheckBox) reasons.getChildAt(0).findViewById(R.id.cb_check)).isChecked());
 		menu(reason);
 		waitForToast("投票成功");
 		assertTrue(has(pushes("dev1"), "vote"));
@@ -433,11 +444,14 @@ public class RoomTest extends AppTest {
 		waitFor("put out", () -> ShadowToast.showedToast("您已被踢出聊天室:G101"));
 		assertTrue(shown(m, R.id.frame_tab_chat_input));
 		// The member picker leads to the same reason screen.
-		Intent pickIntent = new Intent(m, TouPiaoSelectMemberActivity.class).putExtra("mem", "[{\"id\":7,\"name\":\"丙\"}]").putExtra("uid", 7).putExtra("room", 3);
+		Intent pickIntent = new Intent(m, TouPiaoSelectMemberActivity.class).putExtra("mem", "[{\"id\":7,\"name\":\"丙\"},{\"id\":8,\"name\":\"丁\"}]").putExtra("uid", 7).putExtra("room", 3);
 		TouPiaoSelectMemberActivity pick = open(TouPiaoSelectMemberActivity.class, pickIntent);
 		menu(pick);
+		assertEquals("选择成员", ShadowToast.getTextOfLatestToast());
+		((CheckBox) ((ListView) pick.findViewById(R.id.lv_member)).getChildAt(1).findViewById(R.id.cb_check)).setChecked(true);
+		menu(pick);
 		Intent next = started(SelectReasonActivity.class);
-		assertEquals(7, next.getIntExtra("uid", 0));
+		assertEquals(8, next.getIntExtra("uid", 0));
 		assertEquals(3, next.getIntExtra("room", 0));
 	}
 

@@ -1381,13 +1381,13 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 		}
 		if (isGroupChat) {
 			if (file == null) {
-				activity.post("http://api.travelchat.example/api/room/roommsg", null, exp, ChatAdapter.ChatResult.class, callBack,
+				activity.post("https://api.travelchat.example/api/room/roommsg", null, exp, ChatAdapter.ChatResult.class, callBack,
 						"token", SP.getToken(),
 						"r_id", id,
 						"type", type,
 						"content", text);
 			} else {
-				activity.mNet.upload("http://api.travelchat.example/api/room/roommsg", null, exp, callBack, ChatAdapter.ChatResult.class,
+				activity.mNet.upload("https://api.travelchat.example/api/room/roommsg", null, exp, callBack, ChatAdapter.ChatResult.class,
 						f,
 						"token", SP.getToken(),
 						"r_id", id,
@@ -1395,14 +1395,14 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 			}
 		} else {
 			if (file == null) {
-				activity.post("http://api.travelchat.example/api/room/message", null, exp, ChatAdapter.ChatResult.class, callBack,
+				activity.post("https://api.travelchat.example/api/room/message", null, exp, ChatAdapter.ChatResult.class, callBack,
 						"token", SP.getToken(),
 						"reply", user.getId(),
 						"type", type,
 						"content", text);
 			} else {
 				try {
-					activity.mNet.upload("http://api.travelchat.example/api/room/message", null, exp, callBack, ChatAdapter.ChatResult.class,
+					activity.mNet.upload("https://api.travelchat.example/api/room/message", null, exp, callBack, ChatAdapter.ChatResult.class,
 							f,
 							"token", SP.getToken(),
 							"reply", user.getId(),
