@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valrirex.server.Api;
+import com.valrirex.server.ApiError;
 import com.valrirex.server.Server;
 import com.valrirex.valrirex.agents.IMMessageAgent;
 import com.zenvabex.framework.http.FFNetWork;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -60,6 +63,19 @@ public abstract class AppTest {
 	/** A new 11-digit phone number for each account a test makes. */
 	protected static String newPhone() {
 		return String.valueOf(13800000000L + System.nanoTime() % 1000000 * 100 + phones.incrementAndGet() % 100);
+	}
+
+	/** The server's IM service answers the next request to path with an error, as over a lost connection. */
+	@SuppressWarnings("unchecked")
+	protected static void failOnce(String path) throws Exception {
+		Field f = Server.class.getDeclaredField("raws");
+		f.setAccessible(true);
+		Map<String, Api> raws = (Map<String, Api>) f.get(server);
+		Api api = raws.get(path);
+		raws.put(path, r -> {
+			raws.put(path, api);
+			throw new ApiError("connection lost");
+		});
 	}
 
 	/** Idles the main looper until the condition holds; fails after ten seconds. */

@@ -76,6 +76,15 @@ public class RoomRulesTest extends AppTest {
 	}
 
 	@Test
+	public void roomOpensWhenItsHistoryFails() throws Exception {
+		MainActivity m = enter(account("甲", "pw"));
+		failOnce("/im/messages");
+		joinTrain(m, 8);
+		waitForToast("聊天室打开失败！");
+		assertEquals(0, RoomTest.rows(m));
+	}
+
+	@Test
 	public void pushesReachOnlyTheCurrentRoom() throws Exception {
 		MainActivity m = enter(account("甲", "pw"));
 		joinTrain(m, 7);

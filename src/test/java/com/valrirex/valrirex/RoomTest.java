@@ -292,11 +292,13 @@ public class RoomTest extends AppTest {
 		api("/api/user/setshowseatnum", "token", b.getString("token"), "show_seat_num", "1");
 		api("/api/user/setshowseatlevel", "token", b.getString("token"), "show_seat_level", "1");
 		say(b, room, "你好");
+		long sent = JSON.parseArray(AVOSCloud.post("/im/messages", "clientId", b.getString("clientid"), "id", room.getString("object_id"))).getJSONObject(0).getLongValue("timestamp");
 		int reports = reports();
 		MainActivity m = enter(account("甲", "pw"));
 		joinTrain(m, 2);
 		assertEquals("2", text(m, R.id.tv_online_number));
 		waitFor("history", () -> rows(m) == 1);
+		assertEquals(sent, m.adapter.adapter.getItem(0).getTime());
 		View r = row(m, 0);
 		assertEquals("你好", text(r, R.id.tv_content));
 		assertEquals("乙", text(r, R.id.tv_name));
@@ -324,6 +326,7 @@ public class RoomTest extends AppTest {
 		f.setAccessible(true);
 		Files.write(new File((String) f.get(speak)).toPath(), new byte[] { 1, 2, 3 });
 		Thread.sleep(1100);
+		failOnce("/im/send"); // the first send of the voice note is lost; the retry sends it
 		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		waitFor("voice", () -> rows(m) == 5);
 		waitFor("reports", () -> reports() == reports + 4);

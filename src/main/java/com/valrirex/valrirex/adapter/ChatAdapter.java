@@ -537,8 +537,11 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 					 final int id = activity.showProgressDialog("发送中...");
 					 conversation.sendMessage(msg, new AVIMConversationCallback() {
 						 public void done(AVIMException e) {
+							 // The recording is kept until the send succeeds or its one retry
+							 // has failed, since the retry builds the message from it again.
 							 File file = new File(fpath);
-							 file.delete();
+							 if (e == null || isTryed)
+								 file.delete();
 							 activity.dismissProgressDialog(id);
 							 if (e==null) {
 								 final ChatMessage message = new ChatMessage();
@@ -579,6 +582,7 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 
 					 });
 				} catch (IOException e1) {
+					APP.showToast("发送失败", null);
 				}
 			}
 		};
@@ -1040,6 +1044,12 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 
 						@Override
 						public void done(List<AVIMMessage> messages, AVIMException error) {
+							// A failed query gives no list. The list stays empty, so the next
+							// join loads the history again.
+							if (error != null) {
+								APP.showToast("聊天室打开失败！", null);
+								return;
+							}
 							for (AVIMMessage avimMessage : messages) {
 								final ChatMessage msgI = new ChatMessage();
 								// Vote messages are recognised by sender and rendered with the
@@ -1077,7 +1087,7 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 										}
 									}
 									msgI.setReaded(true);
-									msgI.setTime(MainActivity.currentTimeMillis());
+									msgI.setTime(avimMessage.getTimestamp());
 									data.add(msgI);
 									msgI.setMsg(avimMessage);
 								}
@@ -1238,7 +1248,8 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 				}
 				return true;
 			} else if (requestCodeAdd == ChatCamera) {
-				if (new File(path).exists()) {
+				// The path is lost if the activity was made anew while the camera was open.
+				if (path != null && new File(path).exists()) {
 					sendImage(path);
 				} else {
 					activity.showToast(
@@ -1577,7 +1588,10 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 		      				return ;
 		  	        	}
 					} catch (Exception e) {
+						// Without its sender the message cannot be shown, so it is dropped, as
+						// in the history.
 						FFLogUtil.e("ChatAdapter收到消息123", e);
+						return;
 					}
 		  	 msgI.setUser(user);
 		  	 data.add(msgI);

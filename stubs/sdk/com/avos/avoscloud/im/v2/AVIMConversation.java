@@ -87,7 +87,7 @@ public class AVIMConversation {
 		}.start();
 	}
 
-	/** the last limit messages, oldest first; on failure an empty list with the error */
+	/** the last limit messages, oldest first; on failure no list, with the error */
 	public void queryMessages(final int limit, final AVIMMessagesQueryCallback cb) {
 		new IMTask<List<AVIMMessage>>() {
 			List<AVIMMessage> call() throws Exception {
@@ -100,7 +100,7 @@ public class AVIMConversation {
 			}
 
 			void done(List<AVIMMessage> result, AVIMException e) {
-				cb.done(result != null ? result : new ArrayList<AVIMMessage>(), e);
+				cb.done(result, e);
 			}
 		}.start();
 	}
