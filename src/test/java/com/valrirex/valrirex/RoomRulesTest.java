@@ -23,8 +23,11 @@ import com.valrirex.valrirex.widgets.WhellViews;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 public class RoomRulesTest extends AppTest {
 
@@ -46,6 +49,7 @@ public class RoomRulesTest extends AppTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void countdownSeatWheelAndStationBounds() throws Exception {
 		MainActivity m = enter(account("甲", "pw"));
 		ChatFragment f = ChatFragment.instance;
@@ -73,6 +77,15 @@ public class RoomRulesTest extends AppTest {
 		roll((WhellViews) d.findViewById(R.id.wheel_view_wv3), 8);
 		d.findViewById(R.id.dialog5_name_btn_confirm).performClick();
 		assertEquals("无座", text(m, R.id.et_train_seat));
+		// A train the timetable has no stations for: both pickers open empty.
+		Field trains = Class.forName("com.valrirex.server.Rooms").getDeclaredField("trains");
+		trains.setAccessible(true);
+		((Map<String, Object>) trains.get(null)).put("K0", new ArrayList<Object>());
+		type(m, R.id.et_train_number, "K0");
+		click(m, R.id.tv_train_start_city);
+		waitFor("no stations", () -> m.findViewById(R.id.tv_train_end_city).isEnabled());
+		click(m, R.id.tv_train_end_city);
+		assertEquals(0, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems().length);
 	}
 
 	@Test

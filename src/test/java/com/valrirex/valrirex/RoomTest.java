@@ -231,6 +231,7 @@ public class RoomTest extends AppTest {
 		assertTrue(shown(m, R.id.ll_input_content));
 		JSONObject r = api("/api/room/getnowroom", "token", SP.getToken()).getJSONObject("data");
 		assertEquals("05/004D/二等座/天津南", r.getString("carriage") + "/" + r.getString("seat_num") + "/" + r.getString("seat_level") + "/" + r.getString("from"));
+		assertEquals("05", SP.getUser().getCarriage());
 	}
 
 	@Test

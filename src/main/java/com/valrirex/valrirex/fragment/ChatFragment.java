@@ -606,8 +606,9 @@ public class ChatFragment extends MainFragment implements OnClickListener {
                         // The list holds only stations after the chosen start. For example, with 5
                         // stations and the start at index 1, choose has 3 entries, and which = 0
                         // maps back to station 1 + 0 + 1 = 2. If the start text matches no
-                        // station, startStation stays 0.
-                        String choose[] = new String[trainStations.size() - startStation - 1];
+                        // station, startStation stays 0. A train with no stations gives an empty
+                        // list.
+                        String choose[] = new String[Math.max(0, trainStations.size() - startStation - 1)];
                         for (int i = startStation + 1, size = trainStations.size(); i < size; i++) {
                             choose[i - startStation - 1] = trainStations.get(i).getName();
                         }
@@ -1020,11 +1021,6 @@ public class ChatFragment extends MainFragment implements OnClickListener {
                 }
 
                 if (isOpenLog) {
-                    String jpgNameString = System.currentTimeMillis() + ".jpg";
-                    WriteFile("MyThread TR_SaveImage path = " + jpgNameString + "\n");
-                    activity.engineDemo.TR_SaveImage(GlobalData.saveImgPath + jpgNameString);
-                }
-                if (isOpenLog) {
                     WriteFile("MyThread TR_FreeImage\n");
                 }
 
@@ -1035,6 +1031,12 @@ public class ChatFragment extends MainFragment implements OnClickListener {
 
                 activity.engineDemo.TR_LoadMemBitMap(bmp);
                 TStatus isRecSucess = activity.engineDemo.TR_RECOCR();
+                // The debug image is saved once the engine holds the bitmap, before it is freed.
+                if (isOpenLog) {
+                    String jpgNameString = System.currentTimeMillis() + ".jpg";
+                    WriteFile("MyThread TR_SaveImage path = " + jpgNameString + "\n");
+                    activity.engineDemo.TR_SaveImage(GlobalData.saveImgPath + jpgNameString);
+                }
                 /* 释放Image */
                 activity.engineDemo.TR_FreeImage();
 
@@ -1099,7 +1101,7 @@ public class ChatFragment extends MainFragment implements OnClickListener {
                     LoginData user = SP.getUser();
                     user.setSeat_level(tv_train_seat_leave.getText().toString());
                     user.setSeat_num(et_train_seat.getText().toString());
-                    user.setCarriage(et_train_number.getText().toString());
+                    user.setCarriage(tv_train_car.getText().toString());
                     SP.setUser(user);
                     adapter.setClient();
                     activity.cb_keytab.setChecked(true);
@@ -1583,26 +1585,28 @@ public class ChatFragment extends MainFragment implements OnClickListener {
                 // The other-member count excludes the current user and never goes below zero. For
                 // example, user_nums 5 gives "4" and user_nums 0 gives "0". The three buttons send
                 // vote status 1, 2 and 3 through tou.
-                dialog = new MyEnsureDialog(activity, pushMessage.getFrom_name(), pushMessage.getTo_name(), pushMessage.getMsg(), "0", Math.max(0, train.getUser_nums() - 1) + "", new OnClickListener() {
+                // Each dialog's buttons close that dialog: the field holds only the latest one.
+                final MyEnsureDialog[] shown = new MyEnsureDialog[1];
+                dialog = shown[0] = new MyEnsureDialog(activity, pushMessage.getFrom_name(), pushMessage.getTo_name(), pushMessage.getMsg(), "0", Math.max(0, train.getUser_nums() - 1) + "", new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         tou(1, pushMessage);
-                        dialog.dismiss();
+                        shown[0].dismiss();
                     }
                 }, new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         tou(2, pushMessage);
-                        dialog.dismiss();
+                        shown[0].dismiss();
                     }
                 }, new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         tou(3, pushMessage);
-                        dialog.dismiss();
+                        shown[0].dismiss();
                     }
                 });
                 dialog.show();
