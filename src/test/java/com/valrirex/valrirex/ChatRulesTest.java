@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+
 /** The rules under private chat: IMMessageAgent's routing and listener order, ChatManager's unread counts and recent list, each account's own store. */
 public class ChatRulesTest extends AppTest {
 	private static MainMessage recent(MainActivity main, int row) {
@@ -89,6 +91,23 @@ public class ChatRulesTest extends AppTest {
 		assertEquals(2, ChatManager.getChatMessagesNoReadNum());
 		ChatManager.setReaded(peer);
 		assertEquals(0, ChatManager.getChatMessagesNoReadNum());
+	}
+
+	@Test
+	public void earlierHistoryIsTheThirtyUpToTheId() {
+		DBUser peer = new DBUser();
+		peer.setId(8);
+		PublicDao.saveOrUpdate(peer);
+		for (int i = 1; i <= 40; i++) {
+			ChatMessage m = new ChatMessage();
+			m.setUser(peer);
+			m.setContent("" + i);
+			ChatManager.saveChat(m);
+		}
+		List<ChatMessage> page = ChatManager.getChatMessagesByUserHistory(peer, 35);
+		assertEquals(30, page.size());
+		assertEquals("6", page.get(0).getContent());
+		assertEquals("35", page.get(29).getContent());
 	}
 
 	/** Logs out on the user tab of the main screen, then logs in as the given account. */

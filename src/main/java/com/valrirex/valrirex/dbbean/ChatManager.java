@@ -9,6 +9,7 @@ import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -110,11 +111,13 @@ public class ChatManager {
         List<ChatMessage> list;
         try {
             QueryBuilder<ChatMessage, ?> builder = DatabaseHelper.getInstance().getDao(ChatMessage.class).queryBuilder();
-            // le is inclusive: with fromId 100, rows with id 100 and below match, at most 30 of
-            // them.
+            // le is inclusive: with fromId 100, rows with id 100 and below match, the 30 nearest
+            // of them, read newest first and returned oldest first.
             builder.where().eq("user_id", tempUser.getId()).and().le("id",fromId);
+            builder.orderBy("id", false);
             builder.limit(30L);
             list = builder.query();
+            Collections.reverse(list);
             for (ChatMessage chatMessage : list) {
                 DatabaseHelper.getInstance().getDao(DBUser.class).refresh(chatMessage.getUser());
             }
