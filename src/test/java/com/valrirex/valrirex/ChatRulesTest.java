@@ -110,6 +110,21 @@ public class ChatRulesTest extends AppTest {
 		assertEquals("35", page.get(29).getContent());
 	}
 
+	@Test
+	public void recentRowWithoutItsUserIsPassedOver() throws Exception {
+		String a = account("阿甲", "pw"), b = account("阿乙", "pw");
+		server.store.befriend(user(a).id, user(b).id);
+		MainActivity main = login(a, "pw");
+		PublicDao.saveOrUpdate(new MainMessage());
+		MessageFragment.instance.onCheck();
+		ListView list = main.findViewById(R.id.lv_msglist);
+		waitFor("offline row", () -> list.getAdapter().getCount() == 2);
+		list.performItemClick(null, 1, 0);
+		assertEquals(null, shadowOf(main).peekNextStartedActivity());
+		incoming(user(b), user(a), "一");
+		waitFor("recent list", () -> list.getAdapter().getCount() == 3);
+	}
+
 	/** Logs out on the user tab of the main screen, then logs in as the given account. */
 	private static MainActivity logoutAndLogin(MainActivity main, String phone) throws Exception {
 		ProfileTest.clickText(ProfileTest.userTab(main), "退出登录");

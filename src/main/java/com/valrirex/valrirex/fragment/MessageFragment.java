@@ -171,7 +171,8 @@ public class MessageFragment extends MainFragment implements IMMessageAgent.IMMe
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (position == 0) {
 					activity.startActivity(new Intent(activity, NewFriendsActivity.class));
-				} else {
+				} else if (adapterMessage.getItem(position).getUser() != null) {
+					// An offline placeholder row has no user to chat with, so a tap on it does nothing.
 					MainMessage item = adapterMessage.getItem(position);
 					activity.startActivity(new Intent(activity, ChatActivity.class).putExtra("uid", item.getUser().getId())
 										   .putExtra("name", item.getUser().getName())
@@ -312,7 +313,9 @@ public class MessageFragment extends MainFragment implements IMMessageAgent.IMMe
 
 				friendData.addAll(response.getData().getGroup());
 				// The friends are saved before messages are reloaded in onOK, so the message list
-				// is rebuilt only after the friend records are written.
+				// is rebuilt only after the friend records are written. The task saves a copy of the
+				// groups, as a later reload clears and refills friendData while it runs.
+				final ArrayList<FriendGroup> groups = new ArrayList<>(friendData);
 				AsyncManager.executTask(new AsyncManager.DbTask() {
 					@Override
 					public void onOK() {
@@ -322,7 +325,7 @@ public class MessageFragment extends MainFragment implements IMMessageAgent.IMMe
 					@Override
 					public void onExecut() {
 						ArrayList<Friend> friends = new ArrayList<>();
-						for (FriendGroup group : friendData) {
+						for (FriendGroup group : groups) {
 							friends.addAll(group.getFriends());
 						}
 						PublicDao.saveOrUpdataAll(friends);
@@ -452,9 +455,10 @@ public class MessageFragment extends MainFragment implements IMMessageAgent.IMMe
 	@Override
 	public boolean onMessage(ChatMessage cm, MainMessage mm, boolean isReaded) {
 		// The loop starts at 1 to skip the NewFriend entry at index 0. A conversation already
-		// listed is replaced in the same position, and a new one is appended at the end.
+		// listed is replaced in the same position, and a new one is appended at the end. Offline
+		// placeholder rows have no user and match no message.
 		for (int i = 1; i < chatData.size(); i++) {
-			if (chatData.get(i).getUser().getId() == mm.getUser().getId()) {
+			if (chatData.get(i).getUser() != null && chatData.get(i).getUser().getId() == mm.getUser().getId()) {
 				chatData.remove(i);
 				chatData.add(i, mm);
 				adapterMessage.notifyDataSetChanged();
