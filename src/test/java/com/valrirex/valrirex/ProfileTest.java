@@ -173,6 +173,13 @@ public class ProfileTest extends AppTest {
 		crop(main);
 		waitFor("second upload", () -> !first.equals(server.store.userByPhone(phone).pic) && server.store.userByPhone(phone).pic.equals(shown(tab)));
 
+		// the camera answers a main screen made anew meanwhile, which has lost the picture's path
+		tab.findViewById(R.id.iv_me_picture).performClick();
+		shadowOf((ListView) dialog().findViewById(R.id.lv_dialog_select_opt)).performItemClick(1);
+		camera = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(open(MainActivity.class)).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		waitForToast("保存图片失败！");
+
 		// a friend's list shows it
 		String friend = account("朋友", "pw");
 		server.store.befriend(server.store.userByPhone(phone).id, server.store.userByPhone(friend).id);
@@ -295,7 +302,10 @@ public class ProfileTest extends AppTest {
 		tab.findViewById(R.id.rl_location).performClick();
 		String cities = items((WhellViews) dialog().findViewById(R.id.wheel_view_wv));
 		assertTrue(cities, cities.startsWith(",,,北京,长春,长沙,成都,大连,") && cities.endsWith(",西安,厦门,郑州,重庆,,,,"));
-		dialog().dismiss();
+		// confirming the unturned wheel keeps the city it shows
+		dialog().findViewById(R.id.dialog1_name_btn_confirm).performClick();
+		waitFor("city", () -> "成都".equals(text(tab, R.id.tv_location)));
+		assertEquals("成都", server.store.userByPhone(phone).city);
 
 		// ages 12 to 61 with a trailing space; the stored age and sex are preselected
 		tab.findViewById(R.id.rl_age_gender).performClick();

@@ -281,14 +281,13 @@ import java.util.Locale;
 				wv.setOffset(3);
 				wv.setItems(Arrays.asList(CITY));
 				wv.setSeletion(3);
+				// The wheel does not report the city it opens on, so that city is taken here.
+				selectedCity = CITY[3];
 				wv.setOnWheelViewListener(new OnWheelViewListener() {
 					@Override
 					public void onSelected(int selectedIndex, String item) {
 						Log.d("TAG", "[Dialog]selectedIndex: " + selectedIndex
 								+ ", item: " + item);
-						// selectedCity is only set here and is a fragment field, so it keeps the
-						// last value reported by any city dialog and is null until the wheel first
-						// reports one.
 						selectedCity = item;
 					}
 				});
@@ -518,10 +517,11 @@ import java.util.Locale;
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case CAMERA:
-				File file=new File(path);
+				// The path is lost if the activity was made anew while the camera was open.
+				File file = path == null ? null : new File(path);
 				// The camera can report RESULT_OK without writing the file, so its existence is
 				// checked before cropping.
-				if (file.exists()) {
+				if (file != null && file.exists()) {
 					CutImageActivity.skipToForResult(activity, path, CUT);
 				} else {
 					APP.showToast("保存图片失败！", null);
