@@ -257,13 +257,13 @@ public class DynamicFragment extends MainFragment {
 
 					@Override
 					public void onClick(View v) {
-						// On success the row at its bind-time position is dropped locally and no
-						// reload follows.
+						// On success the deleted post's row is dropped locally and no reload
+						// follows.
 						DynamicFragment.this.activity.post("https://api.app.example/api/show/delshow", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
 
 							@Override
 							public void onSuccess(BaseResult response, FFExtraParams extra) {
-								getData().remove(position);
+								getData().remove(item);
 								notifyDataSetChanged();
 							}
 

@@ -57,6 +57,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements F
 		super.onDestroy();
 		mDestroyed = true;
 		mNet.onDestory();
+		for (int i = 0; i < mProgressDialogs.size(); i++)
+			mProgressDialogs.valueAt(i).dismiss();
+		mProgressDialogs.clear();
 		BaseActivity.activities.remove(this);
 	}
 
@@ -165,7 +168,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements F
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
 		mContainer.removeAllViews();
-		mContainer.addView(view);
+		mContainer.addView(view, params);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -283,6 +283,10 @@ public abstract class FFBaseActivity extends Activity implements FFContext {
 		d("onDestroy");
 		mDestroyed = true;
 		mNet.onDestory();
+		// Progress dialogs still open would leak their window and this activity.
+		for (int i = 0; i < mProgressDialogs.size(); i++)
+			mProgressDialogs.valueAt(i).dismiss();
+		mProgressDialogs.clear();
 		
 		// Empty keys are collected first and removed after the loop, because removing from the map
 		// while iterating its key set would throw ConcurrentModificationException.
@@ -371,7 +375,7 @@ public abstract class FFBaseActivity extends Activity implements FFContext {
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
 		mContainer.removeAllViews();
-		mContainer.addView(view);
+		mContainer.addView(view, params);
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -88,7 +88,8 @@ public class PublicDao {
 		return object;
 	}
 
-	public static <T> void deleteAll(Class<T> clazz, String idColumn, Object id) {
+	public static <T> boolean deleteAll(Class<T> clazz, String idColumn, Object id) {
+		boolean isSuccess = true;
 		try {
 			Dao<T, ?> dao = DatabaseHelper.getInstance().getDao(clazz);
 			DeleteBuilder<T, ?> deleteBuilder = dao.deleteBuilder();
@@ -96,7 +97,9 @@ public class PublicDao {
 			deleteBuilder.delete();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			isSuccess = false;
 		}
+		return isSuccess;
 	}
 
 	/**
