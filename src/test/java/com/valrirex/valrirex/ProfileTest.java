@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -178,7 +179,8 @@ public class ProfileTest extends AppTest {
 		shadowOf((ListView) dialog().findViewById(R.id.lv_dialog_select_opt)).performItemClick(1);
 		camera = shadowOf(main).getNextStartedActivityForResult();
 		shadowOf(open(MainActivity.class)).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		waitForToast("保存图片失败！");
+		waitFor("no picture", () -> ShadowToast.showedToast("保存图片失败！"));
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
 		// a friend's list shows it
 		String friend = account("朋友", "pw");
