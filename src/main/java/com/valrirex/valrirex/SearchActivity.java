@@ -36,6 +36,7 @@ public class SearchActivity extends BaseActivity {
     private ListView lv_sesarch_result;
     private Button btn_search;
     public String word;
+    private int searches;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -199,6 +200,8 @@ public class SearchActivity extends BaseActivity {
                     showToast("请输入关键字", null);
                 } else {
                     word = et_search.getText().toString();
+                    // Only the latest search's answers fill the list.
+                    final int search = ++searches;
                     data.clear();
                     adapter.notifyDataSetChanged();
                     post("https://api.app.example/api/show/searchfriend", "", null, SearchFriendResult.class, new FFNetWorkCallBack<SearchActivity.SearchFriendResult>() {
@@ -211,6 +214,8 @@ public class SearchActivity extends BaseActivity {
                         @Override
                         public void onSuccess(SearchFriendResult r,
                                               FFExtraParams extraParams) {
+                            if (search != searches)
+                                return;
                             data.clear();
                             if (!FFUtils.isListEmpty(r.getData())) {
                                 SearchTitle t = new SearchTitle();
@@ -229,6 +234,8 @@ public class SearchActivity extends BaseActivity {
                                 @Override
                                 public void onSuccess(SearchDynamicResult r,
                                                       FFExtraParams extraParams) {
+                                    if (search != searches)
+                                        return;
                                     if (!FFUtils.isListEmpty(r.getData())) {
                                         SearchTitle t = new SearchTitle();
                                         t.setTitle("动态");
@@ -249,6 +256,8 @@ public class SearchActivity extends BaseActivity {
                                         @Override
                                         public void onSuccess(SearchMessageResult r,
                                                               FFExtraParams extraParams) {
+                                            if (search != searches)
+                                                return;
                                             data2 = r.getData();
                                             if (!FFUtils.isListEmpty(data2)) {
                                                 SearchTitle t = new SearchTitle();

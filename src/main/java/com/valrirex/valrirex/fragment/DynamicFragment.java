@@ -499,8 +499,12 @@ public class DynamicFragment extends MainFragment {
 
 							@Override
 							public void onSuccess(CommentResult response, FFExtraParams extra) {
-								dynamicAdapter.getData().remove(position);
-								dynamicAdapter.getData().add(position, response.getData());
+								// The post is found again: a refresh meanwhile may have moved or replaced it.
+								int at = dynamicAdapter.getData().indexOf(showId);
+								if (at < 0)
+									return;
+								dynamicAdapter.getData().remove(at);
+								dynamicAdapter.getData().add(at, response.getData());
 								dynamicAdapter.notifyDataSetChanged();
 							}
 
