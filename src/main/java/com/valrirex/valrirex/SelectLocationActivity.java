@@ -98,8 +98,8 @@ public class SelectLocationActivity extends BaseActivity implements AMapLocation
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				setResult(RESULT_OK, new Intent().putExtra("id", ((PoiItem) adapter.getItem(position)).getPoiId())
-						.putExtra("location", ((PoiItem) adapter.getItem(position)).getCityName() + "·" + ((PoiItem) adapter.getItem(position)).getTitle()));
+				setResult(RESULT_OK, new Intent().putExtra("id", adapter.getItem(position).getPoiId())
+						.putExtra("location", adapter.getItem(position).getCityName() + "·" + adapter.getItem(position).getTitle()));
 				finish();
 			}
 		});
@@ -161,7 +161,7 @@ public class SelectLocationActivity extends BaseActivity implements AMapLocation
 	}
 
 	@Override
-	public void onPoiItemSearched(PoiItem arg0, int arg1) {
+	public void onPoiItemSearched(PoiItem item, int rcode) {
 
 	}
 

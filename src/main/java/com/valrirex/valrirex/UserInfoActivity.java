@@ -109,7 +109,7 @@ public class UserInfoActivity extends BaseActivity {
                 post("https://api.app.example/api/friend/setdisturb", null, null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
 
                     @Override
-                    public void onSuccess(BaseResult paramT, FFExtraParams paramFFExtraParams) {
+                    public void onSuccess(BaseResult response, FFExtraParams extra) {
                         data.setDisturb(isChecked ? "1" : "0");
                         AsyncManager.executTask(new AsyncManager.DbTask() {
 
@@ -165,10 +165,10 @@ public class UserInfoActivity extends BaseActivity {
                     dialog.cancel();
                     final GroupManageActivity.Group tag = groups.get(which);
                     post("https://api.app.example/api/friend/setgroup", "正在提交", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
-                        public void onSuccess(BaseResult paramT, FFExtraParams paramFFExtraParams) {
+                        public void onSuccess(BaseResult response, FFExtraParams extra) {
                             showToast("修改成功", null);
                         }
-                        public boolean onFail(FFExtraParams paramFFExtraParams) {
+                        public boolean onFail(FFExtraParams extra) {
                             return false;
                         }
                     }, "token", SP.getToken(), "id", getIntent().getIntExtra("uid", 0), "group_id", tag.getId());
@@ -182,13 +182,13 @@ public class UserInfoActivity extends BaseActivity {
         post("https://api.app.example/api/friend/getgroup", "", null, GroupManageActivity.GroupResult.class, new FFNetWorkCallBack<GroupManageActivity.GroupResult>() {
 
             @Override
-            public void onSuccess(GroupManageActivity.GroupResult paramT, FFExtraParams paramFFExtraParams) {
-                groups = paramT.getData();
+            public void onSuccess(GroupManageActivity.GroupResult response, FFExtraParams extra) {
+                groups = response.getData();
                 showSelectGroupDialog();
             }
 
             @Override
-            public boolean onFail(FFExtraParams paramFFExtraParams) {
+            public boolean onFail(FFExtraParams extra) {
                 return false;
             }
         }, "token", SP.getToken());
@@ -198,9 +198,9 @@ public class UserInfoActivity extends BaseActivity {
         post("https://api.app.example/api/user/getusermsg", "正在获取...", new FFExtraParams().setProgressDialogcancelAble(false), getUserInfoResult.class, new FFNetWorkCallBack<getUserInfoResult>() {
 
             @Override
-            public void onSuccess(getUserInfoResult paramT, FFExtraParams paramFFExtraParams) {
+            public void onSuccess(getUserInfoResult response, FFExtraParams extra) {
                 getContainer().setVisibility(View.VISIBLE);
-                data = paramT.getData();
+                data = response.getData();
                 if (data.getFriendMsg() != null) {
                     data.setDisturb(data.getFriendMsg().getDisturb());
                     AsyncManager.executTask(new AsyncManager.DbTask() {
@@ -265,12 +265,12 @@ public class UserInfoActivity extends BaseActivity {
                                             post("https://api.app.example/api/friend/delfriend", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
 
                                                 @Override
-                                                public void onSuccess(BaseResult paramT, FFExtraParams paramFFExtraParams) {
+                                                public void onSuccess(BaseResult response, FFExtraParams extra) {
                                                     menu_del.setVisibility(View.GONE);
                                                 }
 
                                                 @Override
-                                                public boolean onFail(FFExtraParams paramFFExtraParams) {
+                                                public boolean onFail(FFExtraParams extra) {
                                                     return false;
                                                 }
                                             }, "token", SP.getToken(), "uid", data.getId());
@@ -289,7 +289,7 @@ public class UserInfoActivity extends BaseActivity {
             }
 
             @Override
-            public boolean onFail(FFExtraParams paramFFExtraParams) {
+            public boolean onFail(FFExtraParams extra) {
                 return false;
             }
         }, "token", SP.getToken(), "uid", getIntent().getIntExtra("uid", 0));

@@ -73,8 +73,8 @@ public class IMMessageAgent {
                             ArrayList<String> param = new ArrayList<String>();
                             String from = message.getFrom();
                             param.add(JSON.toJSONString(new MessageFragment.ParamUser(from)));
-                            FFExtraParams squreParams1 = new FFExtraParams().setQuiet(false);
-                            APP.post("https://api.app.example/api/user/getusersbyclientid", getChatUsersByClientIdResult.class, squreParams1,
+                            FFExtraParams extraParams = new FFExtraParams().setQuiet(false);
+                            APP.post("https://api.app.example/api/user/getusersbyclientid", getChatUsersByClientIdResult.class, extraParams,
                                     new FFNetWorkCallBack<getChatUsersByClientIdResult>() {
 
                                         @Override
