@@ -333,50 +333,50 @@ public class ChatFragment extends MainFragment implements OnClickListener {
         });
         et_train_seat.setOnClickListener(new OnClickListener() {
             final String[] zimu = new String[]{"A", "B", "C", "D", "F", "上", "中", "下", "无座", "--"};
-            final String[] AGE = new String[129];
+            final String[] NUMBERS = new String[129];
 
             @Override
             public void onClick(View v) {
                 View outerView = LayoutInflater.from(activity).inflate(R.layout.dialog_age_gender, null);
-                final WhellViews wv3 = (WhellViews) outerView.findViewById(R.id.wheel_view_wv2);
-                final WhellViews wv = (WhellViews) outerView.findViewById(R.id.wheel_view_wv3);
+                final WhellViews numberWheel = (WhellViews) outerView.findViewById(R.id.wheel_view_wv2);
+                final WhellViews letterWheel = (WhellViews) outerView.findViewById(R.id.wheel_view_wv3);
                 Button dialog5_name_btn_confirm = (Button) outerView.findViewById(R.id.dialog5_name_btn_confirm);
 
-                wv.setOffset(1);
-                wv.setItems(Arrays.asList(zimu));
-                wv.setSeletion(3);
-                wv.setTag(3);
-                wv.setOnWheelViewListener(new OnWheelViewListener() {
+                letterWheel.setOffset(1);
+                letterWheel.setItems(Arrays.asList(zimu));
+                letterWheel.setSeletion(3);
+                letterWheel.setTag(3);
+                letterWheel.setOnWheelViewListener(new OnWheelViewListener() {
                     @Override
                     public void onSelected(int selectedIndex, String item) {
                         // The tag stores selectedIndex - 1, and the confirm button uses it
                         // directly as an index into zimu. It starts at 3, so confirming without
                         // scrolling gives zimu[3] = "D".
-                        wv.setTag(selectedIndex - 1);
+                        letterWheel.setTag(selectedIndex - 1);
                     }
                 });
 
-                wv3.setOffset(1);
-                // AGE holds seat numbers padded to three digits: i = 8 gives "009", i = 9 gives
+                numberWheel.setOffset(1);
+                // NUMBERS holds seat numbers padded to three digits: i = 8 gives "009", i = 9 gives
                 // "010", i = 99 gives "100". Entries 0..127 run from "001" to "128", and index 128
                 // is then replaced by "--".
-                for (int i = 0; i < AGE.length; i++) {
+                for (int i = 0; i < NUMBERS.length; i++) {
                     if (i < 99) {
                         if (i < 9)
-                            AGE[i] = "00" + (i + 1);
+                            NUMBERS[i] = "00" + (i + 1);
                         else
-                            AGE[i] = "0" + (i + 1);
+                            NUMBERS[i] = "0" + (i + 1);
                     } else
-                        AGE[i] = (i + 1) + "";
+                        NUMBERS[i] = (i + 1) + "";
                 }
-                AGE[128] = "--";
-                wv3.setItems(Arrays.asList(AGE));
-                wv3.setSeletion(3);
-                wv3.setTag(3);
-                wv3.setOnWheelViewListener(new OnWheelViewListener() {
+                NUMBERS[128] = "--";
+                numberWheel.setItems(Arrays.asList(NUMBERS));
+                numberWheel.setSeletion(3);
+                numberWheel.setTag(3);
+                numberWheel.setOnWheelViewListener(new OnWheelViewListener() {
                     @Override
                     public void onSelected(int selectedIndex, String item) {
-                        wv3.setTag(selectedIndex - 1);
+                        numberWheel.setTag(selectedIndex - 1);
                     }
                 });
                 final Dialog dialog = new AlertDialog.Builder(activity).create();
@@ -390,14 +390,14 @@ public class ChatFragment extends MainFragment implements OnClickListener {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        Integer i1 = (Integer) wv.getTag();
-                        Integer i2 = (Integer) wv3.getTag();
-                        String gender1 = zimu[i1];
-                        String gender2 = AGE[i2];
+                        Integer i1 = (Integer) letterWheel.getTag();
+                        Integer i2 = (Integer) numberWheel.getTag();
+                        String letter = zimu[i1];
+                        String number = NUMBERS[i2];
 
                         // Index 128 is the "--" seat number and zimu index 8 is "无座". "无座" always
                         // wins. A "--" number with any letter gives "--". Otherwise the result is
-                        // number + letter with any "--" removed; for example, AGE[11] + zimu[0]
+                        // number + letter with any "--" removed; for example, NUMBERS[11] + zimu[0]
                         // gives "012A", and "012" + "--" gives "012".
                         if (i2 == 128) {
                             if (i1 == 8) {
@@ -408,7 +408,7 @@ public class ChatFragment extends MainFragment implements OnClickListener {
                             if (i1 == 8)
                                 et_train_seat.setText("无座");
                             else
-                                et_train_seat.setText((gender2 + gender1).replaceAll("--", ""));
+                                et_train_seat.setText((number + letter).replaceAll("--", ""));
                         }
                     }
 
@@ -417,42 +417,42 @@ public class ChatFragment extends MainFragment implements OnClickListener {
         });
         et_air_seat.setOnClickListener(new OnClickListener() {
             final String[] zimu = new String[]{"A", "B", "C", "D", "E", "F", "H", "J", "K", "L"};
-            final String[] AGE = new String[79];
+            final String[] NUMBERS = new String[79];
 
             @Override
             public void onClick(View v) {
                 View outerView = LayoutInflater.from(activity).inflate(R.layout.dialog_age_gender, null);
-                final WhellViews wv3 = (WhellViews) outerView.findViewById(R.id.wheel_view_wv2);
-                final WhellViews wv = (WhellViews) outerView.findViewById(R.id.wheel_view_wv3);
+                final WhellViews numberWheel = (WhellViews) outerView.findViewById(R.id.wheel_view_wv2);
+                final WhellViews letterWheel = (WhellViews) outerView.findViewById(R.id.wheel_view_wv3);
                 Button dialog5_name_btn_confirm = (Button) outerView.findViewById(R.id.dialog5_name_btn_confirm);
 
-                wv.setOffset(1);
-                wv.setItems(Arrays.asList(zimu));
-                wv.setSeletion(3);
-                wv.setTag(3);
-                wv.setOnWheelViewListener(new OnWheelViewListener() {
+                letterWheel.setOffset(1);
+                letterWheel.setItems(Arrays.asList(zimu));
+                letterWheel.setSeletion(3);
+                letterWheel.setTag(3);
+                letterWheel.setOnWheelViewListener(new OnWheelViewListener() {
                     @Override
                     public void onSelected(int selectedIndex, String item) {
-                        wv.setTag(selectedIndex - 1);
+                        letterWheel.setTag(selectedIndex - 1);
                     }
                 });
 
-                wv3.setOffset(1);
+                numberWheel.setOffset(1);
                 // Flight rows are two digits, "01" to "79". There is no "--" entry, so the result
                 // is always row + letter, for example "04D" by default.
-                for (int i = 0; i < AGE.length; i++) {
+                for (int i = 0; i < NUMBERS.length; i++) {
                     if (i < 9)
-                        AGE[i] = "0" + (i + 1);
+                        NUMBERS[i] = "0" + (i + 1);
                     else
-                        AGE[i] = (i + 1) + "";
+                        NUMBERS[i] = (i + 1) + "";
                 }
-                wv3.setItems(Arrays.asList(AGE));
-                wv3.setSeletion(3);
-                wv3.setTag(3);
-                wv3.setOnWheelViewListener(new OnWheelViewListener() {
+                numberWheel.setItems(Arrays.asList(NUMBERS));
+                numberWheel.setSeletion(3);
+                numberWheel.setTag(3);
+                numberWheel.setOnWheelViewListener(new OnWheelViewListener() {
                     @Override
                     public void onSelected(int selectedIndex, String item) {
-                        wv3.setTag(selectedIndex - 1);
+                        numberWheel.setTag(selectedIndex - 1);
                     }
                 });
                 final Dialog dialog = new AlertDialog.Builder(activity).create();
@@ -466,7 +466,7 @@ public class ChatFragment extends MainFragment implements OnClickListener {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        et_air_seat.setText(AGE[(Integer) wv3.getTag()] + zimu[(Integer) wv.getTag()]);
+                        et_air_seat.setText(NUMBERS[(Integer) numberWheel.getTag()] + zimu[(Integer) letterWheel.getTag()]);
                     }
                 });
             }
@@ -1000,7 +1000,7 @@ public class ChatFragment extends MainFragment implements OnClickListener {
     }
 
 
-    public void ImageCrop(final Bitmap bitmpa, final FFImageCallBack callBack) {
+    public void ImageCrop(final Bitmap bitmap, final FFImageCallBack callBack) {
 
 
         // Recognition runs off the UI thread. The bitmap is written to rec.jpg in the cache and
@@ -1010,7 +1010,7 @@ public class ChatFragment extends MainFragment implements OnClickListener {
                 TStatus state;
 
                 String path = FileUitl.getCacheFileDir() + "/" + "rec.jpg";
-                FFImageUtil.saveBitmap(path, bitmpa);
+                FFImageUtil.saveBitmap(path, bitmap);
 
                 if (isOpenLog) {
                     WriteFile("MyThread TR_LoadMemBitMap\n");
