@@ -74,7 +74,7 @@ public class AddFriendActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position < friends.size())
-                    startActivity(new Intent(context(), UserInfoActivity.class).putExtra("uid", ((Friend) adapter.getItem(position)).getId()));
+                    startActivity(new Intent(context(), UserInfoActivity.class).putExtra("uid", adapter.getItem(position).getId()));
                 else {
                     startActivity(new Intent(context(), UsersAroundActivity.class));
                 }

@@ -47,7 +47,7 @@ public class DynamicMessagesActivity extends BaseActivity {
 					int position, long id) {
 				// Only "id" is passed and no "data", so DynamicActivity fetches the post by this
 				// show_id.
-				startActivity(new Intent(context(), DynamicActivity.class).putExtra("id", ((DynamicMessage)adapter.getItem(position)).getShow_id()));
+				startActivity(new Intent(context(), DynamicActivity.class).putExtra("id", adapter.getItem(position).getShow_id()));
 			}
 		});
 		adapter = new MyBaseAdapter<DynamicMessageHolder, DynamicMessage>(this, DynamicMessageHolder.class, R.layout.item_dynamic_message, data) {

@@ -172,7 +172,7 @@ public class TrainMembersActivity extends BaseActivity {
 		lv_members.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				startActivity(new Intent(context(), UserInfoActivity.class).putExtra("uid", ((Friend) adapter.getItem(position)).getId()).putExtra("room", getIntent().getIntExtra("room", 0))
+				startActivity(new Intent(context(), UserInfoActivity.class).putExtra("uid", adapter.getItem(position).getId()).putExtra("room", getIntent().getIntExtra("room", 0))
 						.putExtra("vis", adapter.getCount() >= 6).putExtra("isFromRoom", true));
 			}
 		});
@@ -191,7 +191,7 @@ public class TrainMembersActivity extends BaseActivity {
 				post("https://api.service.example/api/room/outroom", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
 					@Override
 					public void onSuccess(BaseResult response, FFExtraParams extra) {
-						setResult(-1, new Intent("tuichu"));
+						setResult(RESULT_OK, new Intent("tuichu"));
 						finish();
 					}
 

@@ -140,7 +140,7 @@ public class UserDynamicActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (adapter.getItem(position) != null)
-					startActivity(new Intent(context(), DynamicActivity.class).putExtra("id", ((DynamicDetial) adapter.getItem(position)).getId()));
+					startActivity(new Intent(context(), DynamicActivity.class).putExtra("id", adapter.getItem(position).getId()));
 			}
 		});
 		setTitle(getIntent().getStringExtra("name") + "的动态");

@@ -344,16 +344,16 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 			// mapping.
 			@Override
 			public int getItemViewType1(int pos) {
-				// isTouPiao and type 3 are checked before isFromMe, so votes and add-friend
+				// isTouPiao and TYPE_ADD are checked before isFromMe, so votes and add-friend
 				// notices use one layout whichever side sent them.
 				return getItem(pos).isTouPiao ? 6 :
-					getItem(pos).getType() == 3 ? 7 : getItem(pos).isFromMe() ? getItem(pos).getType() == 0 ? 0 : (getItem(pos).getType() == 1 ? 1 : 2) : (getItem(pos).getType() == 0 ? 3 : (getItem(pos).getType() == 1 ? 4 : 5));
+					getItem(pos).getType() == ChatMessage.TYPE_ADD ? 7 : getItem(pos).isFromMe() ? getItem(pos).getType() == ChatMessage.TYPE_TEXT ? 0 : (getItem(pos).getType() == ChatMessage.TYPE_AUDIO ? 1 : 2) : (getItem(pos).getType() == ChatMessage.TYPE_TEXT ? 3 : (getItem(pos).getType() == ChatMessage.TYPE_AUDIO ? 4 : 5));
 			}
 
 			@Override
 			public int getItemViewId(int pos) {
 				return getItem(pos).isTouPiao ? R.layout.item_chat_toupiao :
-					getItem(pos).getType() == 3 ? R.layout.item_chat_add_friend : getItem(pos).isFromMe() ? getItem(pos).getType() == 0 ? R.layout.item_chat_me_txt : (getItem(pos).getType() == 1 ? R.layout.item_chat_me_audio : R.layout.item_chat_me_img) : (getItem(pos).getType() == 0 ? R.layout.item_chat_else_txt : (getItem(pos).getType() == 1 ? R.layout.item_chat_else_audio : R.layout.item_chat_else_img));
+					getItem(pos).getType() == ChatMessage.TYPE_ADD ? R.layout.item_chat_add_friend : getItem(pos).isFromMe() ? getItem(pos).getType() == ChatMessage.TYPE_TEXT ? R.layout.item_chat_me_txt : (getItem(pos).getType() == ChatMessage.TYPE_AUDIO ? R.layout.item_chat_me_audio : R.layout.item_chat_me_img) : (getItem(pos).getType() == ChatMessage.TYPE_TEXT ? R.layout.item_chat_else_txt : (getItem(pos).getType() == ChatMessage.TYPE_AUDIO ? R.layout.item_chat_else_audio : R.layout.item_chat_else_img));
 			}
 
 			// Single chats hide the seat and car row and use a taller minimum height for text and
@@ -367,11 +367,11 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 					if (h.linearLayout3 != null) {
 						h.linearLayout3.setVisibility(View.GONE);						
 					}
-					if (h.tv_content != null && (getItem(pos).getType() == 0 || getItem(pos).getType() == 1)) {
+					if (h.tv_content != null && (getItem(pos).getType() == ChatMessage.TYPE_TEXT || getItem(pos).getType() == ChatMessage.TYPE_AUDIO)) {
 						h.tv_content.setMinHeight(FFUtils.getPx(58));
 					}
 				} else {
-					if (h.tv_content != null && (getItem(pos).getType() == 0 || getItem(pos).getType() == 1)) {
+					if (h.tv_content != null && (getItem(pos).getType() == ChatMessage.TYPE_TEXT || getItem(pos).getType() == ChatMessage.TYPE_AUDIO)) {
 						h.tv_content.setMinHeight(FFUtils.getPx(38));
 					}
 				}
@@ -616,7 +616,7 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 	}
 	
 	/**
-	 * The add-friend notice row is built for the current peer, with type 3 so it renders with view
+	 * The add-friend notice row is built for the current peer, with TYPE_ADD so it renders with view
 	 * type 7.
 	 */
 	private ChatMessage getNewAddNotify() {
@@ -624,7 +624,7 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 		cm.setUser(user);
 		cm.setReaded(true);
 		cm.setTime(MainActivity.currentTimeMillis());
-		cm.setType(3);
+		cm.setType(ChatMessage.TYPE_ADD);
 		return cm;
 	}
 	private boolean isFriend() {
@@ -669,7 +669,7 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 							 message.setUser(user);
 							 message.setReaded(true);
 							 message.setTime(MainActivity.currentTimeMillis());
-							 message.setType(0);
+							 message.setType(ChatMessage.TYPE_TEXT);
 							 message.setMsg(msg);
 							 data.add(message);
 							 adapter.notifyDataSetChanged();
@@ -927,7 +927,7 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 			// needRetry allows exactly one repeat of a failed query. The second failure only shows
 			// a toast.
 			private void getGroupConversation(final String conversationId, final ChatMessage msgI, final String from, final Runnable action, final AVIMClient client, final boolean needRetry) {
-                AVIMConversationQuery conversationQuery = (AVIMConversationQuery)client.getQuery();
+                AVIMConversationQuery conversationQuery = client.getQuery();
                 FFLogUtil.e("连接服务器get conversation", conversationId);
                 conversationQuery.whereEqualTo("objectId", conversationId);
                 conversationQuery.setQueryPolicy(AVQuery.CachePolicy.NETWORK_ONLY);
@@ -1124,7 +1124,7 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 					String content = activity.getIntent().getStringExtra("content");
 					int i2 = 0;
 					for (int i = 0; i < data.size(); i++) {
-						if (data.get(i).getType() == 0 && content.equals(data.get(i).getContent())) {
+						if (data.get(i).getType() == ChatMessage.TYPE_TEXT && content.equals(data.get(i).getContent())) {
 							i2++;
 							if (i2 == index) {
 								lv_chat.setSelection(i);
@@ -1170,7 +1170,7 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 	                	APP.showToast("聊天室打开失败！", null);
 	                	FFLogUtil.e("聊天室信息获取失败", "byga");
 	                } else {
-				AVIMConversationQuery conversationQuery = (AVIMConversationQuery) client.getQuery();
+				AVIMConversationQuery conversationQuery = client.getQuery();
 				FFLogUtil.e("连接服务器get conversation1", user.getClientid());
 
 				conversationQuery.withMembers(Arrays.asList(new String[] { user.getClientid() }), true);
@@ -1297,7 +1297,7 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 								 message.setUser(user);
 								 message.setReaded(true);
 								 message.setTime(MainActivity.currentTimeMillis());
-								 message.setType(2);
+								 message.setType(ChatMessage.TYPE_IMAGE);
 								 message.setMsg(msg);
 								 data.add(message);
 								 adapter.notifyDataSetChanged();
@@ -1629,7 +1629,7 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 						if(ChatFragment.train==null){
 							 APP.showToast("聊天室信息获取失败", null);
 						 }else{
-							 AVIMConversationQuery conversationQuery = (AVIMConversationQuery) client.getQuery();
+							 AVIMConversationQuery conversationQuery = client.getQuery();
 							 conversationQuery.whereEqualTo("objectId", ChatFragment.train.getObject_id());
 							 conversationQuery.setQueryPolicy(AVQuery.CachePolicy.NETWORK_ONLY);
 							 conversationQuery.findInBackground(new AVIMConversationQueryCallback() {
