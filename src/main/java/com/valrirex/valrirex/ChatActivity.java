@@ -64,7 +64,7 @@ public class ChatActivity extends BaseFragmentActivity implements EmojiconGridFr
 		} else
 			rl_train_msg.setVisibility(View.GONE);
 		// The input panel always starts in status 1. onKeyDown also returns to status 1 on back.
-		adapter.setStatus(1);
+		adapter.setStatus(ChatAdapter.STATUS_INPUT_NONEVIS);
 		adapter.refreshByStatus();
 	}
 
@@ -105,11 +105,11 @@ public class ChatActivity extends BaseFragmentActivity implements EmojiconGridFr
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event){
-		// while the input panel is in status 2 or 4, back returns it to status 1
-		if(adapter.getStatus() == 2 || adapter.getStatus() == 4){
+		// while the input panel is in STATUS_INPUT_ADDVIS or STATUS_EMOJI, back returns it to STATUS_INPUT_NONEVIS
+		if(adapter.getStatus() == ChatAdapter.STATUS_INPUT_ADDVIS || adapter.getStatus() == ChatAdapter.STATUS_EMOJI){
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN){
-					adapter.setStatus(1);
+					adapter.setStatus(ChatAdapter.STATUS_INPUT_NONEVIS);
 					adapter.refreshByStatus();
 				}
 				// Both down and up of back are consumed while the panel is open, so the up never

@@ -136,8 +136,8 @@ public class MainActivity extends BaseFragmentActivity implements EmojiconGridFr
 		rb_dynamic.setOnCheckedChangeListener(l);
 		rb_user.setOnCheckedChangeListener(l);
 		cb_keytab.setBackgroundResource(R.drawable.bi);
-		// Checked means input mode: the bottom bar is hidden and the adapter is set to status 1.
-		// Unchecked restores the bar and status 5.
+		// Checked means input mode: the bottom bar is hidden and the adapter is set to STATUS_INPUT_NONEVIS.
+		// Unchecked restores the bar and STATUS_OTHER_TAB.
 		cb_keytab.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -145,12 +145,12 @@ public class MainActivity extends BaseFragmentActivity implements EmojiconGridFr
 				if (isChecked) {
 					rg_main_bottom.setVisibility(View.GONE);
 					cb_keytab.setBackgroundResource(R.drawable.btn_fenlei);
-					adapter.setStatus(1);
+					adapter.setStatus(ChatAdapter.STATUS_INPUT_NONEVIS);
 					adapter.refreshByStatus();
 				} else {
 					rg_main_bottom.setVisibility(View.VISIBLE);
 					cb_keytab.setBackgroundResource(R.drawable.bi);
-					adapter.setStatus(5);
+					adapter.setStatus(ChatAdapter.STATUS_OTHER_TAB);
 					adapter.refreshByStatus();
 				}
 			}
@@ -161,7 +161,7 @@ public class MainActivity extends BaseFragmentActivity implements EmojiconGridFr
 		fragment_user = findViewById(R.id.fragment_user);
 		rg_main_bottom = getView(R.id.rg_main_bottom);
 		// Matches the initial unchecked state of cb_keytab.
-		adapter.setStatus(5);
+		adapter.setStatus(ChatAdapter.STATUS_OTHER_TAB);
 		adapter.refreshByStatus();
 		// Quiet request without a token.
 		post("https://api.backend.example/api/login/androidversion", null, new FFExtraParams().setQuiet(true), new FFNetWorkCallBack<VersionResult>() {
@@ -505,19 +505,19 @@ public class MainActivity extends BaseFragmentActivity implements EmojiconGridFr
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// In statuses 1, 2 and 4 the back key is always consumed, and it acts only on ACTION_DOWN.
+		// In STATUS_INPUT_NONEVIS, STATUS_INPUT_ADDVIS and STATUS_EMOJI the back key is always consumed, and it acts only on ACTION_DOWN.
 		// Every other status, and every other key, goes to the default handling.
 		boolean isConsume = true;
-		// status 2 and 4: a panel is open below the input; 1: keyboard input mode
-		if (adapter.getStatus() == 2 || adapter.getStatus() == 4) {
+		// STATUS_INPUT_ADDVIS and STATUS_EMOJI: a panel is open below the input; STATUS_INPUT_NONEVIS: keyboard input mode
+		if (adapter.getStatus() == ChatAdapter.STATUS_INPUT_ADDVIS || adapter.getStatus() == ChatAdapter.STATUS_EMOJI) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					adapter.setStatus(1);
+					adapter.setStatus(ChatAdapter.STATUS_INPUT_NONEVIS);
 					adapter.refreshByStatus();
 				}
 			} else
 				isConsume = super.onKeyDown(keyCode, event);
-		} else if (adapter.getStatus() == 1) {
+		} else if (adapter.getStatus() == ChatAdapter.STATUS_INPUT_NONEVIS) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					// This fires cb_keytab's listener, which shows the bottom bar again and

@@ -1,6 +1,7 @@
 package com.valrirex.valrirex.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -109,7 +110,7 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 		this.isGroupChat = isGroupChat;
 		this.activity = activity;
 		
-		sp = activity.getSharedPreferences("asdfasfdasfd", 0);
+		sp = activity.getSharedPreferences("asdfasfdasfd", Context.MODE_PRIVATE);
 	
 	}
 	
@@ -509,9 +510,8 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 	
 	protected void sendAudio(String audioPath, String length) {
 		// The server-side record of the message is posted before the IM send starts. It is posted
-		// even if the IM send later fails. The placeholder text is passed for audio with type 2.
-		onSendMessage("[语音]", null,2);
-		 final String fpath = audioPath;
+		// even if the IM send later fails. The placeholder text is passed for audio with TYPE_AUDIO.
+		onSendMessage("[语音]", null,TYPE_AUDIO);
 		 
 		 Runnable act = new Runnable() {
 			 private boolean isTryed;
@@ -532,14 +532,14 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 			 @Override
 			 public void run() {
 				 try {
-					final AVIMAudioMessage msg = new AVIMAudioMessage(fpath);
+					final AVIMAudioMessage msg = new AVIMAudioMessage(audioPath);
 					msg.setText(length);
 					 final int id = activity.showProgressDialog("发送中...");
 					 conversation.sendMessage(msg, new AVIMConversationCallback() {
 						 public void done(AVIMException e) {
 							 // The recording is kept until the send succeeds or its one retry
 							 // has failed, since the retry builds the message from it again.
-							 File file = new File(fpath);
+							 File file = new File(audioPath);
 							 if (e == null || isTryed)
 								 file.delete();
 							 activity.dismissProgressDialog(id);
@@ -639,8 +639,8 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 		}
 		return isFriend;
 	}
-	protected void sendText(final String editable) {
-		onSendMessage(editable, null,0);
+	protected void sendText(final String text) {
+		onSendMessage(text, null,TYPE_TXT);
 		Runnable act = new Runnable() {
 			 private boolean isTryed;
 			 private Runnable getThis(){
@@ -654,7 +654,7 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 			 @Override
 			 public void run() {
 				 final AVIMTextMessage msg = new AVIMTextMessage();
-				 msg.setText(editable);
+				 msg.setText(text);
 				 final int id = activity.showProgressDialog("发送中...");
 				 conversation.sendMessage(msg, new AVIMConversationCallback() {
 
@@ -900,7 +900,7 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 	 * conversation's "userinfos" attribute.
 	 */
 	private void getConversationById(final String conversationId,final ChatMessage msgI,final String from,final Runnable action) {
-		SP.addClient(conversationId);
+		SP.addConversation(conversationId);
 		// A conversation for a different room is quit and dropped first, so messages from the old
 		// room stop matching notifyGroupMessage.
 		if (conversation != null && !conversationId.equals(conversation.getConversationId())) {
@@ -1267,7 +1267,6 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 	}
 
 	private void sendImage(String filePath) {
-		final String fpath = filePath;
 
 		Runnable act = new Runnable() {
 			 private boolean isTryed;
@@ -1282,7 +1281,7 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 			 @Override
 			 public void run() {
 				 try {
-					final AVIMImageMessage msg = new AVIMImageMessage(fpath);
+					final AVIMImageMessage msg = new AVIMImageMessage(filePath);
 					 final int id = activity.showProgressDialog("发送中...");
 					 conversation.sendMessage(msg, new AVIMConversationCallback() {
 						 public void done(AVIMException e) {
@@ -1290,7 +1289,7 @@ public class ChatAdapter  implements EmojiconGridFragment.OnEmojiconClickedListe
 							 if (e==null) {
 								 // Unlike text and audio, images are reported to the server only
 								 // after the IM send succeeds.
-								 onSendMessage(null, new File(fpath),1);
+								 onSendMessage(null, new File(filePath),TYPE_IMG);
 								 final ChatMessage message = new ChatMessage();
 
 								 message.setFromMe(true);

@@ -45,9 +45,9 @@ public class IMMessageAgent {
             if (message instanceof AVIMTextMessage) {
                 FFLogUtil.d("收到文字消息", ((AVIMTextMessage) message).getText());
             } else if (message instanceof AVIMAudioMessage) {
-                FFLogUtil.d("收到語音消息", ((AVIMAudioMessage) message).getFrom());
+                FFLogUtil.d("收到語音消息", message.getFrom());
             } else if (message instanceof AVIMImageMessage) {
-                FFLogUtil.d("收到图片消息", ((AVIMImageMessage) message).getFrom());
+                FFLogUtil.d("收到图片消息", message.getFrom());
             }
             // transient or stored conversations go straight to the listeners
             if (conversation.isTransient() || SP.containes(conversation.getConversationId())) {
@@ -174,11 +174,11 @@ public class IMMessageAgent {
         APP.showNotify(message);
 
         AsyncManager.executTask(new AsyncManager.DbTask() {
-            MainMessage cm;
+            MainMessage mm;
 
             @Override
             public void onExecut() {
-                cm = ChatManager.saveChat(message);
+                mm = ChatManager.saveChat(message);
                 if (saveUser) {
                     PublicDao.saveOrUpdate(user);
                 }
@@ -186,7 +186,7 @@ public class IMMessageAgent {
 
             @Override
             public void onOK() {
-                notifyDataSetChanged(message, cm);
+                notifyDataSetChanged(message, mm);
             }
         });
     }
@@ -201,7 +201,7 @@ public class IMMessageAgent {
          * The third argument is whether an earlier listener already returned true for this
          * message.
          */
-        public abstract boolean onMessage(ChatMessage cm, MainMessage mm, boolean isBlacked);
+        public abstract boolean onMessage(ChatMessage cm, MainMessage mm, boolean isReaded);
 
         /**
          * 收到群聊消息

@@ -120,8 +120,8 @@ public class ChatMessage {
         return user;
     }
 
-    public void setUser(DBUser userId) {
-        this.user = userId;
+    public void setUser(DBUser user) {
+        this.user = user;
     }
 
     //是否正在播放

@@ -115,7 +115,7 @@ public class ChatFragment extends MainFragment implements OnClickListener {
      * Gates every write to uilog.ini and the engine log and image paths.
      */
     public static boolean isOpenLog = true;
-    protected static final int maxVersion = 29;
+    protected static final int maxVersion = Build.VERSION_CODES.Q;
 
     private TStatus ret;
 
@@ -292,9 +292,6 @@ public class ChatFragment extends MainFragment implements OnClickListener {
         rl_train_msg = (RelativeLayout) findViewById(R.id.rl_train_msg);
         tv_overtime = (TextView) findViewById(R.id.tv_overtime);
         tv_online_number = (TextView) findViewById(R.id.tv_online_number);
-        // This is the same view as the field btn_mt, typed as TextView so the underlined HTML text
-        // can be set.
-        TextView btn_mt = (TextView) findViewById(R.id.btn_mt);
         btn_mt.setText(Html.fromHtml("没拿到票?试试<u>手动输入</u>吧!"));
         chat_tv_title = (TextView) findViewById(R.id.chat_tv_title);
         tv_time_to_leavel = (TextView) findViewById(R.id.tv_time_to_leavel);
@@ -1120,7 +1117,7 @@ public class ChatFragment extends MainFragment implements OnClickListener {
         if (param != null) {
             // Copy the static cardInfo now. onResum sets the static field to null right after
             // upload("") returns, so the callbacks below must use this local copy.
-            CardInfo car = cardInfo;
+            CardInfo card = cardInfo;
             activity.post("https://api.trainchat.example/api/room/checkTrain", "正在验证", null,
                     new FFNetWorkCallBack<BaseResult>() {
                         // Linear search by identity or equals. A null array or null value gives
@@ -1147,15 +1144,15 @@ public class ChatFragment extends MainFragment implements OnClickListener {
                             // getTrainsStations with the scanned card preselects the matching
                             // stations.
                             refreshTabsByStatus(STATUS_INPUT);
-                            et_train_number.setText(car.TIC_NUM);
-                            getTrainsStations(null, car);
+                            et_train_number.setText(card.TIC_NUM);
+                            getTrainsStations(null, card);
                             chat_tv_title.setText("信息确认");
                             tv_train_car.setText("01");
-                            if (car.TIC_SEAT != null) {
+                            if (card.TIC_SEAT != null) {
                                 // Splits a scanned seat such as "05车012A号" into carriage "05" and
                                 // seat "012A". Text without "车" leaves the default carriage "01",
                                 // and text without "号" leaves the seat unchanged.
-                                String seat = car.TIC_SEAT;
+                                String seat = card.TIC_SEAT;
                                 if (seat.contains("车")) {
                                     tv_train_car.setText(seat.substring(0, seat.indexOf("车")));
                                     seat = seat.substring(seat.indexOf("车") + 1);
@@ -1166,7 +1163,7 @@ public class ChatFragment extends MainFragment implements OnClickListener {
                             }
                             // The scanned class is used only if it exactly equals one of
                             // trainLevel. Anything else, including null, becomes "硬座".
-                            tv_train_seat_leave.setText(has(trainLevel, car.TIC_LEVEL) ? car.TIC_LEVEL : "硬座");
+                            tv_train_seat_leave.setText(has(trainLevel, card.TIC_LEVEL) ? card.TIC_LEVEL : "硬座");
                         }
 
                         @Override
@@ -1184,7 +1181,7 @@ public class ChatFragment extends MainFragment implements OnClickListener {
                                         public void onClick(DialogInterface dialog,
                                                             int which) {
                                             refreshTabsByStatus(STATUS_INPUT);
-                                            et_train_number.setText(car.TIC_NUM.replaceAll("次", ""));
+                                            et_train_number.setText(card.TIC_NUM.replaceAll("次", ""));
                                             tv_train_car.setText("01");
                                             et_train_seat.setText("--");
                                             tv_train_seat_leave.setText("硬座");
@@ -1196,7 +1193,7 @@ public class ChatFragment extends MainFragment implements OnClickListener {
                             return true;
                         }
                     }, "token", SP.getToken(),
-                    "param", JSON.toJSONString(car));
+                    "param", JSON.toJSONString(card));
         } else {
             // Every listed field must be non-empty. Otherwise only a toast is shown and nothing is
             // sent.

@@ -102,7 +102,7 @@ public class SP {
 	/**
 	 * Remembers a joined room conversation, so that its messages are routed as group messages.
 	 */
-	public static void addClient(String conversationId) {
+	public static void addConversation(String conversationId) {
 		Set<String> ids = new HashSet<String>(sp().getStringSet(KEY_CONVERSATIONS, new HashSet<String>()));
 		ids.add(conversationId);
 		sp().edit().putStringSet(KEY_CONVERSATIONS, ids).commit();
