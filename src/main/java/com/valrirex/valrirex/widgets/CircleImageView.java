@@ -21,7 +21,7 @@ public class CircleImageView extends ImageView {
 	public CircleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// Older hardware canvases cannot clip to a path.
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			setLayerType(LAYER_TYPE_SOFTWARE, null);
 	}
 

@@ -88,8 +88,8 @@ public class APP extends FFApplication {
 	/**
 	 * A request without a screen: no progress dialog, callbacks on the main thread.
 	 */
-	public static <T> void post(String url, Class<T> object, FFExtraParams params, FFNetWorkCallBack<T> callBack, Object... ObjParams) {
-		mNet.post(url, null, params, callBack, object, ObjParams);
+	public static <T> void post(String url, Class<T> clazz, FFExtraParams params, FFNetWorkCallBack<T> callBack, Object... ObjParams) {
+		mNet.post(url, null, params, callBack, clazz, ObjParams);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class APP extends FFApplication {
 		}
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(NOTIFY_CHANNEL, "消息", NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(app, NOTIFY_CHANNEL);
 		} else {

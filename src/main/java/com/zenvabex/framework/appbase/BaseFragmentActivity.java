@@ -137,20 +137,20 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements F
 		return mDestroyed;
 	}
 
-	public <T extends FFBaseBean> void post(String url, String TAG, FFExtraParams params, Class<T> object, FFNetWorkCallBack<T> callBack, Object... ObjParams) {
-		mNet.post(url, TAG, params, callBack, object, ObjParams);
+	public <T extends FFBaseBean> void post(String url, String dialogText, FFExtraParams params, Class<T> clazz, FFNetWorkCallBack<T> callBack, Object... ObjParams) {
+		mNet.post(url, dialogText, params, callBack, clazz, ObjParams);
 	}
 
 	/**
 	 * As post with a Class, the bean class being the callback's type argument.
 	 */
 	@SuppressWarnings("unchecked")
-	public <T extends FFBaseBean> void post(String url, String TAG, FFExtraParams params, FFNetWorkCallBack<T> callBack, Object... ObjParams) {
+	public <T extends FFBaseBean> void post(String url, String dialogText, FFExtraParams params, FFNetWorkCallBack<T> callBack, Object... ObjParams) {
 		Type type = ((ParameterizedType) callBack.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
 		if (type instanceof ParameterizedType) {
 			type = ((ParameterizedType) type).getRawType();
 		}
-		mNet.post(url, TAG, params, callBack, (Class<T>) type, ObjParams);
+		mNet.post(url, dialogText, params, callBack, (Class<T>) type, ObjParams);
 	}
 
 	@Override
@@ -188,8 +188,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements F
 		}
 	}
 
-	public void startActivity(Class<? extends Activity> config) {
-		startActivity(new Intent(this, config));
+	public void startActivity(Class<? extends Activity> clazz) {
+		startActivity(new Intent(this, clazz));
 	}
 
 	@Override

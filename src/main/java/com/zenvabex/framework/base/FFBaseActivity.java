@@ -347,16 +347,16 @@ public abstract class FFBaseActivity extends Activity implements FFContext {
 	 * 发起一个post网络请求
 	
 	*/
-	public <T extends FFBaseBean> void post(String url, String TAG, FFExtraParams params, Class<T> object, FFNetWorkCallBack<T> callBack, Object... ObjParams){
-		mNet.post(url, TAG, params, callBack, object, ObjParams);
+	public <T extends FFBaseBean> void post(String url, String dialogText, FFExtraParams params, Class<T> clazz, FFNetWorkCallBack<T> callBack, Object... ObjParams){
+		mNet.post(url, dialogText, params, callBack, clazz, ObjParams);
 	}
 	
 	/**
 	 * 发起一个get网络请求
 	
 	 */
-	public <T extends FFBaseBean> void get(String url, String TAG, FFExtraParams params, Class<T> object, FFNetWorkCallBack<T> callBack, Object... ObjParams){
-		mNet.get(url, TAG, params, callBack, object, ObjParams);
+	public <T extends FFBaseBean> void get(String url, String dialogText, FFExtraParams params, Class<T> clazz, FFNetWorkCallBack<T> callBack, Object... ObjParams){
+		mNet.get(url, dialogText, params, callBack, clazz, ObjParams);
 	}
 	
 	@Override
@@ -380,11 +380,7 @@ public abstract class FFBaseActivity extends Activity implements FFContext {
 	
 	@SuppressWarnings("unchecked")
 	public <T extends View> T getView(int id){
-		View view = findViewById(id);
-		if(view == null){
-			view = null;
-		}
-		return (T)view;
+		return (T)findViewById(id);
 	}
 
 	public boolean isFrom(Class<? extends Activity> clazz){
@@ -448,14 +444,12 @@ public abstract class FFBaseActivity extends Activity implements FFContext {
 		}
 	}
 	
-	public void startActivity(Class<? extends Activity> config){
-		Intent intent = new Intent(this, config);
-		startActivity(intent);
+	public void startActivity(Class<? extends Activity> clazz){
+		startActivity(new Intent(this, clazz));
 	}
 	
-	public void startActivityForResult(Class<? extends Activity> config, int requestCode){
-		Intent intent = new Intent(this, config);
-		startActivityForResult(intent, requestCode);
+	public void startActivityForResult(Class<? extends Activity> clazz, int requestCode){
+		startActivityForResult(new Intent(this, clazz), requestCode);
 	}
 	
 	@Override

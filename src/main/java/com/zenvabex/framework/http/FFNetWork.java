@@ -59,20 +59,20 @@ public class FFNetWork {
 		mContext = context;
 	}
 
-	public <T> void post(String url, String dialogText, FFExtraParams params, FFNetWorkCallBack<T> callBack, Class<T> object, Object... ObjParams) {
-		request("POST", url, dialogText, params, callBack, object, null, ObjParams);
+	public <T> void post(String url, String dialogText, FFExtraParams params, FFNetWorkCallBack<T> callBack, Class<T> clazz, Object... ObjParams) {
+		request("POST", url, dialogText, params, callBack, clazz, null, ObjParams);
 	}
 
-	public <T> void get(String url, String dialogText, FFExtraParams params, FFNetWorkCallBack<T> callBack, Class<T> object, Object... ObjParams) {
-		request("GET", url, dialogText, params, callBack, object, null, ObjParams);
+	public <T> void get(String url, String dialogText, FFExtraParams params, FFNetWorkCallBack<T> callBack, Class<T> clazz, Object... ObjParams) {
+		request("GET", url, dialogText, params, callBack, clazz, null, ObjParams);
 	}
 
 	/**
 	 * A multipart POST: the kv pairs become text parts, and file i goes under
 	 * ((FFGetFileKeyCallBack) params.getObj()).getKey(i), or "image" without one.
 	 */
-	public <T> void upload(String url, String dialogText, FFExtraParams params, FFNetWorkCallBack<T> callBack, Class<T> object, File[] files, Object... ObjParams) {
-		request("POST", url, dialogText, params, callBack, object, files == null ? new File[0] : files, ObjParams);
+	public <T> void upload(String url, String dialogText, FFExtraParams params, FFNetWorkCallBack<T> callBack, Class<T> clazz, File[] files, Object... ObjParams) {
+		request("POST", url, dialogText, params, callBack, clazz, files == null ? new File[0] : files, ObjParams);
 	}
 
 	/**
