@@ -226,7 +226,7 @@ public class AddDynamicActivity extends BaseActivity implements RadioGroup.OnChe
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 dialog.dismiss();
                                 if (position == 0)  {
-                                    AllFolderImagesActivity.skipToForResultMutil(AddDynamicActivity.this, 100, 9 - selectedImageSum, "确定");
+                                    AllFolderImagesActivity.skipToForResultMutil(AddDynamicActivity.this, SELECT_PIC, 9 - selectedImageSum, "确定");
                                 }
                                 else {
                                     path =  AllFolderImagesActivity.getCameraCache();

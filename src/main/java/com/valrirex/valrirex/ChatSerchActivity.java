@@ -89,8 +89,7 @@ public class ChatSerchActivity extends BaseActivity {
 					h.tv_name.setText(name);
 					FFImageLoader.load_base(context(), url, h.iv_avatar, true, FFUtils.getPx(50), FFUtils.getPx(50),
 							R.drawable.alpha, false, null);
-					View v = (View) h.tv_content.getParent();
-					v.setOnClickListener(new View.OnClickListener() {
+					((View) h.tv_content.getParent()).setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {

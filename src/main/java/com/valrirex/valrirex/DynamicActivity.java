@@ -56,7 +56,7 @@ public class DynamicActivity extends BaseActivity {
 	 */
 	final int contentWidth = FFUtils.getDisWidth() - FFUtils.getPx(22);
 	final int width = contentWidth / 3 - FFUtils.getPx(8);
-	final int dp58 = FFUtils.getPx(50);
+	final int dp50 = FFUtils.getPx(50);
 
 	private DynamicDetial item;
 
@@ -272,7 +272,7 @@ public class DynamicActivity extends BaseActivity {
 
 		ContextUtils.setOnClick(iv_avatar, item.getUid());
 		FFImageLoader.load_base(context(), item.getPic(), iv_avatar, true,
-				dp58, dp58,
+				dp50, dp50,
 				R.drawable.shape_image_defult, false, null);
 		if (!FFUtils.isListEmpty(item.getLoved_name())) {
 			tv_prise_users.setVisibility(View.VISIBLE);
@@ -315,10 +315,10 @@ public class DynamicActivity extends BaseActivity {
 	}
 
 	/**
-	 * userId is sent as reply_comment_id. 0 makes a top-level comment, and any other value is a
+	 * replyId is sent as reply_comment_id. 0 makes a top-level comment, and any other value is a
 	 * reply to that comment id.
 	 */
-	private void onComment(final int userId, final DynamicDetial showId) {
+	private void onComment(final int replyId, final DynamicDetial dynamic) {
 		AlertDialog.Builder budBuilder = new AlertDialog.Builder(this);
 		View view = getLayoutInflater().inflate(R.layout.dialog_tv_name, null);
 		final Dialog dialog = budBuilder.create();
@@ -338,7 +338,7 @@ public class DynamicActivity extends BaseActivity {
 		Button dialog_name_btn_cancle = (Button) view
 				.findViewById(R.id.dialog_name_btn_cancle);
 		TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
-		tv_title.setText(userId == 0 ? "评论:" : "回复:");
+		tv_title.setText(replyId == 0 ? "评论:" : "回复:");
 
 		dialog_name_btn_cancle.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -367,9 +367,9 @@ public class DynamicActivity extends BaseActivity {
 							public boolean onFail(FFExtraParams extra) {
 								return false;
 							}
-						}, "token", SP.getToken(), "show_id", showId.getId(),
+						}, "token", SP.getToken(), "show_id", dynamic.getId(),
 						"content", editText1.getText(), "reply_comment_id",
-						userId);
+						replyId);
 			}
 		});
 	}
@@ -379,7 +379,7 @@ public class DynamicActivity extends BaseActivity {
 	 * needed for ClickableSpan taps to reach onClick.
 	 */
 	public void appendUser(final TextView tv, String userName, final int userId,
-			final DynamicDetial showId) {
+			final DynamicDetial dynamic) {
 		SpannableString spStr = new SpannableString(userName);
 		ClickableSpan clickableSpan = new ClickableSpan() {
 			@Override
@@ -408,9 +408,9 @@ public class DynamicActivity extends BaseActivity {
 	 * user's own comments.
 	 */
 	public void appendContnet(final TextView tv,
-			final DynamicDetial.UserDynamicComment comment, final DynamicDetial showId) {
-		String userName = ":" + comment.getContent();
-		SpannableString spStr = new SpannableString(userName);
+			final DynamicDetial.UserDynamicComment comment, final DynamicDetial dynamic) {
+		String text = ":" + comment.getContent();
+		SpannableString spStr = new SpannableString(text);
 		ClickableSpan clickableSpan = new ClickableSpan() {
 			@Override
 			public void updateDrawState(TextPaint ds) {
@@ -425,11 +425,11 @@ public class DynamicActivity extends BaseActivity {
 				if (comment.getUid() == SP.getUser().getId()) {
 					showToast("不可以回复自己的评论", null);
 				} else
-					onComment(comment.getId(), showId);
+					onComment(comment.getId(), dynamic);
 			}
 		};
 
-		spStr.setSpan(clickableSpan, 0, userName.length(),
+		spStr.setSpan(clickableSpan, 0, text.length(),
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tv.append(spStr);
 		tv.setMovementMethod(LinkMovementMethod.getInstance());

@@ -2,7 +2,6 @@ package com.valrirex.valrirex;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -173,8 +172,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
 	private void start() {
 		if (!getDestroyed()) {
-			Handler mHandler = APP.mHandler;
-			mHandler.postDelayed(runnable, 1000);
+			APP.mHandler.postDelayed(runnable, 1000);
 		}
 	}
 

@@ -90,12 +90,12 @@ public class SearchActivity extends BaseActivity {
                 });
             }
 
-            public void initView(SearchHolder holder, int position, Object t1) {
+            public void initView(SearchHolder holder, int position, Object row) {
                 if (getItem(position) instanceof SearchTitle) {
-                    SearchTitle item = (SearchTitle) t1;
+                    SearchTitle item = (SearchTitle) row;
                     holder.tv_title.setText(item.getTitle());
                 } else if (getItem(position) instanceof SearchMessageData) {
-                    final SearchMessageData item = (SearchMessageData) t1;
+                    final SearchMessageData item = (SearchMessageData) row;
                     FFImageLoader.load_base(context(), item.getPic(),
                             holder.iv_avatar, true, FFUtils.getPx(50), FFUtils.getPx(50), R.drawable.alpha, false, null);
                     holder.tv_content.setText("共有 " + item.getNum() + " 条含有相关字段的聊天内容记录");
@@ -107,11 +107,11 @@ public class SearchActivity extends BaseActivity {
                                     .putExtra("uid", item.getId()).putExtra("word", word));
                         }
                     });
-                } else if (t1 instanceof DynamicDetial) {
-                    DynamicDetial item = (DynamicDetial) t1;
+                } else if (row instanceof DynamicDetial) {
+                    DynamicDetial item = (DynamicDetial) row;
                     initView(holder, item);
-                } else if (t1 instanceof DBUser) {
-                    final DBUser item = (DBUser) t1;
+                } else if (row instanceof DBUser) {
+                    final DBUser item = (DBUser) row;
                     FFImageLoader.load_base(context(), item.getPic(),
                             holder.iv_avatar, true, FFUtils.getPx(50), FFUtils.getPx(50), R.drawable.alpha, false, null);
                     holder.tv_content.setText(item.getDescribe());
@@ -122,8 +122,8 @@ public class SearchActivity extends BaseActivity {
                             startActivity(new Intent(context(), UserInfoActivity.class).putExtra("uid", (item.getId())));
                         }
                     });
-                } else if (t1 instanceof SearchMessage) {
-                    final SearchMessage item = (SearchMessage) t1;
+                } else if (row instanceof SearchMessage) {
+                    final SearchMessage item = (SearchMessage) row;
                     FFImageLoader.load_base(context(), item.getData().getPic(),
                             holder.iv_avatar, true, FFUtils.getPx(50), FFUtils.getPx(50), R.drawable.alpha, false, null);
                     holder.tv_content.setText(item.getContent());
@@ -246,7 +246,7 @@ public class SearchActivity extends BaseActivity {
 
                                     post("https://api.app.example/api/show/searchmessage", "", new FFExtraParams().setProgressDialogcancelAble(false), SearchMessageResult.class, new FFNetWorkCallBack<SearchActivity.SearchMessageResult>() {
 
-                                        private ArrayList<SearchActivity.SearchMessageData> data2;
+                                        private ArrayList<SearchActivity.SearchMessageData> messageData;
 
                                         @Override
                                         public boolean onFail(FFExtraParams extraParams) {
@@ -258,19 +258,19 @@ public class SearchActivity extends BaseActivity {
                                                               FFExtraParams extraParams) {
                                             if (search != searches)
                                                 return;
-                                            data2 = r.getData();
-                                            if (!FFUtils.isListEmpty(data2)) {
+                                            messageData = r.getData();
+                                            if (!FFUtils.isListEmpty(messageData)) {
                                                 SearchTitle t = new SearchTitle();
                                                 t.setTitle("聊天内容");
                                                 data.add(t);
                                                 // a user with a single matching message is shown as that message
-                                                for (int i = 0; i < data2.size(); i++) {
-                                                    if (data2.get(i).getMsgs().size() == 1) {
-                                                        SearchMessage msg = data2.get(i).getMsgs().get(0);
-                                                        msg.setData(data2.get(i));
+                                                for (int i = 0; i < messageData.size(); i++) {
+                                                    if (messageData.get(i).getMsgs().size() == 1) {
+                                                        SearchMessage msg = messageData.get(i).getMsgs().get(0);
+                                                        msg.setData(messageData.get(i));
                                                         data.add(msg);
                                                     } else
-                                                        data.add(data2.get(i));
+                                                        data.add(messageData.get(i));
                                                 }
                                             }
                                             adapter.notifyDataSetChanged();

@@ -29,7 +29,7 @@ public class SelectLocationActivity extends BaseActivity implements AMapLocation
 
 	private MyBaseAdapter<Holder, PoiItem> adapter;
 	protected String checkedItem;
-	private int id;
+	private int dialogId;
 	private AMapLocationClientOption mLocationOption;
 	private AMapLocationClient mlocationClient;
 	private ArrayList<PoiItem> poiItems;
@@ -51,7 +51,7 @@ public class SelectLocationActivity extends BaseActivity implements AMapLocation
 		if (APP.app.amapLocation != null) {
 			startPoiSearch(APP.app.amapLocation);
 		} else {
-			id = showProgressDialog("正在定位", false);
+			dialogId = showProgressDialog("正在定位", false);
 			startLocation();
 		}
 		checkedItem = getIntent().getStringExtra("selectedId");
@@ -124,7 +124,7 @@ public class SelectLocationActivity extends BaseActivity implements AMapLocation
 
 	@Override
 	public void onLocationChanged(AMapLocation amapLocation) {
-		dismissProgressDialog(id);
+		dismissProgressDialog(dialogId);
 		if (amapLocation != null) {
 			if (amapLocation.getErrorCode() == 0) {
 				startPoiSearch(amapLocation);
@@ -172,8 +172,7 @@ public class SelectLocationActivity extends BaseActivity implements AMapLocation
 			if (r != null && r.getQuery() != null) {// 搜索poi的结果
 				if (r.getQuery().equals(query)) {// 是否是同一条
 					poiItems = r.getPois();// 取得第一页的poiitem数据，页数从数字0开始
-					PoiItem poiItem = new PoiItem("", null, "", "");
-					poiItems.add(0, poiItem);
+					poiItems.add(0, new PoiItem("", null, "", ""));
 					adapter.setData(poiItems);
 					adapter.notifyDataSetChanged();
 				}

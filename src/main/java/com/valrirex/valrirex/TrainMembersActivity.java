@@ -81,12 +81,12 @@ public class TrainMembersActivity extends BaseActivity {
 		rb_view_my_seat.setChecked(SP.getUser().getShow_seat_num() != 0);
 		rb_view_my_level.setChecked(SP.getUser().getShow_seat_level() != 0);
 		rb_view_my_level.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			boolean is = false;
+			boolean reverting = false;
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-				if (is == true) {
-					is = false;
+				if (reverting == true) {
+					reverting = false;
 					return;
 				}
 				post("https://api.service.example/api/user/setshowseatlevel", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
@@ -103,7 +103,7 @@ public class TrainMembersActivity extends BaseActivity {
 
 					@Override
 					public boolean onFail(FFExtraParams extra) {
-						is = true;
+						reverting = true;
 						rb_view_my_level.setChecked(!isChecked);
 						return false;
 					}
@@ -111,12 +111,12 @@ public class TrainMembersActivity extends BaseActivity {
 			}
 		});
 		rb_view_my_seat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			private boolean is;
+			private boolean reverting;
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-				if (is == true) {
-					is = false;
+				if (reverting == true) {
+					reverting = false;
 					return;
 				}
 				post("https://api.service.example/api/user/setshowseatnum", "", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
@@ -133,7 +133,7 @@ public class TrainMembersActivity extends BaseActivity {
 
 					@Override
 					public boolean onFail(FFExtraParams extra) {
-						is = true;
+						reverting = true;
 						rb_view_my_seat.setChecked(!isChecked);
 						return false;
 					}

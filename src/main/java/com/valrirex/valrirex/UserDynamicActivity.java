@@ -65,8 +65,7 @@ public class UserDynamicActivity extends BaseActivity {
 
 			@Override
 			public void initView(UserDynamicHolder holder, int position, final DynamicDetial item) {
-				ImageView[] views = holder.ivs;
-				for (ImageView view : views)
+				for (ImageView view : holder.ivs)
 					view.setVisibility(View.GONE);
 				int size = FFUtils.isListEmpty(item.getImage()) ? 0 : item.getImage().size();
 				((View) holder.imageView3.getParent()).setVisibility(View.INVISIBLE);
@@ -118,8 +117,7 @@ public class UserDynamicActivity extends BaseActivity {
 					iv.getLayoutParams().width = width;
 					iv.getLayoutParams().height = width;
 				}
-				ImageView[] views = holder.ivs;
-				for (ImageView iv : views)
+				for (ImageView iv : holder.ivs)
 					iv.setOnClickListener(new View.OnClickListener() {
 
 						@Override

@@ -163,7 +163,7 @@ public class UserInfoActivity extends BaseActivity {
             AlertDialog show = new AlertDialog.Builder(this).setTitle("选择分组").setItems(names, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
-                    final GroupManageActivity.Group tag = groups.get(which);
+                    final GroupManageActivity.Group group = groups.get(which);
                     post("https://api.app.example/api/friend/setgroup", "正在提交", null, BaseResult.class, new FFNetWorkCallBack<BaseResult>() {
                         public void onSuccess(BaseResult response, FFExtraParams extra) {
                             showToast("修改成功", null);
@@ -171,7 +171,7 @@ public class UserInfoActivity extends BaseActivity {
                         public boolean onFail(FFExtraParams extra) {
                             return false;
                         }
-                    }, "token", SP.getToken(), "id", getIntent().getIntExtra("uid", 0), "group_id", tag.getId());
+                    }, "token", SP.getToken(), "id", getIntent().getIntExtra("uid", 0), "group_id", group.getId());
                 }
             }).create();
             show.show();

@@ -23,18 +23,18 @@ import java.util.List;
 public class VoiceSelectActivity extends BaseActivity {
 	private MyBaseAdapter<SoundHolder, Ringtone> adapter ; 
 	private static final SharedPreferences shareds = APP.app.getSharedPreferences("voiceSetting", MODE_PRIVATE);
-	private int i  ;
+	private int checkedItem  ;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_voice_select);
 		ListView lv = (ListView) findViewById(R.id.listView1);
 		
-		i = getCurrentRing();
+		checkedItem = getCurrentRing();
 		addMenu("完成", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				shareds.edit().putInt("btn_voice", i).putString("btn_voice_name", i == 0 ? "跟随系统" : i < adapter.getCount() ? adapter.getItem(i).getTitle(context()) : shareds.getString("btn_voice_name", "跟随系统")).commit();
+				shareds.edit().putInt("btn_voice", checkedItem).putString("btn_voice_name", checkedItem == 0 ? "跟随系统" : checkedItem < adapter.getCount() ? adapter.getItem(checkedItem).getTitle(context()) : shareds.getString("btn_voice_name", "跟随系统")).commit();
 				setResult(RESULT_OK);
 				finish();
 			}
@@ -72,12 +72,12 @@ public class VoiceSelectActivity extends BaseActivity {
 				if(item == null || position == 0)holder.tv_name.setText("跟随系统");
 				else
 					holder.tv_name.setText(item.getTitle(activity));
-				holder.cb.setImageResource(i == position ? R.drawable.btn_yes_selected : R.drawable.btn_no_selected);
+				holder.cb.setImageResource(checkedItem == position ? R.drawable.btn_yes_selected : R.drawable.btn_no_selected);
 				
 				holder.cb.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						i = position ; 
+						checkedItem = position ; 
 						notifyDataSetChanged();
 					}
 				});

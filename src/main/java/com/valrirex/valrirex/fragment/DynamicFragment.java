@@ -434,16 +434,16 @@ public class DynamicFragment extends MainFragment {
 							lv_dynamic.onRefreshComplete();
 
 							// status 15 means there is nothing more to load
-							boolean is = false;
+							boolean noMore = false;
 							try {
-								is = extra.getReponseString() != null
+								noMore = extra.getReponseString() != null
 										&& JSON.parseObject(extra.getReponseString(), BaseResult.class).getStatus() == 15;
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 							// The end-of-list status is treated as a successful load. Other errors
 							// and unparsable bodies mark the load as failed.
-							if (is) {
+							if (noMore) {
 								adapter.setHasMore(false);
 								adapter.loadSuccess();
 								adapter.notifyDataSetChanged();
@@ -462,7 +462,7 @@ public class DynamicFragment extends MainFragment {
 	 * A repleId of 0 comments on the item; any other value replies to that comment. On success the
 	 * item at position is replaced with the version the server returns.
 	 */
-	private void onComment(final int repleId, final DynamicDetial showId, final int position,
+	private void onComment(final int repleId, final DynamicDetial dynamic, final int position,
 			final DynamicAdapter dynamicAdapter) {
 		AlertDialog.Builder budBuilder = new AlertDialog.Builder(activity);
 
@@ -500,7 +500,7 @@ public class DynamicFragment extends MainFragment {
 							@Override
 							public void onSuccess(CommentResult response, FFExtraParams extra) {
 								// The post is found again: a refresh meanwhile may have moved or replaced it.
-								int at = dynamicAdapter.getData().indexOf(showId);
+								int at = dynamicAdapter.getData().indexOf(dynamic);
 								if (at < 0)
 									return;
 								dynamicAdapter.getData().remove(at);
@@ -512,7 +512,7 @@ public class DynamicFragment extends MainFragment {
 							public boolean onFail(FFExtraParams extra) {
 								return false;
 							}
-						}, "token", SP.getToken(), "show_id", showId.getId(), "content", editText1.getText(), "reply_comment_id", repleId);
+						}, "token", SP.getToken(), "show_id", dynamic.getId(), "content", editText1.getText(), "reply_comment_id", repleId);
 			}
 		});
 	}

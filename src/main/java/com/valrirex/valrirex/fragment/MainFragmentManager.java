@@ -72,8 +72,7 @@ public class MainFragmentManager {
 	 */
 	public boolean onActivityResult(int requestCode, int resultCodoe, Intent data) {
 		for (MainFragment mainFragment : list) {
-			final boolean is = mainFragment.onActivityResult(requestCode, resultCodoe, data);
-			if (is)
+			if (mainFragment.onActivityResult(requestCode, resultCodoe, data))
 				return true;
 		}
 		return false;

@@ -332,10 +332,10 @@ public class MessageFragment extends MainFragment implements IMMessageAgent.IMMe
 					}
 				});
 				adapterFriend.notifyDataSetChanged();
-				// has ensures only the first successful load auto-expands group 0. The 500 ms
+				// expandedOnce ensures only the first successful load auto-expands group 0. The 500 ms
 				// delay runs the expansion after the adapter has been notified.
-				if (!has) {
-					has = true;
+				if (!expandedOnce) {
+					expandedOnce = true;
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -445,10 +445,10 @@ public class MessageFragment extends MainFragment implements IMMessageAgent.IMMe
 		getNewFriends();
 	}
 
-	boolean has = false;
+	boolean expandedOnce = false;
 
 	@Override
-	public void notifyGroupMessage(AVIMMessage message, AVIMConversation conversation1, AVIMClient client) {
+	public void notifyGroupMessage(AVIMMessage message, AVIMConversation conversation, AVIMClient client) {
 
 	}
 

@@ -184,7 +184,7 @@ import java.util.Locale;
 							// The path is kept in a field so onActivityResult can check that the
 							// camera actually wrote the file there.
 							path = AllFolderImagesActivity.getCameraCache();
-							Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+							Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(path)));
 			                activity.startActivityForResult(intent, CAMERA);
 							break;
@@ -481,7 +481,7 @@ import java.util.Locale;
 				dialog_name_btn_confirm.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						// The signature is sent as typed, and an empty one is allowed.
-						final String tvName = editText1.getText().toString();
+						final String signature = editText1.getText().toString();
 						activity.post(
 								"https://api.app.example/api/user/setdescribe",
 								"正在修改",
@@ -495,8 +495,8 @@ import java.util.Locale;
 											ChangeNicknameResult response,
 											FFExtraParams extra) {
 										dialog.dismiss();
-										tv_personalized_signature.setText(tvName);
-										adapter.getData().setDescribe(tvName);
+										tv_personalized_signature.setText(signature);
+										adapter.getData().setDescribe(signature);
 										adapter.refresh();
 									}
 
@@ -505,7 +505,7 @@ import java.util.Locale;
 										return false;
 									}
 								}, "token",
-								SP.getToken(), "describe", tvName);
+								SP.getToken(), "describe", signature);
 					}
 				});
 			}

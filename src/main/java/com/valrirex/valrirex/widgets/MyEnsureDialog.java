@@ -12,24 +12,24 @@ import com.valrirex.valrirex.R;
 
 /**
  * 投票 dialog: who asks to vote on whom and why, the agreeing and other members' counts, and
- * the three answers 同意, 反对 and 弃权 wired to b1, b2 and b3.
+ * the three answers 同意, 反对 and 弃权 wired to onAgree, onRefuse and onAbstain.
  */
 public class MyEnsureDialog extends Dialog {
 
 	private final String fromName, toName, reason, agreeCount, othersCount;
-	private final View.OnClickListener b1, b2, b3;
+	private final View.OnClickListener onAgree, onRefuse, onAbstain;
 
 	public MyEnsureDialog(Context context, String fromName, String toName, String reason, String agreeCount, String othersCount,
-			View.OnClickListener b1, View.OnClickListener b2, View.OnClickListener b3) {
+			View.OnClickListener onAgree, View.OnClickListener onRefuse, View.OnClickListener onAbstain) {
 		super(context);
 		this.fromName = fromName;
 		this.toName = toName;
 		this.reason = reason;
 		this.agreeCount = agreeCount;
 		this.othersCount = othersCount;
-		this.b1 = b1;
-		this.b2 = b2;
-		this.b3 = b3;
+		this.onAgree = onAgree;
+		this.onRefuse = onRefuse;
+		this.onAbstain = onAbstain;
 	}
 
 	@Override
@@ -44,8 +44,8 @@ public class MyEnsureDialog extends Dialog {
 		((TextView) findViewById(R.id.tv_reason)).setText("理由：" + reason);
 		((TextView) findViewById(R.id.tv1)).setText("已同意：" + agreeCount);
 		((TextView) findViewById(R.id.tv2)).setText("其他成员：" + othersCount);
-		findViewById(R.id.btn_agree).setOnClickListener(b1);
-		findViewById(R.id.btn_refuse).setOnClickListener(b2);
-		findViewById(R.id.btn_ingone).setOnClickListener(b3);
+		findViewById(R.id.btn_agree).setOnClickListener(onAgree);
+		findViewById(R.id.btn_refuse).setOnClickListener(onRefuse);
+		findViewById(R.id.btn_ingone).setOnClickListener(onAbstain);
 	}
 }
