@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 
-/** The account jobs: start, register, log in, reset password, terms. */
+/** The account screens: start, register, log in, reset password, terms. */
 public class AccountTest extends AppTest {
 	@Test
 	public void startShowsLoginScreen() throws Exception {

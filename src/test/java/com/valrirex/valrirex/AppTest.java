@@ -122,8 +122,7 @@ public abstract class AppTest {
 	}
 
 	protected static void click(Activity a, int id) {
-		View v = a.findViewById(id);
-		v.performClick();
+		a.findViewById(id).performClick();
 	}
 
 	/** Registers an account on the server, as the register screen does, and returns its phone. */

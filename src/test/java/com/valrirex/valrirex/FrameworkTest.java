@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the account jobs rest on: requests and their failures, the list adapter, the stored user, pictures in proportion. */
+/** The rules the account screens rest on: requests and their failures, the list adapter, the stored user, pictures in proportion. */
 public class FrameworkTest extends AppTest {
 	private final List<String> calls = new ArrayList<String>();
 

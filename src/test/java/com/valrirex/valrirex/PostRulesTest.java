@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The rules the post jobs rest on: who sees a post, the like flip on failure, the expanded text by id, the picture slots. */
+/** The rules the post screens rest on: who sees a post, the like flip on failure, the expanded text by id, the picture slots. */
 public class PostRulesTest extends AppTest {
 
 	@Test

@@ -329,7 +329,7 @@ public class PrivateChatTest extends AppTest {
 		for (int panel : new int[] { R.id.ib_puls, R.id.iv_emoji }) {
 			click(chat, panel);
 			assertTrue(chat.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)));
-			assertEquals(1, chat.adapter.getStatus());
+			assertEquals(ChatAdapter.STATUS_INPUT_NONEVIS, chat.adapter.getStatus());
 			assertEquals(View.GONE, chat.findViewById(R.id.rl_plus).getVisibility());
 		}
 		assertFalse(chat.isFinishing());
